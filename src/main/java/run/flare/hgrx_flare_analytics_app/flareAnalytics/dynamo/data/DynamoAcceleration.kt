@@ -1,0 +1,6 @@
+package run.flare.hgrx_flare_analytics_app.flareAnalytics.dynamo.data
+
+/**
+ * One three-axis accelerometer reading paired with its actioned_at timestamp.
+ */
+data class DynamoAcceleration(var actioned_at: Long, var x: Float, var y: Float, var z: Float)

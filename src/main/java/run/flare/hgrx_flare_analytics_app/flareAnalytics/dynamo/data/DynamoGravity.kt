@@ -1,0 +1,11 @@
+package run.flare.hgrx_flare_analytics_app.flareAnalytics.dynamo.data
+
+/**
+ * One three-axis gravity reading paired with its actioned_at timestamp.
+ */
+data class DynamoGravity(
+    var actioned_at: Long,
+    var x: Float,
+    var y: Float,
+    var z: Float,
+)
