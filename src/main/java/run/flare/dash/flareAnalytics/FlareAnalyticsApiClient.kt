@@ -41,7 +41,7 @@ object FlareAnalyticsApiClient {
      * Always returns the production host.
      */
     private fun baseUrl(): String {
-        return FlareAnalyticsConstant.BASE_URL
+        return System.getProperty("dash.telemetry.url", FlareAnalyticsConstant.BASE_URL)
     }
 
     /**

@@ -181,7 +181,7 @@ class LocationService : Service() {
                 LocationData(
                     longitude ?: Double.MIN_VALUE,
                     latitude ?: Double.MIN_VALUE,
-                    speed,
+                    speed.toDouble(),
                     Date().time
                 )
             )
@@ -232,7 +232,7 @@ class LocationService : Service() {
                         LocationData(
                             it.longitude,
                             it.latitude,
-                            speed,
+                            speed.toDouble(),
                             it.time
                         )
                     )

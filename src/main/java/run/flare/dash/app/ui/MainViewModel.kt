@@ -16,8 +16,8 @@ class MainViewModel(
     private val workerRepository: WorkerRepository = WorkerRepositoryImpl()
 ) : BaseViewModel() {
 
-    private val _notification = MutableLiveData<String>()
-    val notification: LiveData<String> = _notification
+    private val _notification = MutableLiveData<String?>()
+    val notification: LiveData<String?> = _notification
 
     init {
         // Observers get null first and after every error, so they must skip null values.

@@ -14,7 +14,7 @@ class FlareAnalyticsRepositoryImpl: FlareAnalyticsRepository {
         // Each call keeps only the response's data field, so callers never see the wrapper, and an
         // error from the API client passes through the map unchanged.
         return FlareAnalyticsApiClient.loginApi().login().map {
-            it.data
+            it.data!!
         }
     }
 

@@ -26,7 +26,7 @@ data class Worker(
     /**
      * Management companies count as two-type whatever attendanceStructureType says.
      */
-    fun isTwoStructureType(): Boolean = attendanceStructureType == AttendanceStructureType.TWO_TYPE || company.isManagementCompany()
+    fun isTwoStructureType(): Boolean = attendanceStructureType == AttendanceStructureType.TWO_TYPE || company.isManagementCompany
 
     override fun describeContents(): Int = 0
 

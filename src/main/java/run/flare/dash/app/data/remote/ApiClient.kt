@@ -80,6 +80,6 @@ object ApiClient {
      * and host are used.
      */
     private fun baseUrl(): String {
-        return "https://app.example"
+        return System.getProperty("dash.api.url", "https://app.example")
     }
 }

@@ -52,14 +52,14 @@ class ApprovalRepositoryImpl: ApprovalRepository {
         // filled in here.
         val req =
             StartApprovalData(
-                approvalReasonId = approvalReasonId,
-                approvalReasonDetail = approvalReasonDetail,
-                dateKey = dateKey,
-                startedAt = startedAt,
+                start_approval_reason_id = approvalReasonId,
+                start_approval_reason_detail = approvalReasonDetail,
+                date = dateKey,
+                started_at = startedAt,
                 longitude = longitude,
                 latitude = latitude
             )
-        return ApiClient.approveApi().postStartApproval(requestBody = req).map { res: BaseResponse<RecordResponse> ->
+        return ApiClient.approveApi().postStartApproval(approvalData = req).map { res: BaseResponse<RecordResponse> ->
             RecordConverter.toRecord(res.data)
         }
     }
@@ -75,14 +75,14 @@ class ApprovalRepositoryImpl: ApprovalRepository {
         // Same as the start request, but the time field is finishedAt.
         val req =
             FinishApprovalData(
-                approvalReasonId = approvalReasonId,
-                approvalReasonDetail = approvalReasonDetail,
-                dateKey = dateKey,
-                finishedAt = finishedAt,
+                finish_approval_reason_id = approvalReasonId,
+                finish_approval_reason_detail = approvalReasonDetail,
+                date = dateKey,
+                finished_at = finishedAt,
                 longitude = longitude,
                 latitude = latitude
             )
-        return ApiClient.approveApi().postFinishApproval(requestBody = req).map { res: BaseResponse<RecordResponse> ->
+        return ApiClient.approveApi().postFinishApproval(approvalData = req).map { res: BaseResponse<RecordResponse> ->
             RecordConverter.toRecord(res.data)
         }
     }
@@ -96,12 +96,12 @@ class ApprovalRepositoryImpl: ApprovalRepository {
         // An update body has no dateKey or location, only the reason and the new time.
         val req =
             UpdateStartApprovalData(
-                approvalReasonId = approvalReasonId,
-                approvalReasonDetail = approvalReasonDetail,
-                startedAt = startedAt
+                start_approval_reason_id = approvalReasonId,
+                start_approval_reason_detail = approvalReasonDetail,
+                started_at = startedAt
             )
         // The path takes recordId as text, so 42 is sent as "42".
-        return ApiClient.approveApi().updateStartApproval(requestBody = req, recordId = recordId.toString())
+        return ApiClient.approveApi().updateStartApproval(updateStartApprovalData = req, recordId = recordId.toString())
             .map { res: BaseResponse<RecordResponse> ->
                 RecordConverter.toRecord(res.data)
             }
@@ -115,11 +115,11 @@ class ApprovalRepositoryImpl: ApprovalRepository {
     ): Single<Record> {
         val req =
             UpdateFinishApprovalData(
-                approvalReasonId = approvalReasonId,
-                approvalReasonDetail = approvalReasonDetail,
-                finishedAt = finishedAt
+                finish_approval_reason_id = approvalReasonId,
+                finish_approval_reason_detail = approvalReasonDetail,
+                finished_at = finishedAt
             )
-        return ApiClient.approveApi().updateFinishApproval(requestBody = req, recordId = recordId.toString())
+        return ApiClient.approveApi().updateFinishApproval(updateFinishApprovalData = req, recordId = recordId.toString())
             .map { res: BaseResponse<RecordResponse> ->
                 RecordConverter.toRecord(res.data)
             }

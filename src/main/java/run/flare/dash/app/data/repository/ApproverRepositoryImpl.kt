@@ -24,8 +24,8 @@ class ApproverRepositoryImpl: ApproverRepository {
     override fun postApproverApprove(passCode: String): Single<ApproverApprove> {
         // The pass code is sent in the code field. The result pairs the approved flag with the
         // converted approver.
-        val request = ApproverApproveData(code = passCode)
-        return ApiClient.approverApi().postApproverApprove(requestBody = request)
+        val request = ApproverApproveData(approval_passcode = passCode)
+        return ApiClient.approverApi().postApproverApprove(approverApproveData = request)
             .map { result ->
                 ApproverApprove(
                     approved = result.data.approved,

@@ -18,8 +18,8 @@ class LeaveRepositoryImpl : LeaveRepository {
                 }
     }
 
-    override fun postLeaves(dateString: String, leaveTypeId: Int): Single<Record> {
-        val data = LeaveData(date = dateString, leaveTypeId = leaveTypeId)
+    override fun postLeaves(dateString: String?, leaveTypeId: Int): Single<Record> {
+        val data = LeaveData(date = dateString, leave_type_id = leaveTypeId)
         return ApiClient.leaveApi()
                 .postLeave(data)
                 .map { RecordConverter.toRecord(it.data) }
@@ -28,7 +28,7 @@ class LeaveRepositoryImpl : LeaveRepository {
     override fun updateLeaves(recordId: Int, leaveTypeId: Int): Single<Record> {
         // Date is null because an update only changes the leave type of the record named by
         // recordId.
-        val data = LeaveData(date = null, leaveTypeId = leaveTypeId)
+        val data = LeaveData(date = null, leave_type_id = leaveTypeId)
         return ApiClient.leaveApi()
                 .updateLeave(recordId, data)
                 .map { RecordConverter.toRecord(it.data) }

@@ -13,10 +13,10 @@ import run.flare.dash.app.data.remote.requestData.OdometerData
 class OdometerRepositoryImpl : OdometerRepository {
     override fun update(recordId: Int, type: OdometerStatusType, distance: Int, actionedAt: Date): Single<Record> {
         val data = OdometerData(
-                workRecordId = recordId,
+                record_id = recordId,
                 type = type.rawValue,
                 distance = distance,
-                actionedAt = actionedAt.time
+                actioned_at = actionedAt.time
         )
         return ApiClient.odometerApi()
                 .updateOdometer(recordId, data)

@@ -60,7 +60,7 @@ class RecordRepositoryImpl : RecordRepository {
     override fun updateRecordTimeSheet(recordId: Int, startedAt: Long?, finishedAt: Long?, passCode: String): Single<Record> {
         // No dateKey is passed, because recordId already selects the record; only the times and
         // passCode are supplied.
-        val data = TimeSheetData(startedAt = startedAt, finishedAt = finishedAt, passCode = passCode)
+        val data = TimeSheetData(started_at = startedAt, finished_at = finishedAt, approval_passcode = passCode)
         return ApiClient.recordApi()
             .updateRecordTimeSheet(recordId, data)
             .map {

@@ -8,9 +8,9 @@ import run.flare.dash.app.data.model.WorkerStatus
 
 interface WorkerRepository {
 
-    val workerId: Int
+    fun getWorkerId(): Int
 
-    val localWorker: Worker?
+    fun getLocalWorker(): Worker
 
     fun getWorker(isLocal: Boolean): Single<Worker>
 

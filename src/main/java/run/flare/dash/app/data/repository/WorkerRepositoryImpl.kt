@@ -21,14 +21,9 @@ import java.util.Locale
 
 import run.flare.dash.app.DomingerApplication
 import run.flare.dash.app.data.converter.RecordConverter
-import run.flare.dash.app.data.model.AttendanceStructureType
-import run.flare.dash.app.data.model.Company
+import run.flare.dash.app.data.converter.WorkerConverter
 import run.flare.dash.app.data.model.RegionEvent
 import run.flare.dash.app.data.model.Worker
-import run.flare.dash.app.data.model.WorkerEditingTimeSheetType
-import run.flare.dash.app.data.model.WorkerPolicy
-import run.flare.dash.app.data.model.WorkerPolicyDistanceSourceType
-import run.flare.dash.app.data.model.WorkerPolicyGpsTrackingType
 import run.flare.dash.app.data.model.WorkerStatus
 import run.flare.dash.app.data.model.WorkerStatusType
 import run.flare.dash.app.data.remote.ApiClient
@@ -76,44 +71,10 @@ class WorkerRepositoryImpl : WorkerRepository {
                 }
             }
         } else {
-            // Each missing policy field falls back to a fixed default. A present but unknown value
-            // makes valueOf throw, so the Single fails and nothing is cached.
+            // WorkerConverter applies the defaults. A present but unknown policy value makes
+            // valueOf throw, so the Single fails and nothing is cached.
             return ApiClient.workerApi().getWorker().map { response ->
-                val workerPolicy = WorkerPolicy(
-                    response.data.worker_policy?.distance_source?.toUpperCase()
-                        ?.let { WorkerPolicyDistanceSourceType.valueOf(it) } ?: WorkerPolicyDistanceSourceType.GPS,
-                    response.data.worker_policy?.gps_tracking_type?.toUpperCase()
-                        ?.let { WorkerPolicyGpsTrackingType.valueOf(it) } ?: WorkerPolicyGpsTrackingType.ALWAYS
-                )
-
-                // THREE_TYPE is used when the agency or its policy is absent.
-                val attendanceStructureType =
-                    response.data.worker_agency?.worker_agency_policy?.attendance_structure?.toUpperCase()
-                        ?.let { AttendanceStructureType.valueOf(it) } ?: AttendanceStructureType.THREE_TYPE
-                val workerEditingTimeSheetType =
-                    response.data.worker_agency?.worker_agency_policy?.worker_editing_timesheet?.toUpperCase()
-                        ?.let { WorkerEditingTimeSheetType.valueOf(it) } ?: WorkerEditingTimeSheetType.ENABLED
-                val company = Company(
-                    response.data.company?.id,
-                    response.data.company?.name,
-                    response.data.company?.company_policy?.private_use_flag ?: false,
-                    response.data.company?.is_management_company ?: false
-                )
-                // Missing names, agency name, locale and time zone become empty strings, and a
-                // missing assignment type becomes "fulltime".
-                val worker = Worker(
-                    response.data.id,
-                    response.data.first_name ?: "",
-                    response.data.last_name ?: "",
-                    response.data.assignment_type ?: "fulltime",
-                    response.data.worker_agency?.name ?: "",
-                    workerPolicy,
-                    attendanceStructureType,
-                    workerEditingTimeSheetType,
-                    response.data.worker_agency?.locale ?: "",
-                    response.data.worker_agency?.time_zone ?: "",
-                    company
-                )
+                val worker = WorkerConverter.toWorker(response.data)
                 // The stored worker is what getLocalWorker and getWorker(true) read back, so it is
                 // overwritten only after the whole mapping succeeds.
                 Hawk.put("hawk.user", worker)

@@ -59,7 +59,7 @@ abstract class BaseViewModel : ViewModel() {
     /**
      * Create LiveData event with value
      */
-    protected fun <T> singleLiveData(): ViewModelLiveData<Event<T>> = liveData()
+    protected fun <T> singleLiveData(): ViewModelLiveData<T> = liveData()
 
     /**
      * Posts a task to a main thread to emit event value

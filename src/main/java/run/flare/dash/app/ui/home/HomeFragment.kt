@@ -165,7 +165,7 @@ class HomeFragment : Fragment() {
                 // Status can be emitted many times while working. The isRunning guard keeps each
                 // emission from starting location tracking, analytics tracking and activity
                 // recognition again.
-                if (!LocationService.isRunning()) {
+                if (!LocationService.isRunning) {
                     LocationManager.startGetLocation()
                     mHomeViewModel.startFlareAnalyticsTracking()
                     (context as MainActivity).startActivityRecognition()
@@ -291,11 +291,11 @@ class HomeFragment : Fragment() {
             // decides check-in or check-out, even if it changes during the delay.
             Handler().postDelayed({
                 val dialog = OdometerDialog.newInstance(null)
-                dialog.show(fragmentManager, "MeterDialog")
+                dialog.show(parentFragmentManager, "MeterDialog")
                 // The dialog is cancelable, so dismissing it without a reading ends the stamp
                 // flow.
                 dialog.isCancelable = true
-                dialog.setListener(object : OdometerDialogListener {
+                dialog.listener = object : OdometerDialogListener {
                     override fun sendMeter(distance: Int) {
                         dialog.dismiss()
                         when (workerStatus.type) {
@@ -304,7 +304,7 @@ class HomeFragment : Fragment() {
                             else -> {}
                         }
                     }
-                })
+                }
             }, 300)
         } else {
             when (workerStatus.type) {
@@ -327,25 +327,25 @@ class HomeFragment : Fragment() {
 
     private fun showCustomFieldGroupSelectDialog(stampDialogType: StampDialogType, record: Record, customFieldGroups: List<CustomFieldGroup>) {
         val dialog = CustomFieldGroupSelectDialog.newInstance(customFieldGroups)
-        dialog.show(fragmentManager, "CustomFieldGroupSelectDialog")
+        dialog.show(parentFragmentManager, "CustomFieldGroupSelectDialog")
         // The dialog cannot be dismissed without choosing a group, so a custom field dialog always
         // follows.
         dialog.isCancelable = false
-        dialog.setListener(object : CustomFieldGroupSelectDialogListener {
+        dialog.listener = object : CustomFieldGroupSelectDialogListener {
             override fun clickSelectCustomFiledGroup(customFieldGroup: CustomFieldGroup) {
                 showCustomFieldDialog(stampDialogType, record, customFieldGroup)
                 // The custom field dialog is shown first. This group picker is dismissed only
                 // after that.
                 dialog.dismiss()
             }
-        })
+        }
     }
 
     private fun showCustomFieldDialog(stampDialogType: StampDialogType, record: Record, customFieldGroup: CustomFieldGroup) {
         val attendanceConfirmDialog = CustomFiledDialog.newInstance(customFieldGroup.custom_field)
-        attendanceConfirmDialog.show(fragmentManager, "CustomFiledDialog")
+        attendanceConfirmDialog.show(parentFragmentManager, "CustomFiledDialog")
         attendanceConfirmDialog.isCancelable = false
-        attendanceConfirmDialog.setListener(object : CustomFiledDialogListener {
+        attendanceConfirmDialog.listener = object : CustomFiledDialogListener {
             override fun finish(customFieldPropertyList: List<CustomFieldProperty>) {
                 // A record without an id drops the entered values. This listener does not dismiss
                 // the dialog either.
@@ -353,28 +353,28 @@ class HomeFragment : Fragment() {
                     mHomeViewModel.postCustomField(stampDialogType, it, customFieldPropertyList)
                 }
             }
-        })
+        }
     }
 
     private fun showUpdateRequestDialog() {
         val dialog = UpdateRequestDialog.newInstance()
-        dialog.show(fragmentManager, "UpdateRequestDialog")
-        dialog.setListener(object : UpdateRequestDialogListener {
+        dialog.show(parentFragmentManager, "UpdateRequestDialog")
+        dialog.listener = object : UpdateRequestDialogListener {
             override fun onClickOK() {
                 val intent = Intent(Intent.ACTION_VIEW)
                 // Opens the app's Play Store listing.
                 intent.data = Uri.parse("https://play.google.com/store/apps/details?id=run.flare.dash")
                 startActivity(intent)
             }
-        })
+        }
     }
 
     private fun showOdometerDialog(workerStatusType: WorkerStatusType, location: LocationData?) {
         Handler().postDelayed({
             val dialog = OdometerDialog.newInstance(null)
-            dialog.show(fragmentManager, "MeterDialog")
+            dialog.show(parentFragmentManager, "MeterDialog")
             dialog.isCancelable = true
-            dialog.setListener(object : OdometerDialogListener {
+            dialog.listener = object : OdometerDialogListener {
                 override fun sendMeter(distance: Int) {
                     dialog.dismiss()
                     when (workerStatusType) {
@@ -407,7 +407,7 @@ class HomeFragment : Fragment() {
                         }
                     }
                 }
-            })
+            }
         }, 300)
     }
 
@@ -417,21 +417,21 @@ class HomeFragment : Fragment() {
         val incompleteTimeSheetList = mHomeViewModel.showIncompleteTimeSheetBanner.value?.peekContent()
         if (incompleteTimeSheetList != null) {
             val dialog = TimeSheetFixDatePickerDialog.newInstance(incompleteTimeSheetList)
-            dialog.show(fragmentManager, "TimeSheetFixDatePickerDialog")
-            dialog.setListener(object : TimeSheetFixDatePickerDialogListener {
+            dialog.show(parentFragmentManager, "TimeSheetFixDatePickerDialog")
+            dialog.listener = object : TimeSheetFixDatePickerDialogListener {
                 override fun onEdit(record: Record) {
                     startActivity(TimeSheetDetailActivity.createIntent(requireContext(), record.date, record))
                     dialog.dismiss()
                 }
-            })
+            }
         }
     }
 
     private fun showAttendanceConfirm(record: Record) {
         val attendanceConfirmDialog = AttendanceConfirmDialog.newInstance(record)
         attendanceConfirmDialog.isCancelable = false
-        attendanceConfirmDialog.show(fragmentManager, "AttendanceConfirmDialog")
-        attendanceConfirmDialog.setListener(object : AttendanceConfirmDialogListener {
+        attendanceConfirmDialog.show(parentFragmentManager, "AttendanceConfirmDialog")
+        attendanceConfirmDialog.listener = object : AttendanceConfirmDialogListener {
             override fun clickOkButton(record: Record) {
                 attendanceConfirmDialog.dismiss()
             }
@@ -440,39 +440,39 @@ class HomeFragment : Fragment() {
                 startActivity(TimeSheetDetailActivity.createIntent(requireContext(), record.date, record))
                 attendanceConfirmDialog.dismiss()
             }
-        })
+        }
     }
 
     private fun showCheckInDialog(location: LocationData?, distance: Int? = null) {
         // The dialog shows the time at which it was opened, not the time of confirmation.
         val attendanceConfirmDialog = WorkerAttendanceDialog.newInstance(StampDialogType.CHECK_IN, Date())
-        attendanceConfirmDialog.show(fragmentManager, "WorkerAttendanceDialog")
-        attendanceConfirmDialog.setListener(object : WorkerAttendanceDialogListener {
+        attendanceConfirmDialog.show(parentFragmentManager, "WorkerAttendanceDialog")
+        attendanceConfirmDialog.listener = object : WorkerAttendanceDialogListener {
             override fun onClickConfirm() {
                 attendanceConfirmDialog.dismiss()
                 // The dialog is dismissed before posting. Distance is null unless an odometer
                 // reading came first.
                 mHomeViewModel.postWorkStart(distance, location)
             }
-        })
+        }
     }
 
     private fun showCheckOutDialog(location: LocationData?, distance: Int? = null) {
         val attendanceConfirmDialog = WorkerAttendanceDialog.newInstance(StampDialogType.CHECK_OUT, Date())
-        attendanceConfirmDialog.show(fragmentManager, "WorkerAttendanceDialog")
-        attendanceConfirmDialog.setListener(object : WorkerAttendanceDialogListener {
+        attendanceConfirmDialog.show(parentFragmentManager, "WorkerAttendanceDialog")
+        attendanceConfirmDialog.listener = object : WorkerAttendanceDialogListener {
             override fun onClickConfirm() {
                 attendanceConfirmDialog.dismiss()
                 mHomeViewModel.postWorkFinish(distance, location)
             }
-        })
+        }
     }
 
     private fun showWorkerInputTime(stampDialogType: StampDialogType, distance: Int? = null, location: LocationData?) {
         val dialog = WorkerInputTimeDialog.newInstance(stampDialogType)
         dialog.isCancelable = false
-        dialog.show(fragmentManager, "WorkerInputTimeDialog")
-        dialog.setListener(object : WorkerInputTimeDialogListener {
+        dialog.show(parentFragmentManager, "WorkerInputTimeDialog")
+        dialog.listener = object : WorkerInputTimeDialogListener {
             override fun setDate(date: Date) {
                 dialog.dismiss()
                 // Two-structure workers go straight to an approval request. Everyone else enters
@@ -487,14 +487,14 @@ class HomeFragment : Fragment() {
             override fun tapCancel() {
                 dialog.dismiss()
             }
-        })
+        }
     }
 
     private fun showRequestApprovalDialog(stampDialogType: StampDialogType, inputDate: Date, distance: Int?, locationData: LocationData?) {
         val dialog = RequestApprovalDialog.newInstance()
         dialog.isCancelable = false
-        dialog.show(fragmentManager, "RequestApprovalDialog")
-        dialog.setListener(object : RequestApprovalDialogListener {
+        dialog.show(parentFragmentManager, "RequestApprovalDialog")
+        dialog.listener = object : RequestApprovalDialogListener {
             override fun clickOKButton(approvalReasonType: ApprovalReasonType, approvalReasonDetail: String) {
                 when (stampDialogType) {
                     StampDialogType.CHECK_IN -> {
@@ -510,14 +510,14 @@ class HomeFragment : Fragment() {
                 // model. A type other than check-in or check-out just closes it.
                 dialog.dismiss()
             }
-        })
+        }
     }
 
     private fun showApproverInputPasswordDialog(stampDialogType: StampDialogType, date: Date, distance: Int? = null, locationData: LocationData?) {
         val dialog = ApproverInputPasswordDialog.newInstance(stampDialogType, date)
         dialog.isCancelable = false
-        dialog.show(fragmentManager, "ApproverInputPasswordDialog")
-        dialog.setListener(object : ApproverInputPasswordDialogListener {
+        dialog.show(parentFragmentManager, "ApproverInputPasswordDialog")
+        dialog.listener = object : ApproverInputPasswordDialogListener {
             override fun setPasscode(passCode: String) {
                 when (stampDialogType) {
                     StampDialogType.CHECK_IN -> {
@@ -536,7 +536,7 @@ class HomeFragment : Fragment() {
             override fun sendRequestToApproval() {
                 showRequestApprovalDialog(stampDialogType, date, distance, locationData)
             }
-        })
+        }
     }
 
     private fun setRemoteConfig() {
@@ -558,7 +558,7 @@ class HomeFragment : Fragment() {
                 // The remote value and the app version are both parsed as floats, so remote "2.3"
                 // against app "2.1" shows the update dialog, and so does an equal version. An
                 // empty remote value skips the check.
-                if (updateRequestVersion.isNotEmpty() && updateRequestVersion.toFloat() >= AppUtil.appVersion.toFloat()) {
+                if (updateRequestVersion.isNotEmpty() && updateRequestVersion.toFloat() >= AppUtil.getAppVersion().toFloat()) {
                     showUpdateRequestDialog()
                 }
                 // キャッシュイベント数の上限を設定
@@ -604,7 +604,7 @@ class HomeFragment : Fragment() {
                         val users = flareAnalyticsEnableUsers.split(",")
                         // The helper is initialised before reading the stored app user id.
                         FlareAnalyticsPreferencesHelper.init(DomingerApplication.instance)
-                        val appUserId: String = FlareAnalyticsPreferencesHelper.read("APP_USER_ID", "")
+                        val appUserId: String = FlareAnalyticsPreferencesHelper.read("APP_USER_ID", "") ?: ""
                         // Analytics is enabled only when that id is exactly one of the
                         // comma-separated entries.
                         Hawk.put("hawk.flare.analytics.enable", users.contains(appUserId))

@@ -106,7 +106,7 @@ class HomeViewModel(
             Hawk.put("hawk.access.token", "")
             Hawk.put("hawk.user.id", Int.MIN_VALUE)
             // Started from the application context, outside any activity.
-            context.startActivity(LoginActivity.createIntent(context, isResetLoginInformation = false))
+            context.startActivity(LoginActivity.createIntent(context, isSwitchAccount = false))
         }
     }
 
@@ -204,9 +204,9 @@ class HomeViewModel(
         worker.value?.id?.let { id ->
             FlareAnalyticsManager.connect(
                     context = DomingerApplication.instance,
-                    clientToken = "YOUR_FLARE_ANALYTICS_CLIENT_TOKEN",
-                    driverId = id.toString(),
-                    connectListener = object : FlareAnalyticsConnectListener {
+                    appCode = "dominger",
+                    appUserId = id.toString(),
+                    listener = object : FlareAnalyticsConnectListener {
                         override fun success() {
                         }
 
@@ -226,9 +226,9 @@ class HomeViewModel(
             if (FlareAnalyticsManager.isConnect(DomingerApplication.instance, id.toString()).not()) {
                 FlareAnalyticsManager.connect(
                         context = DomingerApplication.instance,
-                        clientToken = "YOUR_FLARE_ANALYTICS_CLIENT_TOKEN",
-                        driverId = id.toString(),
-                        connectListener = object : FlareAnalyticsConnectListener {
+                        appCode = "dominger",
+                        appUserId = id.toString(),
+                        listener = object : FlareAnalyticsConnectListener {
                             override fun success() {
                                 FlareAnalyticsManager.startTracking(DomingerApplication.instance)
                                 FlareAnalyticsManager.startDetectedActivity(DomingerApplication.instance)
@@ -460,7 +460,7 @@ class HomeViewModel(
                     when {
                         it.id == null -> Single.just(it)
                         distance == null -> Single.just(it)
-                        else -> odometerRepository.update(it.id, odometerType = OdometerStatusType.WORK_START, meter = distance, recordedAt = startedAt)
+                        else -> odometerRepository.update(it.id, type = OdometerStatusType.WORK_START, distance = distance, actionedAt = startedAt)
                     }
                 }
                 .subscribeOn(Schedulers.io())
@@ -492,9 +492,9 @@ class HomeViewModel(
                         distance == null -> Single.just(it)
                         else -> odometerRepository.update(
                                 recordId = it.id,
-                                odometerType = OdometerStatusType.WORK_FINISH,
-                                meter = distance,
-                                recordedAt = finishedAt
+                                type = OdometerStatusType.WORK_FINISH,
+                                distance = distance,
+                                actionedAt = finishedAt
                         )
                     }
                 }

@@ -71,7 +71,7 @@ class LoginActivity : BaseActivity() {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                loginViewModel.setEmail(s.toString())
+                loginViewModel.email = s.toString()
             }
         })
 
@@ -85,7 +85,7 @@ class LoginActivity : BaseActivity() {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                loginViewModel.setPassword(s.toString())
+                loginViewModel.password = s.toString()
             }
         })
 

@@ -40,20 +40,18 @@ class LoginViewModel(
     private var isStartLogin: Boolean = false
 
     override fun onReceiveError(error: DomingerError) {
-        postEventValue(errorLogin, error.errorMessage())
+        errorLogin.postEventValue(error.errorMessage())
     }
 
     fun login() {
         if (email.isEmpty()) {
-            postEventValue(
-                errorLogin,
+            errorLogin.postEventValue(
                 DomingerApplication.instance.getString(R.string.input_id)
             )
             return
         }
         if (password.isEmpty()) {
-            postEventValue(
-                errorLogin,
+            errorLogin.postEventValue(
                 DomingerApplication.instance.getString(R.string.input_password)
             )
             return
@@ -123,10 +121,10 @@ class LoginViewModel(
                         .subscribeBy(onError = {
                             this@LoginViewModel.handleError(it)
                         }, onSuccess = {
-                            postEventValue(doneLogin, true)
+                            doneLogin.postEventValue(true)
                         }).addTo(disposables)
                 } else {
-                    postEventValue(errorLogin, "Error : Can not get firebase token")
+                    errorLogin.postEventValue("Error : Can not get firebase token")
                 }
             }
         })

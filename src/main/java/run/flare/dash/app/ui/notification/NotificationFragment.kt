@@ -57,7 +57,7 @@ class NotificationFragment : Fragment() {
         }
         // Each emission hands the complete list to the adapter.
         notificationViewModel.notificationTimeSheetApproves.observe(this) { approveList ->
-            approveHistoryDialogAdapter.setItems(approveList)
+            approveHistoryDialogAdapter.items = approveList
             // show the placeholder text only when there are no approvals
             requireView().findViewById<TextView>(R.id.notification_nothing_text_view).isVisible =
                 approveList.isEmpty()

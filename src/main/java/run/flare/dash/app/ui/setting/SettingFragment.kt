@@ -38,7 +38,7 @@ class SettingFragment : Fragment() {
         initView()
         observeData()
         // Called last so the worker observer is already registered when the request starts.
-        settingViewModel.getWorker_2()
+        settingViewModel.getWorker()
     }
 
     private fun observeData() {
@@ -74,7 +74,7 @@ class SettingFragment : Fragment() {
             val latitude = LocationService.latitude ?: 0.0
             val longitude = LocationService.longitude ?: 0.0
             // Without a running location service no coordinates are reported, only a short notice.
-            if (LocationService.isRunning()) {
+            if (LocationService.isRunning) {
                 Toast.makeText(
                         requireContext(),
                         "latitude : " + latitude + "\n"

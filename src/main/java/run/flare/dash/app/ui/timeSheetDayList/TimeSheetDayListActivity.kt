@@ -69,7 +69,7 @@ class TimeSheetDayListActivity : AppCompatActivity() {
     }
 
     private fun initView() {
-        time_sheet_day_text_view.text = timeSheetDayListViewModel.getTimeSheetDate().toStringDayMonthYear()
+        time_sheet_day_text_view.text = timeSheetDayListViewModel.timeSheetDate.toStringDayMonthYear()
 
         time_sheet_day_list_back_button.setOnClickListener { finish() }
 
@@ -77,7 +77,7 @@ class TimeSheetDayListActivity : AppCompatActivity() {
             layoutManager = LinearLayoutManager(context)
             adapter = timeSheetDayListAdapter
 
-            timeSheetDayListAdapter.setOnTimeSheetClick { record ->
+            timeSheetDayListAdapter.onTimeSheetClick = { record ->
                 startActivity(TimeSheetDetailActivity.createIntent(this@TimeSheetDayListActivity, record.date, record))
             }
         }
@@ -123,9 +123,9 @@ class TimeSheetDayListActivity : AppCompatActivity() {
         }
 
         timeSheetDayListViewModel.showLeaveTypeDialog.observeUnhandledEvent(this) { leaveTypeList ->
-            val newFragment = LeaveDialog.newInstance(leaveTypes = leaveTypeList)
+            val newFragment = LeaveDialog.newInstance(leaveTypeList = leaveTypeList)
             newFragment.show(supportFragmentManager, "LeaveDialog")
-            newFragment.setListener(object : LeaveDialogListener {
+            newFragment.listener = object : LeaveDialogListener {
                 override fun clickOKButton(leaveType: LeaveType) {
                     // A leave type without an id is ignored, and the dialog stays open.
                     leaveType.id?.let {
@@ -133,7 +133,7 @@ class TimeSheetDayListActivity : AppCompatActivity() {
                         newFragment.dismiss()
                     }
                 }
-            })
+            }
         }
 
     }

@@ -34,7 +34,7 @@ class TimeSheetDayListViewModel(
     val notificationIsLeave = liveData<Pair<Boolean, String>>()
 
     override fun onReceiveError(error: DomingerError) {
-        postEventValue(showNotification, error.errorMessage())
+        showNotification.postEventValue(error.errorMessage())
     }
 
 
@@ -49,9 +49,9 @@ class TimeSheetDayListViewModel(
                             handleError(it)
                         },
                         onSuccess = {
-                            postEventValue(this.showLeaveTypeDialog, it)
+                            this.showLeaveTypeDialog.postEventValue(it)
                         }
-                ).addTo(getDisposables())
+                ).addTo(disposables)
     }
 
     fun postLeaveType(leaveTypeId: Int) {
@@ -74,12 +74,12 @@ class TimeSheetDayListViewModel(
                             it.leave?.leave_types?.name?.let {
                                 // The notification is only posted when the response carries a
                                 // leave type name, but the record below is stored either way.
-                                postValue(this.notificationIsLeave, Pair(true, it))
+                                this.notificationIsLeave.postValue(Pair(true, it))
                             }
 
                             record = it
                         }
-                ).addTo(getDisposables())
+                ).addTo(disposables)
     }
 
     private fun updateLeaveType(recordId: Int, leaveTypeId: Int) {
@@ -92,12 +92,12 @@ class TimeSheetDayListViewModel(
                         },
                         onSuccess = {
                             it.leave?.leave_types?.name?.let {
-                                postValue(this.notificationIsLeave, Pair(true,it))
+                                this.notificationIsLeave.postValue(Pair(true,it))
                             }
 
                             record = it
                         }
-                ).addTo(getDisposables())
+                ).addTo(disposables)
     }
 
     fun deleteLeaveType() {
@@ -114,10 +114,10 @@ class TimeSheetDayListViewModel(
                                 handleError(it)
                             },
                             onSuccess = {
-                                postValue(this.notificationIsLeave, Pair(true,""))
+                                this.notificationIsLeave.postValue(Pair(true,""))
                                 record = null
                             }
-                    ).addTo(getDisposables())
+                    ).addTo(disposables)
         }
 
     }

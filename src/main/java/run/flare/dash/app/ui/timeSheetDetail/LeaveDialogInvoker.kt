@@ -8,14 +8,14 @@ import run.flare.dash.app.ui.common.dialog.LeaveDialog.LeaveDialogListener
 /**
  * Receives the current leave and the list of leave types the user can choose from.
  */
-class LeaveDialogInvoker(private val activity: TimeSheetDetailActivity) : (Pair<Leave,
+class LeaveDialogInvoker(private val activity: TimeSheetDetailActivity) : (Pair<Leave?,
         List<LeaveType>>) -> Unit {
 
-    override fun invoke(pair: Pair<Leave, List<LeaveType>>) {
+    override fun invoke(pair: Pair<Leave?, List<LeaveType>>) {
         val dialog = LeaveDialog.newInstance(pair.first, pair.second)
         dialog.show(activity.supportFragmentManager, "LeaveDialog")
 
-        dialog.setListener(object : LeaveDialogListener {
+        dialog.listener = object : LeaveDialogListener {
 
             override fun clickOKButton(leaveType: LeaveType) {
                 // A leave type without an id posts nothing and keeps the dialog open.
@@ -24,7 +24,7 @@ class LeaveDialogInvoker(private val activity: TimeSheetDetailActivity) : (Pair<
                     dialog.dismiss()
                 }
             }
-        })
+        }
     }
 
 }

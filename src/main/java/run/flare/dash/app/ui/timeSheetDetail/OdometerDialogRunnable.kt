@@ -18,7 +18,7 @@ class OdometerDialogRunnable(private val activity: TimeSheetDetailActivity,
         val dialog = OdometerDialog.newInstance(odometer.element?.distance)
         dialog.show(activity.supportFragmentManager, "MeterDialog")
 
-        dialog.setListener(object : OdometerDialogListener {
+        dialog.listener = object : OdometerDialogListener {
 
             override fun sendMeter(distance: Int) {
                 // The status type is read when the meter is sent, so later changes to the ref
@@ -27,6 +27,6 @@ class OdometerDialogRunnable(private val activity: TimeSheetDetailActivity,
                         distance)
                 dialog.dismiss()
             }
-        })
+        }
     }
 }

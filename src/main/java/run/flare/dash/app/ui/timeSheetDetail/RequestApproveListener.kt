@@ -9,7 +9,7 @@ import run.flare.dash.app.ui.common.StampDialogType
 import run.flare.dash.app.ui.common.dialog.RequestApproveTimeSheetListDialog.RequestApproveTimeSheetListDialog
 import run.flare.dash.app.ui.common.dialog.RequestApproveTimeSheetListDialog.RequestApproveTimeSheetListDialogListener
 
-class RequestApproveListener(
+internal class RequestApproveListener(
         private val activity: TimeSheetDetailActivity,
         private val requestApproveTimeSheetListDialog: RequestApproveTimeSheetListDialog,
         private val record: Record) : RequestApproveTimeSheetListDialogListener {

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.google.android.material.snackbar.Snackbar
 
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_time_sheet.*
 
@@ -24,6 +25,7 @@ import run.flare.dash.app.data.model.ApprovalStatus
 import run.flare.dash.app.data.model.CustomField
 import run.flare.dash.app.data.model.CustomFieldGroup
 import run.flare.dash.app.data.model.CustomFieldProperty
+import run.flare.dash.app.data.model.Odometer
 import run.flare.dash.app.data.model.OdometerStatusType
 import run.flare.dash.app.data.model.Record
 import run.flare.dash.app.data.model.WorkerEditingTimeSheetType
@@ -57,7 +59,7 @@ class TimeSheetDetailActivity : BaseActivity() {
         // The factory only matters the first time. ViewModelProviders keeps the same
         // TimeSheetViewModel across configuration changes, so a rotated activity reuses it and
         // does not re-read the extras. The record extra may be null.
-        val factory = TimeSheetViewModelFactory(intent.getStringExtra(EXTRA_RECORD_DATE), intent.getParcelableExtra(EXTRA_RECORD))
+        val factory = TimeSheetViewModelFactory(intent.getStringExtra(EXTRA_RECORD_DATE)!!, intent.getParcelableExtra(EXTRA_RECORD))
         ViewModelProviders.of(this, factory).get(TimeSheetViewModel::class.java)
     }
 
@@ -193,18 +195,18 @@ class TimeSheetDetailActivity : BaseActivity() {
                 }
             }
         }
-        timeSheetViewModel.showLeaveDialog.observeUnhandledEvent(this, ShowLeaveDialogObserver(this))
+        timeSheetViewModel.showLeaveDialog.observeUnhandledEvent(this, LeaveDialogInvoker(this))
     }
 
     private fun showCustomFieldGroupSelectDialog(customFieldGroups: List<CustomFieldGroup>) {
         val dialog = CustomFieldGroupSelectDialog.newInstance(customFieldGroups)
         dialog.show(supportFragmentManager, "CustomFieldGroupSelectDialog")
-        dialog.setListener(object : CustomFieldGroupSelectDialogListener {
+        dialog.listener = object : CustomFieldGroupSelectDialogListener {
             override fun clickSelectCustomFiledGroup(customFieldGroup: CustomFieldGroup) {
                 dialog.dismiss()
                 showCustomFieldDialog(customFieldGroup.custom_field)
             }
-        })
+        }
     }
 
     private fun setView(record: Record?) {
@@ -301,7 +303,7 @@ class TimeSheetDetailActivity : BaseActivity() {
             TimeSheetViewModel.EditButtonType.TWO_TYPE_EDIT -> {
                 val dialog = TimeSheetEditSelectDialog.newInstance(stampDialogType)
                 dialog.show(supportFragmentManager, "TimeSheetEditSelectDialog")
-                dialog.setListener(object : TimeSheetEditSelectDialogListener {
+                dialog.listener = object : TimeSheetEditSelectDialogListener {
                     override fun tapEditOdometer() {
                         showOdometerDialog(stampDialogType)
                         dialog.dismiss()
@@ -321,12 +323,12 @@ class TimeSheetDetailActivity : BaseActivity() {
                         dialog.dismiss()
                     }
 
-                })
+                }
             }
             TimeSheetViewModel.EditButtonType.THREE_TYPE_EDIT -> {
                 val dialog = TimeSheetEditSelectDialog.newInstance(stampDialogType)
                 dialog.show(supportFragmentManager, "TimeSheetEditSelectDialog")
-                dialog.setListener(object : TimeSheetEditSelectDialogListener {
+                dialog.listener = object : TimeSheetEditSelectDialogListener {
                     override fun tapEditOdometer() {
                         showOdometerDialog(stampDialogType)
                         dialog.dismiss()
@@ -343,7 +345,7 @@ class TimeSheetDetailActivity : BaseActivity() {
                         dialog.dismiss()
                     }
 
-                })
+                }
             }
             TimeSheetViewModel.EditButtonType.APPROVAL_PENDING -> {
                 showRequestApproveTimeSheetListDialog(stampDialogType)
@@ -359,10 +361,10 @@ class TimeSheetDetailActivity : BaseActivity() {
         val approvals = record.approvals.filter { it.status == ApprovalStatus.PENDING }
         val dialog = RequestApproveTimeSheetListDialog.newInstance(approvals)
         dialog.show(supportFragmentManager, "RequestApproveTimeSheetListDialog")
-        dialog.setListener(RequestApproveTimeSheetListCallback(this, dialog, record))
+        dialog.listener = RequestApproveListener(this, dialog, record)
     }
 
-    private fun showRequestApprovalDialog(approval: Approval? = null, inputDate: Date?, stampDialogType: StampDialogType) {
+    private fun showRequestApprovalDialog(approval: Approval? = null, inputDate: Date, stampDialogType: StampDialogType) {
         // The reason is pre-filled from the start or finish fields, depending on which stamp is
         // being edited. A missing detail becomes an empty string.
         val (approvalReasonType, approvalReasonDetail) = when (stampDialogType) {
@@ -375,7 +377,7 @@ class TimeSheetDetailActivity : BaseActivity() {
         }
         val dialog = RequestApprovalDialog.newInstance(approvalReasonType, approvalReasonDetail)
         dialog.show(supportFragmentManager, "RequestApprovalDialog")
-        dialog.setListener(object : RequestApprovalDialogListener {
+        dialog.listener = object : RequestApprovalDialogListener {
             override fun clickOKButton(approvalReasonType: ApprovalReasonType, approvalReasonDetail: String) {
                 when (stampDialogType) {
                     StampDialogType.CHECK_IN -> {
@@ -404,7 +406,7 @@ class TimeSheetDetailActivity : BaseActivity() {
                 dialog.dismiss()
             }
 
-        })
+        }
     }
 
     private fun showLeaveDialog() {
@@ -416,7 +418,7 @@ class TimeSheetDetailActivity : BaseActivity() {
         // Not cancelable, so the dialog closes only through tapCancel or setDate.
         dialog.isCancelable = false
         dialog.show(supportFragmentManager, "WorkerInputTimeDialog")
-        dialog.setListener(object : WorkerInputTimeDialogListener {
+        dialog.listener = object : WorkerInputTimeDialogListener {
             override fun tapCancel() {
                 dialog.dismiss()
             }
@@ -428,7 +430,7 @@ class TimeSheetDetailActivity : BaseActivity() {
                 dialog.dismiss()
             }
 
-        })
+        }
     }
 
     /**
@@ -439,7 +441,7 @@ class TimeSheetDetailActivity : BaseActivity() {
         val dialog = WorkerInputTimeDialog.newInstance(stampDialogType, date)
         dialog.isCancelable = false
         dialog.show(supportFragmentManager, "WorkerInputTimeDialog")
-        dialog.setListener(object : WorkerInputTimeDialogListener {
+        dialog.listener = object : WorkerInputTimeDialogListener {
             override fun tapCancel() {
                 dialog.dismiss()
             }
@@ -449,7 +451,7 @@ class TimeSheetDetailActivity : BaseActivity() {
                 dialog.dismiss()
             }
 
-        })
+        }
     }
 
     private fun showApproverInputPasswordDialog(stampDialogType: StampDialogType, date: Date) {
@@ -458,7 +460,7 @@ class TimeSheetDetailActivity : BaseActivity() {
         approverInputPasswordDialog = ApproverInputPasswordDialog.newInstance(stampDialogType, date)
         approverInputPasswordDialog?.isCancelable = false
         approverInputPasswordDialog?.show(supportFragmentManager, "ApproverInputPasswordDialog")
-        approverInputPasswordDialog?.setListener(object : ApproverInputPasswordDialogListener {
+        approverInputPasswordDialog?.listener = object : ApproverInputPasswordDialogListener {
             // The worker can fall back to a normal approval request. That request starts with no
             // prior approval, and the password dialog is left open.
             override fun sendRequestToApproval() {
@@ -476,7 +478,7 @@ class TimeSheetDetailActivity : BaseActivity() {
                     }
                 }
             }
-        })
+        }
     }
 
     private fun showOdometerDialog(stampDialogType: StampDialogType) {
@@ -484,7 +486,7 @@ class TimeSheetDetailActivity : BaseActivity() {
         if (timeSheetViewModel.recordDate.value?.timeSheet?.id == null) {
             AlertDialog.Builder(this)
                     .setMessage(R.string.please_input_check_in_time)
-                    .setPositiveButton(getString(R.string.ok), OdometerDialogOkListener)
+                    .setPositiveButton(getString(R.string.ok), NoOpDialogClickListener)
                     .show()
             return
         }
@@ -502,19 +504,19 @@ class TimeSheetDetailActivity : BaseActivity() {
         }
         // The odometer dialog opens 300 ms later, on this thread's looper. By then tapEditOdometer
         // has already dismissed the edit-select dialog.
-        Handler().postDelayed(OdometerRunnable(this, odometer, type), 300L)
+        Handler().postDelayed(OdometerDialogRunnable(this, Ref.ObjectRef<Odometer?>().apply { element = odometer }, Ref.ObjectRef<OdometerStatusType>().apply { element = type }), 300L)
     }
 
     private fun showCustomFieldDialog(customField: CustomField?) {
         val dialog = CustomFiledDialog.newInstance(customField)
         dialog.show(supportFragmentManager, "CustomFiledDialog")
-        dialog.setListener(object : CustomFiledDialogListener {
+        dialog.listener = object : CustomFiledDialogListener {
             override fun finish(customFieldPropertyList: List<CustomFieldProperty>) {
                 // Every confirm posts the full property list for the chosen field. This listener
                 // does not dismiss the dialog.
                 timeSheetViewModel.postCustomField(customFieldPropertyList)
             }
 
-        })
+        }
     }
 }

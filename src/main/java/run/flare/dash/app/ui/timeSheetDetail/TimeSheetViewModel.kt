@@ -76,7 +76,7 @@ class TimeSheetViewModel(
     val outEditButtonTypeData = liveData<EditButtonType>()
 
     override fun onReceiveError(error: DomingerError) {
-        postEventValue(showNotification, error.errorMessage())
+        showNotification.postEventValue(error.errorMessage())
     }
 
     /**
@@ -85,9 +85,9 @@ class TimeSheetViewModel(
      */
     fun setUp() {
         val localWorker = workerRepository.getLocalWorker()
-        postValue(workerDate, localWorker)
-        postValue(recordDate, record)
-        postValue(leaveData, Pair(false, null))
+        workerDate.postValue(localWorker)
+        recordDate.postValue(record)
+        leaveData.postValue(Pair(false, null))
         setEditButtonType(record)
         record?.id?.let { getRecord(it) }
     }
@@ -121,9 +121,9 @@ class TimeSheetViewModel(
                     isStampProcessing = false
                 },
                 onSuccess = {
-                    postValue(recordDate, it)
+                    recordDate.postValue(it)
                     setEditButtonType(it)
-                    postEventValue(doneUpdateTimeSheet, true)
+                    doneUpdateTimeSheet.postEventValue(true)
                     isStampProcessing = false
                 }
             ).addTo(disposables)
@@ -152,9 +152,9 @@ class TimeSheetViewModel(
                         isStampProcessing = false
                     },
                     onSuccess = {
-                        postValue(recordDate, it)
+                        recordDate.postValue(it)
                         setEditButtonType(it)
-                        postEventValue(doneUpdateTimeSheet, true)
+                        doneUpdateTimeSheet.postEventValue(true)
                         isStampProcessing = false
                     }
                 ).addTo(disposables)
@@ -178,10 +178,10 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(recordDate, null)
+                    recordDate.postValue(null)
                     setEditButtonType(null)
-                    postValue(leaveData, Pair(false, null))
-                    postEventValue(doneDeleteTimeSheet, true)
+                    leaveData.postValue(Pair(false, null))
+                    doneDeleteTimeSheet.postEventValue(true)
                 }
             ).addTo(disposables)
     }
@@ -202,8 +202,8 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(recordDate, it)
-                    postEventValue(doneUpdateTimeSheet, true)
+                    recordDate.postValue(it)
+                    doneUpdateTimeSheet.postEventValue(true)
                 }
             ).addTo(disposables)
     }
@@ -218,7 +218,7 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postEventValue(showLeaveDialog, Pair(record?.leave, it))
+                    showLeaveDialog.postEventValue(Pair(record?.leave, it))
                 }
             ).addTo(disposables)
     }
@@ -243,9 +243,9 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(recordDate, it)
+                    recordDate.postValue(it)
                     setEditButtonType(it)
-                    postEventValue(showNotification, DomingerApplication.instance.getString(R.string.update))
+                    showNotification.postEventValue(DomingerApplication.instance.getString(R.string.update))
                 }
             ).addTo(disposables)
     }
@@ -269,9 +269,9 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(recordDate, it)
+                    recordDate.postValue(it)
                     setEditButtonType(it)
-                    postEventValue(showNotification, DomingerApplication.instance.getString(R.string.update))
+                    showNotification.postEventValue(DomingerApplication.instance.getString(R.string.update))
                 }
             ).addTo(disposables)
     }
@@ -286,9 +286,9 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(recordDate, it)
+                    recordDate.postValue(it)
                     setEditButtonType(it)
-                    postEventValue(showNotification, DomingerApplication.instance.getString(R.string.update))
+                    showNotification.postEventValue(DomingerApplication.instance.getString(R.string.update))
                 }
             ).addTo(disposables)
     }
@@ -303,9 +303,9 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(recordDate, it)
+                    recordDate.postValue(it)
                     setEditButtonType(it)
-                    postEventValue(showNotification, DomingerApplication.instance.getString(R.string.update))
+                    showNotification.postEventValue(DomingerApplication.instance.getString(R.string.update))
                 }
             ).addTo(disposables)
     }
@@ -320,9 +320,9 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(recordDate, it)
+                    recordDate.postValue(it)
                     setEditButtonType(it)
-                    postEventValue(showNotification, DomingerApplication.instance.getString(R.string.done))
+                    showNotification.postEventValue(DomingerApplication.instance.getString(R.string.done))
                 }
             ).addTo(disposables)
     }
@@ -337,9 +337,9 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(recordDate, it)
+                    recordDate.postValue(it)
                     setEditButtonType(it)
-                    postEventValue(showNotification, DomingerApplication.instance.getString(R.string.done))
+                    showNotification.postEventValue(DomingerApplication.instance.getString(R.string.done))
                 }
             ).addTo(disposables)
     }
@@ -365,13 +365,13 @@ class TimeSheetViewModel(
                         handleError(it)
                     },
                     onSuccess = {
-                        postValue(recordDate, it)
+                        recordDate.postValue(it)
                         setEditButtonType(it)
-                        postValue(leaveData, Pair(it.leave != null, it.leave))
+                        leaveData.postValue(Pair(it.leave != null, it.leave))
                     }
                 ).addTo(disposables)
         } else {
-            postEventValue(showNotification, DomingerApplication.instance.getString(R.string.already_has_leave))
+            showNotification.postEventValue(DomingerApplication.instance.getString(R.string.already_has_leave))
         }
     }
 
@@ -385,9 +385,9 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(recordDate, it)
+                    recordDate.postValue(it)
                     setEditButtonType(it)
-                    postValue(leaveData, Pair(it.leave != null, it.leave))
+                    leaveData.postValue(Pair(it.leave != null, it.leave))
                 }
             ).addTo(disposables)
     }
@@ -407,8 +407,8 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(leaveData, Pair(false, null))
-                    postValue(recordDate, null)
+                    leaveData.postValue(Pair(false, null))
+                    recordDate.postValue(null)
                 }
             ).addTo(disposables)
     }
@@ -425,9 +425,9 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(recordDate, it)
+                    recordDate.postValue(it)
                     setEditButtonType(it)
-                    postEventValue(doneUpdateTimeSheet, true)
+                    doneUpdateTimeSheet.postEventValue(true)
                 }
             ).addTo(disposables)
     }
@@ -446,8 +446,8 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    postValue(leaveData, Pair(it.leave != null, it.leave))
-                    postValue(recordDate, it)
+                    leaveData.postValue(Pair(it.leave != null, it.leave))
+                    recordDate.postValue(it)
                     setEditButtonType(it)
                 }
             ).addTo(disposables)
@@ -462,7 +462,7 @@ class TimeSheetViewModel(
         var inEditButtonType = EditButtonType.NONE
         var outEditButtonType = EditButtonType.NONE
         val worker = workerRepository.getLocalWorker()
-        if (worker.isTwoStructureType) {
+        if (worker.isTwoStructureType()) {
             when (worker.workerEditingTimeSheetType) {
                 WorkerEditingTimeSheetType.ENABLED -> {
                     inEditButtonType = EditButtonType.TWO_TYPE_EDIT
@@ -503,8 +503,8 @@ class TimeSheetViewModel(
         inEditButtonType = if (isStartApproving) EditButtonType.APPROVAL_PENDING else inEditButtonType
         outEditButtonType = if (isFinishApproving) EditButtonType.APPROVAL_PENDING else outEditButtonType
 
-        postValue(inEditButtonTypeData, inEditButtonType)
-        postValue(outEditButtonTypeData, outEditButtonType)
+        inEditButtonTypeData.postValue(inEditButtonType)
+        outEditButtonTypeData.postValue(outEditButtonType)
     }
 
     /**
@@ -520,8 +520,8 @@ class TimeSheetViewModel(
             // Components that are neither checkbox nor text are skipped.
             customFieldGroup.custom_field.componentWrappers?.forEach { componentWrapper ->
                 when {
-                    componentWrapper.isCheckboxComponent -> {
-                        val properties = componentWrapper.checkbox_component?.properties
+                    componentWrapper.isCheckboxComponent() -> {
+                        val properties = componentWrapper.getCheckbox_component()?.properties
                         var propertyString = ""
                         properties?.forEach { property ->
                             if (property.checkbox_value == true) {
@@ -545,9 +545,9 @@ class TimeSheetViewModel(
                             subCustomFieldString += propertyString
                         }
                     }
-                    componentWrapper.isTextComponent -> {
+                    componentWrapper.isTextComponent() -> {
                         // Null text is treated as empty, and the component is then left out.
-                        val text = componentWrapper.text_component?.property?.text_value ?: ""
+                        val text = componentWrapper.getText_component()?.property?.text_value ?: ""
                         if (text.isNotEmpty()) {
                             if (subCustomFieldString.isNotEmpty()) {
                                 subCustomFieldString += "<br>"

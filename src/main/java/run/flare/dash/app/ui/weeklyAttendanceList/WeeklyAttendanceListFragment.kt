@@ -67,7 +67,7 @@ class WeeklyAttendanceListFragment: Fragment() {
                 layoutManager = LinearLayoutManager(context)
                 adapter = timeSheetListAdapter
             }
-        timeSheetListAdapter.setOnDayClick { date ->
+        timeSheetListAdapter.onDayClick = { date ->
             timeSheetListViewModel.checkTimeSheet(date)
         }
 

@@ -48,7 +48,7 @@ class WeeklyAttendanceListViewModel(
     var monthlyMaxDate = Date()
     //endregion
     override fun onReceiveError(error: DomingerError) {
-        postEventValue(shownNotification, error.errorMessage())
+        shownNotification.postEventValue(error.errorMessage())
         // Unauthorized: clear the stored session and return to login
         if (error.statusCode == 401) {
             val instance = DomingerApplication.instance
@@ -75,7 +75,7 @@ class WeeklyAttendanceListViewModel(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onSuccess = {
-                    postEventValue(notifyGetRecords, Pair(date.toStringDayMonthYearKey(), it))
+                    notifyGetRecords.postEventValue(Pair(date.toStringDayMonthYearKey(), it))
                     isCheckTimeSheet = false
                 },
                 onError = {
@@ -165,7 +165,7 @@ class WeeklyAttendanceListViewModel(
                     weeklyRecordSummary = weekly
                     monthlyRecordSummary = monthly
                     inCompleteRecordList = records
-                    postEventValue(notifyGetTimeSheetSummary, true)
+                    notifyGetTimeSheetSummary.postEventValue(true)
                 }
             ).addTo(disposables)
     }

@@ -93,7 +93,7 @@ class ApproverInputPasswordDialog : DialogFragment() {
         }
         // The send-request button is shown for two-structure workers and for all workers who are
         // not part-time. Other workers can only enter a password.
-        if (workerRepository.getLocalWorker().isTwoStructureType || !workerRepository.getLocalWorker().isPartTime) {
+        if (workerRepository.getLocalWorker().isTwoStructureType() || !workerRepository.getLocalWorker().isPartTime()) {
             view.findViewById<Button>(R.id.dialog_approver_input_password_send_request_button)?.visibility =
                     View.VISIBLE
         } else {

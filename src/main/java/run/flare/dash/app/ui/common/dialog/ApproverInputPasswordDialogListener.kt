@@ -6,5 +6,5 @@ package run.flare.dash.app.ui.common.dialog
  */
 interface ApproverInputPasswordDialogListener {
     fun sendRequestToApproval()
-    fun setPasscode(passCode: String?)
+    fun setPasscode(passCode: String)
 }

@@ -46,7 +46,7 @@ class WorkerInputTimeDialog: DialogFragment() {
         internal fun newInstance(stampDialogType: StampDialogType, date: Date? = null): WorkerInputTimeDialog {
             val fragment = WorkerInputTimeDialog()
             val bundle = Bundle()
-            bundle.putInt(key_type, stampDialogType.getInt())
+            bundle.putInt(key_type, stampDialogType.int)
             if (date != null) bundle.putLong(KEY_DATE, date.time)
             fragment.arguments = bundle
             return fragment

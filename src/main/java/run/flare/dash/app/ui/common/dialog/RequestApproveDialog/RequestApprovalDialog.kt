@@ -27,7 +27,7 @@ class RequestApprovalDialog: DialogFragment() {
         }
     }
 
-    var listener: RequestApprovalDialogListener? = null
+    internal var listener: RequestApprovalDialogListener? = null
 
     private val requestApprovalDialogAdapter = RequestApprovalDialogAdapter()
     private val approvalRepository = ApprovalRepositoryImpl()

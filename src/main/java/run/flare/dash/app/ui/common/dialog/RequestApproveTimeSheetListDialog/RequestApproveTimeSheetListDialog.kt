@@ -37,18 +37,18 @@ internal class RequestApproveTimeSheetListDialog : DialogFragment() {
 
         // The listener is read at tap time, so it may be set after creation; while it is null,
         // taps do nothing.
-        requestApproveTimeSheetListDialogAdapter.setOnClickCheckInTimeEdit {
+        requestApproveTimeSheetListDialogAdapter.onClickCheckInTimeEdit = {
             listener?.onClickCheckInTimeEdit(it)
         }
         // Delete taps are reported to the listener as cancel events.
-        requestApproveTimeSheetListDialogAdapter.setOnClickCheckInTimeDelete {
+        requestApproveTimeSheetListDialogAdapter.onClickCheckInTimeDelete = {
             listener?.onClickCheckInTimeCancel(it)
         }
 
-        requestApproveTimeSheetListDialogAdapter.setOnClickCheckOutTimeEdit {
+        requestApproveTimeSheetListDialogAdapter.onClickCheckOutTimeEdit = {
             listener?.onClickCheckOutTimeEdit(it)
         }
-        requestApproveTimeSheetListDialogAdapter.setOnClickCheckOutTimeDelete {
+        requestApproveTimeSheetListDialogAdapter.onClickCheckOutTimeDelete = {
             listener?.onClickCheckOutTimeCancel(it)
         }
 
@@ -57,7 +57,7 @@ internal class RequestApproveTimeSheetListDialog : DialogFragment() {
             ?.getParcelableArrayList<Approval>(EXTRA_APPROVAL_LIST)
             ?.toList() ?: emptyList()
 
-        requestApproveTimeSheetListDialogAdapter.setItems(approvalList)
+        requestApproveTimeSheetListDialogAdapter.items = approvalList
 
         return view
     }

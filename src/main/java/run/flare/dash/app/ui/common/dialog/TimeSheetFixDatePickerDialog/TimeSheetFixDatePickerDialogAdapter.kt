@@ -80,7 +80,7 @@ class TimeSheetFixDatePickerDialogAdapter :
 
             // When the local worker's editing type is DISABLED, the button shows R.string.check.
             // Otherwise it keeps the label from the layout.
-            if (workerRepository.localWorker.workerEditingTimeSheetType == WorkerEditingTimeSheetType.DISABLED) {
+            if (workerRepository.getLocalWorker().workerEditingTimeSheetType == WorkerEditingTimeSheetType.DISABLED) {
                 holder.itemView.findViewById<Button>(R.id.item_time_sheet_fix_date_edit_button)
                     .setText(R.string.check)
             }
