@@ -1,12 +1,17 @@
 package run.flare.dash
 
 import android.app.Activity
+import android.widget.Button
+import android.widget.EditText
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import run.flare.dash.app.ui.login.LoginActivity
 import stubserver.StubServer
 import java.io.File
 
@@ -16,6 +21,10 @@ import java.io.File
  * (the app's network calls run on Rx io threads).
  */
 object TestSupport {
+    const val DRIVER = "driver@dash.example"
+    const val DRIVER_PASSWORD = "driver-pass"
+    const val PART_TIMER = "parttime@dash.example"
+    const val PART_TIMER_PASSWORD = "parttime-pass"
 
     fun startServer() {
         val url = StubServer.start()
@@ -23,6 +32,18 @@ object TestSupport {
         System.setProperty("dash.telemetry.url", url)
         System.setProperty("dash.dynamo.url", url)
         StubServer.reset()
+        // A device has an ANDROID_ID; Robolectric's starts empty.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+    }
+
+    /** Logs in through the login screen and returns the activity it opens next. */
+    fun logIn(email: String = DRIVER, password: String = DRIVER_PASSWORD): Activity {
+        val login = launch(Robolectric.buildActivity(LoginActivity::class.java))
+        login.findViewById<EditText>(R.id.login_email_edit_text_view).setText(email)
+        login.findViewById<EditText>(R.id.login_password_edit_text_view).setText(password)
+        login.findViewById<Button>(R.id.login_button).performClick()
+        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
+        return next(login)
     }
 
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
