@@ -487,14 +487,20 @@ object StubServer {
         return ok(recordJson(r, true))
     }
 
-    /** Timesheet edit with an approver passcode; a DISABLED editing policy may only fill missing times. */
+    /**
+     * Timesheet edit with an approver passcode; a DISABLED editing policy may only fill missing times.
+     * A time left out stays as it is: the app sends only the side it edits.
+     */
     private fun editTimes(w: Worker, r: Rec, start: Long?, finish: Long?, approver: JsonObject) {
         if (start == null && finish == null) fail(422, "invalid_time", "started_at or finished_at is required")
-        if (start != null && finish != null && finish < start) fail(422, "invalid_time", "The finish time is before the start time")
-        if (!w.editingEnabled && (r.startedAt != null && start != r.startedAt || r.finishedAt != null && finish != r.finishedAt))
+        val s = start ?: r.startedAt
+        val f = finish ?: r.finishedAt
+        if (s != null && f != null && f < s) fail(422, "invalid_time", "The finish time is before the start time")
+        if (!w.editingEnabled && (r.startedAt != null && start != null && start != r.startedAt ||
+                r.finishedAt != null && finish != null && finish != r.finishedAt))
             fail(403, "editing_disabled", "Editing stamped times is not allowed for this worker")
-        r.startedAt = start
-        r.finishedAt = finish
+        if (start != null) r.startedAt = start
+        if (finish != null) r.finishedAt = finish
         r.approverId = approver.int("id")
     }
 

@@ -2,20 +2,34 @@ package run.flare.dash
 
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import run.flare.dash.app.ui.MainActivity
 import run.flare.dash.app.ui.locationAccess.LocationAccessActivity
 import stubserver.StubServer
 import android.Manifest
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import run.flare.dash.app.ui.login.LoginActivity
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
+
+    @After
+    fun tearDown() = letCallsLand()
 
     @Before
     fun setUp() = TestSupport.startServer()
@@ -34,5 +48,33 @@ class LoginTest {
     fun withoutLocationPermissionLoginOpensLocationAccess() {
         assertEquals(LocationAccessActivity::class.java, TestSupport.logIn().javaClass)
         assertTrue(StubServer.tokens().isNotEmpty())
+    }
+
+    @Test
+    fun emptyIdEmptyPasswordAndWrongPasswordShowTheirMessage() {
+        val login = TestSupport.launch(Robolectric.buildActivity(LoginActivity::class.java))
+        val email = login.findViewById<EditText>(R.id.login_email_edit_text_view)
+        val password = login.findViewById<EditText>(R.id.login_password_edit_text_view)
+        fun tapLoginShows(message: String) {
+            login.findViewById<Button>(R.id.login_button).performClick()
+            // Time passes, so the Snackbar shown before slides away for the next.
+            TestSupport.waitUntil {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                snackbarTexts(login.window.decorView).lastOrNull() == message
+            }
+        }
+        tapLoginShows("Please enter your ID.")
+        email.setText(TestSupport.DRIVER)
+        tapLoginShows("Please enter your password.")
+        password.setText("wrong-pass")
+        tapLoginShows("Unauthorized code:401")
+        assertTrue(StubServer.tokens().isEmpty())
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    private fun snackbarTexts(view: View): List<String> = when {
+        view.id == R.id.snackbar_text -> listOf((view as TextView).text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { snackbarTexts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

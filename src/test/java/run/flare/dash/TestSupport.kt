@@ -27,6 +27,9 @@ object TestSupport {
     const val PART_TIMER_PASSWORD = "parttime-pass"
 
     fun startServer() {
+        // Answers to the last test's calls land now, not in the middle of this test.
+        letCallsLand()
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         val url = StubServer.start()
         System.setProperty("dash.api.url", url)
         System.setProperty("dash.telemetry.url", url)
@@ -73,5 +76,22 @@ object TestSupport {
         view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+/**
+ * Runs the main looper until the app's calls to the stub server have landed and it stays quiet, so a
+ * finished test's requests don't answer into the next test (whose server reset forgot their token).
+ */
+internal fun letCallsLand(quietMs: Long = 300, timeoutMs: Long = 5_000) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = System.currentTimeMillis() + timeoutMs
+    var quietSince = System.currentTimeMillis()
+    while (System.currentTimeMillis() < end) {
+        if (!looper.isIdle) {
+            looper.idle()
+            quietSince = System.currentTimeMillis()
+        } else if (System.currentTimeMillis() - quietSince >= quietMs) return
+        Thread.sleep(20)
     }
 }

@@ -81,14 +81,17 @@ object LocationManager {
      * timeout. The service is started if it is not running, and a running service re-emits its
      * cached fix, so the first emission after the start is the answer. A Double.MIN_VALUE
      * coordinate is the service's placeholder for "no fix yet": it is skipped, and a real fix is
-     * awaited until the timeout.
+     * awaited until the timeout. A service started only for this fix is stopped again, so that it
+     * neither tracks a worker who is not working nor looks like the tracking Home starts.
      */
     fun getLocation(callback: (LocationData?) -> Unit) {
+        val wasRunning = LocationService.isRunning
         LocationService.locationDataPublishSubject
             .filter { it.latitude != Double.MIN_VALUE && it.longitude != Double.MIN_VALUE }
             .firstElement()
             .timeout(GET_LOCATION_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { if (!wasRunning) stopService() }
             .subscribeBy(
                 onError = {
                     Timber.d("getLocation: no location: $it")

@@ -1,5 +1,7 @@
 package run.flare.dash.app.ui.home
 
+import android.content.Intent
+
 import com.orhanobut.hawk.Hawk
 
 import io.reactivex.Single
@@ -105,8 +107,8 @@ class HomeViewModel(
             val context = DomingerApplication.instance
             Hawk.put("hawk.access.token", "")
             Hawk.put("hawk.user.id", Int.MIN_VALUE)
-            // Started from the application context, outside any activity.
-            context.startActivity(LoginActivity.createIntent(context, isSwitchAccount = false))
+            // Started from the application context, outside any activity, so it needs a new task.
+            context.startActivity(LoginActivity.createIntent(context, isSwitchAccount = false).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
 
@@ -167,7 +169,9 @@ class HomeViewModel(
 
     /**
      * The status is fetched for the current position, if there is one. The same locationData is
-     * handed on with the status, so the chosen stamp uses the position that was checked.
+     * handed on with the status, so the chosen stamp uses the position that was checked. Its
+     * record becomes todayRecord, so a Home opened after the check-in still has the check-in
+     * odometer to check the check-out reading against.
      */
     fun getStatusForWorkStamp(locationData: LocationData?) {
         workerRepository.getStatus(latitude = locationData?.latitude, longitude = locationData?.longitude)
@@ -176,6 +180,7 @@ class HomeViewModel(
                 .subscribeBy(
                         onError = { handleError(it) },
                         onSuccess = {
+                            todayRecord = it.record
                             showWorkFlowDialog.postEventValue(Pair(it, locationData))
                             workerStatus.postValue(it)
                         }

@@ -41,7 +41,7 @@ class TimeSheetDayListActivity : AppCompatActivity() {
         // The sheet date is taken from the first record, so the extra must hold at least one
         // record or first() throws. If its date does not parse, today's date is used.
         val timeSheetDate =
-            (intent.getSerializableExtra(EXTRA_RECORD_LIST) as ArrayList<Record>).toList().first().date.toDate() ?: Date()
+            intent.getParcelableArrayListExtra<Record>(EXTRA_RECORD_LIST)!!.first().date.toDate() ?: Date()
         ViewModelProviders.of(this, TimeSheetDayListViewModelFactory(timeSheetDate)).get(TimeSheetDayListViewModel::class.java)
     }
 
@@ -49,11 +49,11 @@ class TimeSheetDayListActivity : AppCompatActivity() {
         const val EXTRA_RECORD_LIST = "EXTRA_RECORD_LIST"
         fun createIntent(packageContext: Context, records: List<Record>): Intent =
             Intent(packageContext, TimeSheetDayListActivity::class.java).apply {
-                // The records are copied into an ArrayList because putExtra needs a Serializable
-                // value, which a plain List is not. Each Record is serialized along with it.
+                // The records are copied into an ArrayList because putParcelableArrayListExtra
+                // takes only that type. Each Record is parcelled along with it.
                 val list = arrayListOf<Record>()
                 records.forEach { list.add(it) }
-                putExtra(EXTRA_RECORD_LIST, list)
+                putParcelableArrayListExtra(EXTRA_RECORD_LIST, list)
             }
     }
 
@@ -61,7 +61,7 @@ class TimeSheetDayListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_time_sheet_day_list)
 
-        val records = intent.getSerializableExtra(EXTRA_RECORD_LIST) as ArrayList<Record>
+        val records = intent.getParcelableArrayListExtra<Record>(EXTRA_RECORD_LIST)!!
         timeSheetDayListAdapter.setDate(records.toList())
 
         initView()

@@ -102,9 +102,9 @@ class TimeSheetDayListViewModel(
 
     fun deleteLeaveType() {
 
-        // Without a known record id, nothing is deleted and nothing is posted. On success, an
-        // empty name is posted and the record is cleared, so the next postLeaveType creates a new
-        // leave.
+        // Without a known record id, nothing is deleted and nothing is posted. On success, the
+        // working state is posted and the record is cleared, so the next postLeaveType creates a
+        // new leave.
         record?.id?.let { recordId ->
             leaveRepository.deleteLeaves(recordId)
                     .subscribeOn(Schedulers.io())
@@ -114,7 +114,7 @@ class TimeSheetDayListViewModel(
                                 handleError(it)
                             },
                             onSuccess = {
-                                this.notificationIsLeave.postValue(Pair(true,""))
+                                this.notificationIsLeave.postValue(Pair(false,""))
                                 record = null
                             }
                     ).addTo(disposables)

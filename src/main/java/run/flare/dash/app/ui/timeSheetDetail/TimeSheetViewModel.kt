@@ -345,11 +345,11 @@ class TimeSheetViewModel(
     }
 
     /**
-     * Picking the leave type the record passed in already has only shows a notice and sends
+     * Picking the leave type the record shown already has only shows a notice and sends
      * nothing. Any other choice updates the existing record or creates one for dateKey.
      */
     fun postLeaveType(leaveTypeId: Int) {
-        val id = record?.leave?.leave_types?.id
+        val id = recordDate.value?.leave?.leave_types?.id
         if (id == null || id != leaveTypeId) {
             val recordId = recordDate.value?.id
             if (recordId != null) {

@@ -1,5 +1,7 @@
 package run.flare.dash.app.ui.weeklyAttendanceList
 
+import android.content.Intent
+
 import com.orhanobut.hawk.Hawk
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -54,7 +56,7 @@ class WeeklyAttendanceListViewModel(
             val instance = DomingerApplication.instance
             Hawk.put("hawk.access.token", "")
             Hawk.put("hawk.user.id", Int.MIN_VALUE)
-            instance.startActivity(LoginActivity.createIntent(instance, false))
+            instance.startActivity(LoginActivity.createIntent(instance, false).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
         }
     }
 

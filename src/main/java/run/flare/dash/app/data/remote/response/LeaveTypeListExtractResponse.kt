@@ -6,5 +6,5 @@ import com.squareup.moshi.Json
  * The JSON key leave_types is read into the property named leaves.
  */
 data class LeaveTypeListExtractResponse(
-    @Json(name = "leave_types") val leaves: List<LeaveTypeResponse>
+    @field:Json(name = "leave_types") val leaves: List<LeaveTypeResponse>
 )

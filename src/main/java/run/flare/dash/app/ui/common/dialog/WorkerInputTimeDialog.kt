@@ -235,10 +235,12 @@ class WorkerInputTimeDialog: DialogFragment() {
 
             //入力された時間 作成
             val inputTimeCalendar = Calendar.getInstance()
-            // The date comes from updateTimeSheetDate and the hour and minute from the picker.
-            // Seconds and milliseconds keep the values Calendar.getInstance() took, as they do in
-            // maxInputTimeCalendar.
+            // The date comes from updateTimeSheetDate and the hour and minute from the picker, on
+            // the whole minute: seconds left from Calendar.getInstance() would skew the hours the
+            // server computes.
             inputTimeCalendar.set(year, month, day, newHour, newMinute)
+            inputTimeCalendar.set(Calendar.SECOND, 0)
+            inputTimeCalendar.set(Calendar.MILLISECOND, 0)
             val inputTime = inputTimeCalendar.time
 
             //入力可能な最大時間 作成

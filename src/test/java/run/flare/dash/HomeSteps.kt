@@ -1,0 +1,175 @@
+package run.flare.dash
+
+import android.Manifest
+import android.app.AlertDialog
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.PowerManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
+import run.flare.dash.app.service.LocationService
+import run.flare.dash.app.ui.MainActivity
+import java.time.Duration
+
+/**
+ * Home as a user meets it: a logged-in worker on a device whose checks pass (location on and
+ * granted, battery optimisation ignored, power save off). Robolectric runs no service by itself, so
+ * [deliverServiceCalls] plays Android's part for the LocationService starts and stops the app asks
+ * for; [fix] feeds the GPS provider.
+ */
+internal class HomeSteps(email: String, password: String) {
+    private val app = RuntimeEnvironment.getApplication()
+    private val locationManager = app.getSystemService(LocationManager::class.java)
+    private var service: ServiceController<LocationService>? = null
+    private var startId = 0
+    private var fixes = 0
+    var main: MainActivity
+        private set
+
+    init {
+        // Material's SnackbarManager is one per process: a Snackbar an earlier test left on screen
+        // (its timeout went with that test's looper queue) would hold back every later one.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val power = app.getSystemService(PowerManager::class.java)
+        shadowOf(power).setIgnoringBatteryOptimizations(app.packageName, true)
+        shadowOf(power).setIsPowerSaveMode(false)
+        shadowOf(locationManager).setLocationEnabled(true)
+        main = TestSupport.logIn(email, password) as MainActivity
+        await { view<View>(R.id.home_time_start_button).visibility == View.VISIBLE }
+    }
+
+    /** The app opened again from the launcher, as after its process was ended: a new Home, still logged in. */
+    fun reopen() {
+        main = TestSupport.launch(Robolectric.buildActivity(MainActivity::class.java))
+        await { view<View>(R.id.home_time_start_button).visibility == View.VISIBLE }
+    }
+
+    fun <T : View> view(id: Int): T = main.findViewById(id)
+    fun click(id: Int) = view<View>(id).performClick().also { idle() }
+
+    /** Runs the main looper (its clock moving on, for postDelayed dialogs) until [condition] holds. */
+    fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            deliverServiceCalls()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; snackbars: ${snackbars()}, dialogs: " +
+                main.supportFragmentManager.fragments.map { it.tag } + ", alert: " + alert()?.let { shadowOf(it).message } +
+                ", records: " + stubserver.StubServer.records() }
+            Thread.sleep(20)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Creates LocationService on its first start, hands it each start command, destroys it on a stop. */
+    fun deliverServiceCalls() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.component?.className != LocationService::class.java.name) continue
+            val s = service ?: Robolectric.buildService(LocationService::class.java, intent).create().also { service = it }
+            s.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStoppedService ?: break
+            if (intent.component?.className == LocationService::class.java.name) stopService()
+        }
+    }
+
+    fun stopService() {
+        service?.destroy()
+        service = null
+    }
+
+    /** The location the app asks for after a tap: the service it starts, and a fix for it. */
+    fun locate(latitude: Double = REGION_LAT, longitude: Double = REGION_LNG) {
+        deliverServiceCalls()
+        fix(latitude, longitude)
+    }
+
+    /** A GPS fix; each one a few seconds and some metres on from the last, so the request's 1 s / 5 m let it through. */
+    fun fix(latitude: Double = REGION_LAT, longitude: Double = REGION_LNG) {
+        fixes++
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude + fixes * 0.0001
+            this.longitude = longitude
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = fixes * 3_000_000_000L
+        })
+        idle()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : DialogFragment> dialog(tag: String): T? =
+        (main.supportFragmentManager.findFragmentByTag(tag) as T?)?.takeIf { it.view != null && it.isAdded }
+
+    fun <T : DialogFragment> awaitDialog(tag: String): T {
+        await { dialog<T>(tag) != null }
+        return dialog(tag)!!
+    }
+
+    fun DialogFragment.click(id: Int) = requireView().findViewById<View>(id).performClick().also { idle() }
+    fun DialogFragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
+    fun DialogFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
+
+    /** The odometer dialog, answered with [reading]. */
+    fun meter(reading: Int) = awaitDialog<DialogFragment>("MeterDialog").run {
+        type(R.id.dialog_meter_edit_text, reading.toString())
+        click(R.id.dialog_meter_send_button)
+    }
+
+    /** The attendance dialog: its title, then its button. */
+    fun confirm(title: String) = awaitDialog<DialogFragment>("WorkerAttendanceDialog").run {
+        assertEquals(title, text(R.id.dialog_title_text_view))
+        click(R.id.dialog_start_button)
+    }
+
+    /** A check-in or check-out from the Home button, at a fix in the region. */
+    fun stamp(title: String, reading: Int? = null) {
+        click(R.id.home_time_start_button)
+        locate()
+        reading?.let { meter(it) }
+        confirm(title)
+    }
+
+    fun alert(): AlertDialog? = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.takeIf { it.isShowing }
+    fun alertMessage() = shadowOf(alert()!!).message.toString()
+    fun alertOk() = alert()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { idle() }
+
+    /** The texts of the Snackbars on screen. */
+    fun snackbars(): List<String> = texts(main.window.decorView, com.google.android.material.R.id.snackbar_text)
+
+    /** Clicks row [position] of a dialog's list. */
+    fun clickRow(dialog: DialogFragment, listId: Int, position: Int, rowViewId: Int) {
+        await { dialog.requireView().findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position) != null }
+        dialog.requireView().findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position)!!
+            .itemView.findViewById<View>(rowViewId).performClick()
+        idle()
+    }
+
+    companion object {
+        /** The seed's one work region (radius 300 m). */
+        const val REGION_LAT = 35.681236
+        const val REGION_LNG = 139.767125
+
+        fun texts(root: View, id: Int): List<String> = when {
+            root.id == id && root is TextView -> listOf(root.text.toString())
+            root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it), id) }
+            else -> emptyList()
+        }
+    }
+}
