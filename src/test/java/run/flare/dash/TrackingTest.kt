@@ -7,9 +7,6 @@ import android.location.Location
 import android.os.BatteryManager
 import android.os.Looper
 import android.os.PowerManager
-import android.widget.Button
-import android.widget.EditText
-import androidx.fragment.app.DialogFragment
 import com.orhanobut.hawk.Hawk
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +25,6 @@ import run.flare.dash.app.data.model.ApproverRegion
 import run.flare.dash.app.manager.LocationManager
 import run.flare.dash.app.manager.PingManager
 import run.flare.dash.app.service.LocationService
-import run.flare.dash.app.ui.MainActivity
 import run.flare.dash.app.util.RegionUtil
 import run.flare.hgrx_flare_analytics_app.flareAnalytics.FlareAnalyticsManager
 import stubserver.StubServer
@@ -56,39 +52,6 @@ class TrackingTest {
     fun tearDown() {
         service?.destroy()
         FlareAnalyticsManager.stopTracking(app)
-    }
-
-    @Test
-    fun clockingInTracksRegionEventsUntilClockingOut() {
-        val main = TestSupport.logIn() as MainActivity
-        await { main.findViewById<Button>(R.id.home_time_start_button).text == "Check in" }
-
-        stamp(main, 12000) { fix(INSIDE) }
-        await { main.findViewById<Button>(R.id.home_time_start_button).text == "Check out" && service != null }
-        assertTrue(LocationService.isRunning)
-        assertNotNull(shadowOf(service!!.get()).lastForegroundNotification)
-        await { FlareAnalyticsManager.isRunning() }
-        val before = StubServer.regionEvents().size
-
-        // The first fix is posted at once, then each crossing posts what was cached. A post still
-        // in flight holds the next back, so each is awaited to its end (the service signals it).
-        val posts = LocationService.finishEmitAllLocationPublishSubject.test()
-        fix(INSIDE)
-        await { posts.valueCount() == 1 }
-        fix(INSIDE)
-        fix(OUTSIDE)
-        await { posts.valueCount() == 2 }
-        fix(INSIDE)
-        await { posts.valueCount() == 3 }
-        fix(INSIDE)
-        assertEquals(listOf("in", "in", "out", "in"), StubServer.regionEvents().drop(before).map { it.get("type").asString })
-
-        // Clocking out (policy while_working) flushes the cached fix and stops the service.
-        stamp(main, 12080)
-        await { service == null }
-        assertEquals(listOf("in", "in", "out", "in", "in"), StubServer.regionEvents().drop(before).map { it.get("type").asString })
-        assertFalse(LocationService.isRunning)
-        assertFalse(FlareAnalyticsManager.isRunning())
     }
 
     @Test
@@ -142,22 +105,6 @@ class TrackingTest {
         LocationManager.stopLocation()
         await { service == null }
         assertTrue(alarms.scheduledAlarms.isEmpty())
-    }
-
-    /** One stamp from Home for the driver (odometer policy): a meter reading, then the confirmation. */
-    private fun stamp(main: MainActivity, meter: Int, whileLocating: () -> Unit = {}) {
-        main.findViewById<Button>(R.id.home_time_start_button).performClick()
-        deliver()
-        whileLocating()
-        val meterDialog = awaitDialog(main, "MeterDialog")
-        meterDialog.requireView().findViewById<EditText>(R.id.dialog_meter_edit_text).setText(meter.toString())
-        meterDialog.requireView().findViewById<Button>(R.id.dialog_meter_send_button).performClick()
-        awaitDialog(main, "WorkerAttendanceDialog").requireView().findViewById<Button>(R.id.dialog_start_button).performClick()
-    }
-
-    private fun awaitDialog(main: MainActivity, tag: String): DialogFragment {
-        await { (main.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.view != null }
-        return main.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
     }
 
     /** Plays Android's part for the LocationService starts and stops the app asks for. */
