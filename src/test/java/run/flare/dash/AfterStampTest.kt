@@ -33,7 +33,7 @@ class AfterStampTest {
 
     @After
     fun tearDown() {
-        home?.stopService()
+        home?.finish()
     }
 
     private fun open(email: String, password: String) = HomeSteps(email, password).also { home = it }

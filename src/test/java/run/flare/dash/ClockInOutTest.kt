@@ -23,7 +23,7 @@ class ClockInOutTest {
 
     @After
     fun tearDown() {
-        home?.stopService()
+        home?.finish()
     }
 
     private fun open(email: String, password: String) = HomeSteps(email, password).also { home = it }

@@ -26,7 +26,7 @@ import java.time.Duration
  * Home as a user meets it: a logged-in worker on a device whose checks pass (location on and
  * granted, battery optimisation ignored, power save off). Robolectric runs no service by itself, so
  * [deliverServiceCalls] plays Android's part for the LocationService starts and stops the app asks
- * for; [fix] feeds the GPS provider.
+ * for; [locate] feeds the GPS provider.
  */
 internal class HomeSteps(email: String, password: String) {
     private val app = RuntimeEnvironment.getApplication()
@@ -34,6 +34,7 @@ internal class HomeSteps(email: String, password: String) {
     private var service: ServiceController<LocationService>? = null
     private var startId = 0
     private var fixes = 0
+    private val seen = linkedSetOf<String>()
     var main: MainActivity
         private set
 
@@ -58,7 +59,7 @@ internal class HomeSteps(email: String, password: String) {
     }
 
     fun <T : View> view(id: Int): T = main.findViewById(id)
-    fun click(id: Int) = view<View>(id).performClick().also { idle() }
+    fun click(id: Int) = view<View>(id).also { seen.clear() }.performClick().also { idle() }
 
     /** Runs the main looper (its clock moving on, for postDelayed dialogs) until [condition] holds. */
     fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
@@ -66,10 +67,11 @@ internal class HomeSteps(email: String, password: String) {
         while (true) {
             deliverServiceCalls()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            snackbars()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; snackbars: ${snackbars()}, dialogs: " +
-                main.supportFragmentManager.fragments.map { it.tag } + ", alert: " + alert()?.let { shadowOf(it).message } +
-                ", records: " + stubserver.StubServer.records() }
+            check(System.currentTimeMillis() < end) {
+                "not met in $timeoutMs ms; snackbars ${snackbars()}, dialogs ${main.supportFragmentManager.fragments.map { it.tag }}"
+            }
             Thread.sleep(20)
         }
     }
@@ -90,7 +92,14 @@ internal class HomeSteps(email: String, password: String) {
         }
     }
 
-    fun stopService() {
+    /** Ends the tracking the app's own way, so that no flush or stop of this test's service outlives it. */
+    fun finish() {
+        if (service != null) run.flare.dash.app.manager.LocationManager.stopLocation()
+        runCatching { await(5_000) { service == null } }
+        stopService()
+    }
+
+    private fun stopService() {
         service?.destroy()
         service = null
     }
@@ -102,7 +111,7 @@ internal class HomeSteps(email: String, password: String) {
     }
 
     /** A GPS fix; each one a few seconds and some metres on from the last, so the request's 1 s / 5 m let it through. */
-    fun fix(latitude: Double = REGION_LAT, longitude: Double = REGION_LNG) {
+    private fun fix(latitude: Double, longitude: Double) {
         fixes++
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude + fixes * 0.0001
@@ -122,7 +131,7 @@ internal class HomeSteps(email: String, password: String) {
         return dialog(tag)!!
     }
 
-    fun DialogFragment.click(id: Int) = requireView().findViewById<View>(id).performClick().also { idle() }
+    fun DialogFragment.click(id: Int) = requireView().findViewById<View>(id).also { seen.clear() }.performClick().also { idle() }
     fun DialogFragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
     fun DialogFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
 
@@ -148,10 +157,10 @@ internal class HomeSteps(email: String, password: String) {
 
     fun alert(): AlertDialog? = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.takeIf { it.isShowing }
     fun alertMessage() = shadowOf(alert()!!).message.toString()
-    fun alertOk() = alert()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { idle() }
+    fun alertOk() = alert()!!.getButton(AlertDialog.BUTTON_POSITIVE).also { seen.clear() }.performClick().also { idle() }
 
-    /** The texts of the Snackbars on screen. */
-    fun snackbars(): List<String> = texts(main.window.decorView, com.google.android.material.R.id.snackbar_text)
+    /** The texts of the Snackbars shown since the last click (each await looks), to see short-lived ones too. */
+    fun snackbars(): List<String> = seen.apply { addAll(texts(main.window.decorView, com.google.android.material.R.id.snackbar_text)) }.toList()
 
     /** Clicks row [position] of a dialog's list. */
     fun clickRow(dialog: DialogFragment, listId: Int, position: Int, rowViewId: Int) {

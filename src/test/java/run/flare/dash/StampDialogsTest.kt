@@ -31,7 +31,7 @@ class StampDialogsTest {
 
     @After
     fun tearDown() {
-        home?.stopService()
+        home?.finish()
     }
 
     private fun open(email: String, password: String) = HomeSteps(email, password).also { home = it }
