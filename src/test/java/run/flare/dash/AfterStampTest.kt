@@ -6,10 +6,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,17 +25,8 @@ import java.util.Date
 /** J8–J10: custom fields after a stamp, the attendance confirmation, the incomplete-timesheet banner. */
 @RunWith(RobolectricTestRunner::class)
 class AfterStampTest {
-    private var home: HomeSteps? = null
-
-    @Before
-    fun setUp() = TestSupport.startServer()
-
-    @After
-    fun tearDown() {
-        home?.finish()
-    }
-
-    private fun open(email: String, password: String) = HomeSteps(email, password).also { home = it }
+    @get:Rule
+    internal val home = HomeRule()
 
     /** The checkbox and text value the server holds for each custom-field property of the worker's only record. */
     private fun values(workerId: Int): Map<Int, Pair<Boolean?, String?>> =
@@ -53,7 +43,7 @@ class AfterStampTest {
             }
 
     @Test
-    fun checkInCustomFieldsPickAGroupAndReachTheServer() = with(open(TestSupport.PART_TIMER, TestSupport.PART_TIMER_PASSWORD)) {
+    fun checkInCustomFieldsPickAGroupAndReachTheServer() = with(home.open(TestSupport.PART_TIMER, TestSupport.PART_TIMER_PASSWORD)) {
         val id = StubServer.workerId(TestSupport.PART_TIMER)!!
         stamp("Check in")
 
@@ -73,7 +63,7 @@ class AfterStampTest {
     }
 
     @Test
-    fun checkOutEndsInTheAttendanceConfirmationAndEditOpensTheDay() = with(open(TestSupport.DRIVER, TestSupport.DRIVER_PASSWORD)) {
+    fun checkOutEndsInTheAttendanceConfirmationAndEditOpensTheDay() = with(home.open(TestSupport.DRIVER, TestSupport.DRIVER_PASSWORD)) {
         val id = StubServer.workerId(TestSupport.DRIVER)!!
         stamp("Check in", reading = 12000)
         await { view<Button>(R.id.home_time_start_button).text == "Check out" }
@@ -116,7 +106,7 @@ class AfterStampTest {
         val startedAt = yesterday.atTime(9, 0).toInstant(ZoneOffset.UTC).toEpochMilli()
         post("/api/v1/records/timesheets", """{"date":"$yesterday","started_at":$startedAt,"approval_passcode":"4321"}""", token)
 
-        with(open(TestSupport.DRIVER, TestSupport.DRIVER_PASSWORD)) {
+        with(home.open(TestSupport.DRIVER, TestSupport.DRIVER_PASSWORD)) {
             await { view<View>(R.id.home_header_notification_view).visibility == View.VISIBLE }
             click(R.id.home_header_notification_view)
             val dialog = awaitDialog<DialogFragment>("TimeSheetFixDatePickerDialog")

@@ -3,11 +3,10 @@ package run.flare.dash
 import android.view.View
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,21 +15,12 @@ import stubserver.StubServer
 /** J5 and J7: clocking in and out from Home (odometer policy, no location), and skipping. */
 @RunWith(RobolectricTestRunner::class)
 class ClockInOutTest {
-    private var home: HomeSteps? = null
-
-    @Before
-    fun setUp() = TestSupport.startServer()
-
-    @After
-    fun tearDown() {
-        home?.finish()
-    }
-
-    private fun open(email: String, password: String) = HomeSteps(email, password).also { home = it }
+    @get:Rule
+    internal val home = HomeRule()
     private fun HomeSteps.button() = view<Button>(R.id.home_time_start_button).text.toString()
 
     @Test
-    fun driverClocksInAndOutWithOdometer() = with(open(TestSupport.DRIVER, TestSupport.DRIVER_PASSWORD)) {
+    fun driverClocksInAndOutWithOdometer() = with(home.open(TestSupport.DRIVER, TestSupport.DRIVER_PASSWORD)) {
         val id = StubServer.workerId(TestSupport.DRIVER)!!
         assertEquals("Check in", button())
         stamp("Check in", reading = 12000)
@@ -54,7 +44,7 @@ class ClockInOutTest {
     }
 
     @Test
-    fun checkOutReadingBelowCheckInIsRefused() = with(open(TestSupport.DRIVER, TestSupport.DRIVER_PASSWORD)) {
+    fun checkOutReadingBelowCheckInIsRefused() = with(home.open(TestSupport.DRIVER, TestSupport.DRIVER_PASSWORD)) {
         val id = StubServer.workerId(TestSupport.DRIVER)!!
         stamp("Check in", reading = 12000)
         await { button() == "Check out" }
@@ -74,7 +64,7 @@ class ClockInOutTest {
     }
 
     @Test
-    fun withoutLocationTheAppAsksAndStampsAnyway() = with(open(TestSupport.PART_TIMER, TestSupport.PART_TIMER_PASSWORD)) {
+    fun withoutLocationTheAppAsksAndStampsAnyway() = with(home.open(TestSupport.PART_TIMER, TestSupport.PART_TIMER_PASSWORD)) {
         val id = StubServer.workerId(TestSupport.PART_TIMER)!!
         click(R.id.home_time_start_button)
         // No fix comes: after its wait the app asks.
@@ -89,7 +79,7 @@ class ClockInOutTest {
     }
 
     @Test
-    fun partTimerSkipsTheCheckOut() = with(open(TestSupport.PART_TIMER, TestSupport.PART_TIMER_PASSWORD)) {
+    fun partTimerSkipsTheCheckOut() = with(home.open(TestSupport.PART_TIMER, TestSupport.PART_TIMER_PASSWORD)) {
         val id = StubServer.workerId(TestSupport.PART_TIMER)!!
         assertEquals(View.GONE, view<View>(R.id.home_time_skip_button).visibility)
         stamp("Check in")

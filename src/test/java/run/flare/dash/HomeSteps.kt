@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,7 +32,9 @@ import java.time.Duration
 internal class HomeSteps(email: String, password: String) {
     private val app = RuntimeEnvironment.getApplication()
     private val locationManager = app.getSystemService(LocationManager::class.java)
-    private var service: ServiceController<LocationService>? = null
+    /** LocationService while Android would have it running. */
+    var service: ServiceController<LocationService>? = null
+        private set
     private var startId = 0
     private var fixes = 0
     private val seen = linkedSetOf<String>()
@@ -181,4 +184,17 @@ internal class HomeSteps(email: String, password: String) {
             else -> emptyList()
         }
     }
+}
+
+/** Each test's own stub server, and the Home it opens ([open]) ended at its end. */
+internal class HomeRule : ExternalResource() {
+    private var home: HomeSteps? = null
+
+    override fun before() = TestSupport.startServer()
+
+    override fun after() {
+        home?.finish()
+    }
+
+    fun open(email: String, password: String) = HomeSteps(email, password).also { home = it }
 }

@@ -52,7 +52,6 @@ class HomeTest {
     @After
     fun tearDown() {
         System.clearProperty("dash.remote.config")
-        letCallsLand()
     }
 
     @Test

@@ -4,7 +4,6 @@ import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +26,6 @@ import run.flare.dash.app.ui.login.LoginActivity
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-
-    @After
-    fun tearDown() = letCallsLand()
 
     @Before
     fun setUp() = TestSupport.startServer()

@@ -14,7 +14,6 @@ import android.widget.Button
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +36,6 @@ class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val location = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val power = app.getSystemService(PowerManager::class.java)
-
-    @After
-    fun tearDown() = letCallsLand()
 
     @Before
     fun setUp() = TestSupport.startServer()

@@ -17,7 +17,6 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,9 +42,6 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun tearDown() = letCallsLand()
 
     @Before
     fun setUp() {

@@ -4,12 +4,11 @@ import android.app.DatePickerDialog
 import android.view.View
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,17 +23,8 @@ import java.time.ZoneOffset
 /** J6: stamping with a chosen time, through the approver passcode or an approval request, and the time rules. */
 @RunWith(RobolectricTestRunner::class)
 class StampDialogsTest {
-    private var home: HomeSteps? = null
-
-    @Before
-    fun setUp() = TestSupport.startServer()
-
-    @After
-    fun tearDown() {
-        home?.finish()
-    }
-
-    private fun open(email: String, password: String) = HomeSteps(email, password).also { home = it }
+    @get:Rule
+    internal val home = HomeRule()
 
     /** The time dialog, past its explanation to the date and time page. */
     private fun HomeSteps.timeDialog(): DialogFragment =
@@ -43,7 +33,7 @@ class StampDialogsTest {
     private fun DialogFragment.picker() = requireView().findViewById<CustomTimePicker>(R.id.dialog_worker_input_time_input_date_time_picker)
 
     @Test
-    fun outsideTheRegionTheApproverPasscodeStamps() = with(open(TestSupport.PART_TIMER, TestSupport.PART_TIMER_PASSWORD)) {
+    fun outsideTheRegionTheApproverPasscodeStamps() = with(home.open(TestSupport.PART_TIMER, TestSupport.PART_TIMER_PASSWORD)) {
         val id = StubServer.workerId(TestSupport.PART_TIMER)!!
         click(R.id.home_time_start_button)
         locate(35.70, 139.70)
@@ -70,7 +60,7 @@ class StampDialogsTest {
     }
 
     @Test
-    fun selectTimeSendsAnApprovalRequest() = with(open(TestSupport.DRIVER, TestSupport.DRIVER_PASSWORD)) {
+    fun selectTimeSendsAnApprovalRequest() = with(home.open(TestSupport.DRIVER, TestSupport.DRIVER_PASSWORD)) {
         val id = StubServer.workerId(TestSupport.DRIVER)!!
         click(R.id.home_time_select_time_button)
         locate()
@@ -111,7 +101,7 @@ class StampDialogsTest {
         }
     }
 
-    private fun chosenTime() = with(open(TestSupport.PART_TIMER, TestSupport.PART_TIMER_PASSWORD)) {
+    private fun chosenTime() = with(home.open(TestSupport.PART_TIMER, TestSupport.PART_TIMER_PASSWORD)) {
         val id = StubServer.workerId(TestSupport.PART_TIMER)!!
         click(R.id.home_time_select_time_button)
         locate()
