@@ -84,19 +84,14 @@ object DynamoClient {
      * A sensor value can be NaN or infinite, which JSON cannot hold: such a value is left out of
      * its sample (as a null one is) rather than failing the batch.
      */
+    private val finiteOrLeftOut = JsonSerializer<Number> { src, _, _ ->
+        if (src.toDouble().isFinite()) JsonPrimitive(src) else JsonNull.INSTANCE
+    }
     private val gson: Gson = GsonBuilder()
-        .registerTypeAdapter(Float::class.javaObjectType, JsonSerializer<Float> { src, _, _ ->
-            if (src.isFinite()) JsonPrimitive(src) else JsonNull.INSTANCE
-        })
-        .registerTypeAdapter(Float::class.javaPrimitiveType, JsonSerializer<Float> { src, _, _ ->
-            if (src.isFinite()) JsonPrimitive(src) else JsonNull.INSTANCE
-        })
-        .registerTypeAdapter(Double::class.javaObjectType, JsonSerializer<Double> { src, _, _ ->
-            if (src.isFinite()) JsonPrimitive(src) else JsonNull.INSTANCE
-        })
-        .registerTypeAdapter(Double::class.javaPrimitiveType, JsonSerializer<Double> { src, _, _ ->
-            if (src.isFinite()) JsonPrimitive(src) else JsonNull.INSTANCE
-        })
+        .registerTypeAdapter(Float::class.javaObjectType, finiteOrLeftOut)
+        .registerTypeAdapter(Float::class.javaPrimitiveType, finiteOrLeftOut)
+        .registerTypeAdapter(Double::class.javaObjectType, finiteOrLeftOut)
+        .registerTypeAdapter(Double::class.javaPrimitiveType, finiteOrLeftOut)
         .create()
 
     // Touched on the executor thread only.
