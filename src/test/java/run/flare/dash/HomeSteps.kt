@@ -46,11 +46,7 @@ internal class HomeSteps(email: String, password: String) {
         // (its timeout went with that test's looper queue) would hold back every later one.
         Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
             .apply { isAccessible = true }.set(null, null)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        val power = app.getSystemService(PowerManager::class.java)
-        shadowOf(power).setIgnoringBatteryOptimizations(app.packageName, true)
-        shadowOf(power).setIsPowerSaveMode(false)
-        shadowOf(locationManager).setLocationEnabled(true)
+        readyDevice()
         main = TestSupport.logIn(email, password) as MainActivity
         await { view<View>(R.id.home_time_start_button).visibility == View.VISIBLE }
     }
@@ -174,6 +170,16 @@ internal class HomeSteps(email: String, password: String) {
     }
 
     companion object {
+        /** A device on which every check of MainActivity passes, so no dialog covers Home. */
+        fun readyDevice() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            val power = app.getSystemService(PowerManager::class.java)
+            shadowOf(power).setIgnoringBatteryOptimizations(app.packageName, true)
+            shadowOf(power).setIsPowerSaveMode(false)
+            shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        }
+
         /** The seed's one work region (radius 300 m). */
         const val REGION_LAT = 35.681236
         const val REGION_LNG = 139.767125

@@ -1,11 +1,7 @@
 package run.flare.dash
 
-import android.Manifest
-import android.content.Context
 import android.content.Intent
-import android.location.LocationManager
 import android.os.Looper
-import android.os.PowerManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -43,10 +39,7 @@ class HomeTest {
     @Before
     fun setUp() {
         TestSupport.startServer()
-        // A device where every check of MainActivity passes, so no dialog covers Home.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        HomeSteps.readyDevice()
     }
 
     @After
