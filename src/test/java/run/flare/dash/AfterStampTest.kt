@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import run.flare.dash.app.ext.toStringDayMonthYear
 import run.flare.dash.app.ext.toTimeString
 import run.flare.dash.app.ui.timeSheetDetail.TimeSheetDetailActivity
@@ -24,6 +25,7 @@ import java.util.Date
 
 /** J8–J10: custom fields after a stamp, the attendance confirmation, the incomplete-timesheet banner. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AfterStampTest {
     @get:Rule
     internal val home = HomeRule()
@@ -48,7 +50,7 @@ class AfterStampTest {
         stamp("Check in")
 
         val groups = awaitDialog<DialogFragment>("CustomFieldGroupSelectDialog")
-        await { HomeSteps.texts(groups.requireView(), R.id.dialog_custom_field_group_text) == listOf("Vehicle check", "Fuel log") }
+        await { HomeSteps.texts(groups.requireView(), R.id.dialog_custom_field_group_text, onScreenOnly = true) == listOf("Vehicle check", "Fuel log") }
         clickRow(groups, R.id.dialog_custom_field_group_select_recycler_view, 0, R.id.dialog_custom_field_group_root_view)
         val fields = awaitDialog<DialogFragment>("CustomFiledDialog")
         assertNull(dialog<DialogFragment>("CustomFieldGroupSelectDialog"))

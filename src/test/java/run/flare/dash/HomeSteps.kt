@@ -130,7 +130,7 @@ internal class HomeSteps(email: String, password: String) {
         return dialog(tag)!!
     }
 
-    fun DialogFragment.click(id: Int) = requireView().findViewById<View>(id).also { seen.clear() }.performClick().also { idle() }
+    fun DialogFragment.click(id: Int) = requireView().findViewById<View>(id).also { onScreen(it); seen.clear() }.performClick().also { idle() }
     fun DialogFragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
     fun DialogFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
 
@@ -165,9 +165,12 @@ internal class HomeSteps(email: String, password: String) {
     fun clickRow(dialog: DialogFragment, listId: Int, position: Int, rowViewId: Int) {
         await { dialog.requireView().findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position) != null }
         dialog.requireView().findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position)!!
-            .itemView.findViewById<View>(rowViewId).performClick()
+            .itemView.findViewById<View>(rowViewId).also { onScreen(it) }.performClick()
         idle()
     }
+
+    /** Fails unless a user sees [view] (see [TestSupport.onScreen]). */
+    private fun onScreen(view: View) = check(TestSupport.onScreen(view)) { "${main.resources.getResourceEntryName(view.id)} is not on screen" }
 
     companion object {
         /** A device on which every check of MainActivity passes, so no dialog covers Home. */
@@ -184,9 +187,10 @@ internal class HomeSteps(email: String, password: String) {
         const val REGION_LAT = 35.681236
         const val REGION_LNG = 139.767125
 
-        fun texts(root: View, id: Int): List<String> = when {
-            root.id == id && root is TextView -> listOf(root.text.toString())
-            root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it), id) }
+        /** The texts of the views with [id] under [root]; with [onScreenOnly], of those a user sees alone. */
+        fun texts(root: View, id: Int, onScreenOnly: Boolean = false): List<String> = when {
+            root.id == id && root is TextView -> if (onScreenOnly && !TestSupport.onScreen(root)) emptyList() else listOf(root.text.toString())
+            root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it), id, onScreenOnly) }
             else -> emptyList()
         }
     }

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.GraphicsMode
 import run.flare.dash.app.ui.common.CustomTimePicker
 import stubserver.StubServer
 import java.util.Calendar
@@ -22,6 +23,7 @@ import java.time.ZoneOffset
 
 /** J6: stamping with a chosen time, through the approver passcode or an approval request, and the time rules. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StampDialogsTest {
     @get:Rule
     internal val home = HomeRule()
@@ -73,7 +75,7 @@ class StampDialogsTest {
         val request = awaitDialog<DialogFragment>("RequestApprovalDialog")
         clickRow(request, R.id.dialog_request_approval_recycler_view, 1, R.id.dialog_leave_root_view)
         assertEquals(listOf("Forgot to stamp", "Phone or app trouble", "Worked at another site"),
-            HomeSteps.texts(request.requireView(), R.id.dialog_leave_text_view))
+            HomeSteps.texts(request.requireView(), R.id.dialog_leave_text_view, onScreenOnly = true))
         request.type(R.id.request_approval_edit_text, "Phone was flat")
         request.click(R.id.dialog_request_approval_ok_button)
 

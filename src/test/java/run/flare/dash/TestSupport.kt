@@ -5,8 +5,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,6 +60,9 @@ object TestSupport {
             Thread.sleep(20)
         }
     }
+
+    /** Whether a user sees [view]: shown, with some of its area inside its window (a 0 px wide or high view has none). */
+    fun onScreen(view: View): Boolean = view.isShown && view.getGlobalVisibleRect(Rect())
 
     /** Starts an activity the way Android does and returns it resumed and visible. */
     fun <T : Activity> launch(controller: ActivityController<T>): T = controller.setup().get()

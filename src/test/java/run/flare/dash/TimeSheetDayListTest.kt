@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import run.flare.dash.TimesheetSteps.answerAlert
 import run.flare.dash.TimesheetSteps.click
 import run.flare.dash.TimesheetSteps.daysFromToday
@@ -18,6 +19,7 @@ import run.flare.dash.TimesheetSteps.key
 import run.flare.dash.TimesheetSteps.logInToMain
 import run.flare.dash.TimesheetSteps.record
 import run.flare.dash.TimesheetSteps.row
+import run.flare.dash.TimesheetSteps.shownText
 import run.flare.dash.TimesheetSteps.text
 import run.flare.dash.app.data.repository.RecordRepositoryImpl
 import run.flare.dash.app.ext.toStringDayMonthYear
@@ -27,6 +29,7 @@ import stubserver.StubServer
 
 /** A day with several records: open one, take the day as leave, make it a working day again. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TimeSheetDayListTest {
 
     @Before
@@ -61,7 +64,7 @@ class TimeSheetDayListTest {
         val leaveDialog = dialog(list, "LeaveDialog").requireView()
         val types = leaveDialog.findViewById<RecyclerView>(R.id.dialog_leave_recycler_view)
         assertEquals(listOf("Paid leave", "Unpaid leave", "Half-day paid leave"),
-            (0..2).map { text(row(types, it), R.id.dialog_leave_text_view) })
+            (0..2).map { shownText(row(types, it), R.id.dialog_leave_text_view) })
         click(row(types, 1), R.id.dialog_leave_root_view)
         click(leaveDialog, R.id.dialog_leave_ok_button)
         TestSupport.waitUntil { holiday.isSelected }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.GraphicsMode
 import run.flare.dash.TimesheetSteps.PASSCODE
 import run.flare.dash.TimesheetSteps.answerAlert
 import run.flare.dash.TimesheetSteps.at
@@ -29,6 +30,7 @@ import run.flare.dash.TimesheetSteps.key
 import run.flare.dash.TimesheetSteps.logInToMain
 import run.flare.dash.TimesheetSteps.record
 import run.flare.dash.TimesheetSteps.row
+import run.flare.dash.TimesheetSteps.shownText
 import run.flare.dash.TimesheetSteps.snackbar
 import run.flare.dash.TimesheetSteps.text
 import run.flare.dash.app.data.model.AttendanceStructureType
@@ -48,6 +50,7 @@ import java.util.Date
 
 /** One day's timesheet: each action from its button, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp")
 class TimeSheetDetailTest {
 
@@ -174,7 +177,7 @@ class TimeSheetDetailTest {
         val reasons = view.findViewById<RecyclerView>(R.id.dialog_request_approval_recycler_view)
         TestSupport.waitUntil { reasons.adapter!!.itemCount == 4 }
         val checked = (0..2).map { row(reasons, it) }.filter { it.findViewById<android.widget.CheckBox>(R.id.dialog_leave_check_box).isChecked }
-        assertEquals(listOfNotNull(preselected), checked.map { text(it, R.id.dialog_leave_text_view) })
+        assertEquals(listOfNotNull(preselected), checked.map { shownText(it, R.id.dialog_leave_text_view) })
         click(row(reasons, reason), R.id.dialog_leave_root_view)
         if (detail != null) row(reasons, 3).findViewById<EditText>(R.id.request_approval_edit_text).setText(detail)
         click(view, R.id.dialog_request_approval_ok_button)
@@ -267,7 +270,7 @@ class TimeSheetDetailTest {
         click(detail.root, R.id.time_sheet_custom_field_input_text_view)
         val groups = dialog(detail, "CustomFieldGroupSelectDialog").requireView()
         val shift = row(groups.findViewById(R.id.dialog_custom_field_group_select_recycler_view), 1)
-        assertEquals("Shift report", text(shift, R.id.dialog_custom_field_group_text))
+        assertEquals("Shift report", shownText(shift, R.id.dialog_custom_field_group_text))
         click(shift, R.id.dialog_custom_field_group_root_view)
 
         val fields = dialog(detail, "CustomFiledDialog").requireView()
@@ -281,7 +284,7 @@ class TimeSheetDetailTest {
         TestSupport.waitUntil { text(detail.root, R.id.time_sheet_custom_field_input_text_view).contains("Two parcels back") }
         assertEquals("Updated.", snackbar(detail))
         val shown = text(detail.root, R.id.time_sheet_custom_field_input_text_view)
-        assertTrue(shown, shown.contains("【Shift report】") && shown.contains("All delivered") && !shown.contains("Vehicle check"))
+        assertTrue(shown, shown.contains("【Shift report】(Check out)") && shown.contains("All delivered") && !shown.contains("Vehicle check"))
         val values = serverRecord().getAsJsonArray("custom_field_groups")[1].asJsonObject.getAsJsonObject("custom_field")
             .getAsJsonArray("component_wrappers").map { it.asJsonObject }
         val delivered = values[0].getAsJsonObject("checkbox_component").getAsJsonArray("properties").map { it.asJsonObject.get("checkbox_value").asBoolean }

@@ -79,12 +79,18 @@ internal object TimesheetSteps {
 
     fun click(root: View, id: Int) {
         val view = checkNotNull(root.findViewById<View>(id)) { "no view ${root.resources.getResourceEntryName(id)}" }
-        check(view.isShown) { "${root.resources.getResourceEntryName(id)} is not shown" }
+        check(TestSupport.onScreen(view)) { "${root.resources.getResourceEntryName(id)} is not on screen" }
         view.performClick()
         idle()
     }
 
     fun text(root: View, id: Int): String = root.findViewById<TextView>(id).text.toString()
+
+    /** The text of a view a user can read (see [TestSupport.onScreen]). */
+    fun shownText(root: View, id: Int): String {
+        check(TestSupport.onScreen(root.findViewById(id))) { "${root.resources.getResourceEntryName(id)} is not on screen" }
+        return text(root, id)
+    }
 
     /** The dialog fragment shown under [tag], once it shows (some wait for a server call). */
     fun dialog(activity: Activity, tag: String): DialogFragment {

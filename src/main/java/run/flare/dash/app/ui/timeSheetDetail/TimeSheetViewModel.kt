@@ -566,7 +566,7 @@ class TimeSheetViewModel(
                 }
                 // The header colour and label come from the group's timing.
                 customFieldString += "<b><font color=\"#2c2c2c\" >【" + customFieldGroup.name + "】</font>" +
-                    "<font color=" + customFieldGroup.timing.titleColorCode() + " >" + customFieldGroup.timing.titleLabel(DomingerApplication.instance) + ")</font></b><br>"
+                    "<font color=" + customFieldGroup.timing.titleColorCode() + " >(" + customFieldGroup.timing.titleLabel(DomingerApplication.instance) + ")</font></b><br>"
                 // Each group ends with its own `<br>`, and the next group adds one more before its
                 // header.
                 customFieldString += subCustomFieldString + "<br>"
