@@ -33,6 +33,7 @@ class ClockInOutTest {
         assertEquals(record.get("id").asInt, StubServer.deviceSettingChecks()[0].get("record_id").asInt)
         assertTrue(StubServer.deviceSettingChecks()[0].get("isCorrectDeviceSetting").asBoolean)
 
+        awaitNoSnackbar()
         stamp("Check out", reading = 12080)
         await { "Checked out." in snackbars() }
         assertEquals("before_work", StubServer.status(id))
@@ -50,6 +51,7 @@ class ClockInOutTest {
         await { button() == "Check out" }
         // Refused with its message before the check-out dialog, in this Home and in one opened afresh.
         repeat(2) { reopened ->
+            awaitNoSnackbar()
             if (reopened == 1) reopen()
             click(R.id.home_time_start_button)
             locate()
@@ -85,6 +87,7 @@ class ClockInOutTest {
         stamp("Check in")
         await { view<View>(R.id.home_time_skip_button).visibility == View.VISIBLE }
 
+        awaitNoSnackbar()
         click(R.id.home_time_skip_button)
         assertEquals("Skip this check-out?", alertMessage())
         alertOk()

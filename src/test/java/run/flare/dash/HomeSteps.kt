@@ -42,10 +42,6 @@ internal class HomeSteps(email: String, password: String) {
         private set
 
     init {
-        // Material's SnackbarManager is one per process: a Snackbar an earlier test left on screen
-        // (its timeout went with that test's looper queue) would hold back every later one.
-        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
-            .apply { isAccessible = true }.set(null, null)
         readyDevice()
         main = TestSupport.logIn(email, password) as MainActivity
         await { view<View>(R.id.home_time_start_button).visibility == View.VISIBLE }
@@ -160,6 +156,9 @@ internal class HomeSteps(email: String, password: String) {
 
     /** The texts of the Snackbars shown since the last click (each await looks), to see short-lived ones too. */
     fun snackbars(): List<String> = seen.apply { addAll(texts(main.window.decorView, com.google.android.material.R.id.snackbar_text)) }.toList()
+
+    /** Lets time pass until no Snackbar shows (see [TimesheetSteps.awaitNoSnackbar]). */
+    fun awaitNoSnackbar() = await { texts(main.window.decorView, com.google.android.material.R.id.snackbar_text).isEmpty() }
 
     /** Clicks row [position] of a dialog's list. */
     fun clickRow(dialog: DialogFragment, listId: Int, position: Int, rowViewId: Int) {

@@ -10,8 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 import run.flare.dash.app.ui.MainActivity
 import run.flare.dash.app.ui.locationAccess.LocationAccessActivity
 import stubserver.StubServer
@@ -52,12 +50,9 @@ class LoginTest {
         val email = login.findViewById<EditText>(R.id.login_email_edit_text_view)
         val password = login.findViewById<EditText>(R.id.login_password_edit_text_view)
         fun tapLoginShows(message: String) {
+            TimesheetSteps.awaitNoSnackbar(login)
             login.findViewById<Button>(R.id.login_button).performClick()
-            // Time passes, so the Snackbar shown before slides away for the next.
-            TestSupport.waitUntil {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-                snackbarTexts(login.window.decorView).lastOrNull() == message
-            }
+            TestSupport.waitUntil { snackbarTexts(login.window.decorView).lastOrNull() == message }
         }
         tapLoginShows("Please enter your ID.")
         email.setText(TestSupport.DRIVER)

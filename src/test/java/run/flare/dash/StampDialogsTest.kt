@@ -51,6 +51,7 @@ class StampDialogsTest {
         assertTrue(StubServer.records(id).isEmpty())
         assertSame(passcode, dialog<DialogFragment>("ApproverInputPasswordDialog"))
 
+        awaitNoSnackbar()
         passcode.type(R.id.dialog_approver_input_password_password_password_edit_text, "4321")
         passcode.click(R.id.dialog_approver_input_password_password_ok_button)
         await { "Checked in." in snackbars() }

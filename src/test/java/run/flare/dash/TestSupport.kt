@@ -32,6 +32,12 @@ object TestSupport {
         // Answers to the last test's calls land now, not in the middle of this test.
         letCallsLand()
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        // Material's SnackbarManager is one per process and holds its Snackbars weakly. A Snackbar an
+        // earlier test left on screen (its timeout went with that test's looper queue) would make this
+        // test's first one wait for it to slide away, and a waiting Snackbar that the garbage collector
+        // takes meanwhile never shows.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         val url = StubServer.start()
         System.setProperty("dash.api.url", url)
         System.setProperty("dash.telemetry.url", url)

@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import run.flare.dash.TimesheetSteps.PASSCODE
 import run.flare.dash.TimesheetSteps.answerAlert
 import run.flare.dash.TimesheetSteps.at
+import run.flare.dash.TimesheetSteps.awaitNoSnackbar
 import run.flare.dash.TimesheetSteps.click
 import run.flare.dash.TimesheetSteps.daysFromToday
 import run.flare.dash.TimesheetSteps.dialog
@@ -113,6 +114,7 @@ class TimeSheetDetailTest {
         enterPasscode(detail, "0000")
         TestSupport.waitUntil { snackbar(detail)?.startsWith("The approver passcode is not correct") == true }
         assertTrue(isShowing(detail, "ApproverInputPasswordDialog"))
+        awaitNoSnackbar(detail)
         enterPasscode(detail, PASSCODE)
         TestSupport.waitUntil { text(detail.root, R.id.time_sheet_in_date_text_view) == "08:30  IN" }
         assertEquals("Updated.", snackbar(detail))
@@ -159,12 +161,18 @@ class TimeSheetDetailTest {
         click(item, R.id.item_request_approve_out_time_edit_button)
         enterTime(detail, 18, 30)
         sendRequest(detail, reason = 2, detail = null, preselected = "Forgot to stamp")
-        TestSupport.waitUntil { approval()!!.get("finished_at").asLong == at(day, 18.5).time }
+        // The server's answer reaches the screen before the user opens the list again (an answer
+        // still on its way would otherwise land after the cancel's).
+        TestSupport.waitUntil { detail.timeSheetViewModel.recordDate.value?.approvals?.singleOrNull()?.finished_at == at(day, 18.5) }
+        assertEquals(at(day, 18.5).time, approval()!!.get("finished_at").asLong)
         assertEquals(3, approval()!!.getAsJsonObject("finish_approval_reason").get("id").asInt)
 
+        awaitNoSnackbar(detail)
         click(detail.root, R.id.time_sheet_out_date_edit_button)
         val again = dialog(detail, "RequestApproveTimeSheetListDialog").requireView()
-        click(row(again.findViewById(R.id.dialog_request_approve_time_sheet_list_recycler_view), 0), R.id.item_request_approve_out_time_delete_button)
+        val edited = row(again.findViewById(R.id.dialog_request_approve_time_sheet_list_recycler_view), 0)
+        assertEquals("CHECK OUT : 18:30", text(edited, R.id.item_request_approve_out_time_text_view))
+        click(edited, R.id.item_request_approve_out_time_delete_button)
         assertEquals("Cancel this approval request?", answerAlert())
         TestSupport.waitUntil { text(detail.root, R.id.time_sheet_out_date_edit_button) == "Edit" }
         assertEquals("Done.", snackbar(detail))

@@ -121,6 +121,13 @@ internal object TimesheetSteps {
         return checkNotNull(list.findViewHolderForAdapterPosition(position)) { "row $position is not laid out" }.itemView
     }
 
+    /**
+     * Lets time pass until no Snackbar shows in [activity], as a user lets a message go before the next
+     * tap. A Snackbar shown while another is on screen waits for it, held only weakly by Material: one
+     * the garbage collector takes meanwhile never shows.
+     */
+    fun awaitNoSnackbar(activity: Activity) = TestSupport.waitUntil { idleFor(100); snackbar(activity) == null }
+
     /** The text of the Snackbar showing in [activity], or null. */
     fun snackbar(activity: Activity): String? {
         idle()
