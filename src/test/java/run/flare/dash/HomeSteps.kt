@@ -126,7 +126,7 @@ internal class HomeSteps(email: String, password: String) {
         return dialog(tag)!!
     }
 
-    fun DialogFragment.click(id: Int) = requireView().findViewById<View>(id).also { onScreen(it); seen.clear() }.performClick().also { idle() }
+    fun DialogFragment.click(id: Int) = requireView().findViewById<View>(id).also { TestSupport.checkOnScreen(it); seen.clear() }.performClick().also { idle() }
     fun DialogFragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
     fun DialogFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
 
@@ -164,12 +164,9 @@ internal class HomeSteps(email: String, password: String) {
     fun clickRow(dialog: DialogFragment, listId: Int, position: Int, rowViewId: Int) {
         await { dialog.requireView().findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position) != null }
         dialog.requireView().findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position)!!
-            .itemView.findViewById<View>(rowViewId).also { onScreen(it) }.performClick()
+            .itemView.findViewById<View>(rowViewId).also { TestSupport.checkOnScreen(it) }.performClick()
         idle()
     }
-
-    /** Fails unless a user sees [view] (see [TestSupport.onScreen]). */
-    private fun onScreen(view: View) = check(TestSupport.onScreen(view)) { "${main.resources.getResourceEntryName(view.id)} is not on screen" }
 
     companion object {
         /** A device on which every check of MainActivity passes, so no dialog covers Home. */

@@ -70,6 +70,9 @@ object TestSupport {
     /** Whether a user sees [view]: shown, with some of its area inside its window (a 0 px wide or high view has none). */
     fun onScreen(view: View): Boolean = view.isShown && view.getGlobalVisibleRect(Rect())
 
+    /** Fails unless a user sees [view] (see [onScreen]). */
+    fun checkOnScreen(view: View) = check(onScreen(view)) { "${view.resources.getResourceEntryName(view.id)} is not on screen" }
+
     /** Starts an activity the way Android does and returns it resumed and visible. */
     fun <T : Activity> launch(controller: ActivityController<T>): T = controller.setup().get()
 

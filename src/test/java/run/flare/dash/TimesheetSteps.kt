@@ -79,7 +79,7 @@ internal object TimesheetSteps {
 
     fun click(root: View, id: Int) {
         val view = checkNotNull(root.findViewById<View>(id)) { "no view ${root.resources.getResourceEntryName(id)}" }
-        check(TestSupport.onScreen(view)) { "${root.resources.getResourceEntryName(id)} is not on screen" }
+        TestSupport.checkOnScreen(view)
         view.performClick()
         idle()
     }
@@ -88,7 +88,7 @@ internal object TimesheetSteps {
 
     /** The text of a view a user can read (see [TestSupport.onScreen]). */
     fun shownText(root: View, id: Int): String {
-        check(TestSupport.onScreen(root.findViewById(id))) { "${root.resources.getResourceEntryName(id)} is not on screen" }
+        TestSupport.checkOnScreen(root.findViewById(id))
         return text(root, id)
     }
 
