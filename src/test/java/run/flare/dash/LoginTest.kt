@@ -14,11 +14,8 @@ import run.flare.dash.app.ui.MainActivity
 import run.flare.dash.app.ui.locationAccess.LocationAccessActivity
 import stubserver.StubServer
 import android.Manifest
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import org.robolectric.Robolectric
 import run.flare.dash.app.ui.login.LoginActivity
 
@@ -52,7 +49,7 @@ class LoginTest {
         fun tapLoginShows(message: String) {
             TimesheetSteps.awaitNoSnackbar(login)
             login.findViewById<Button>(R.id.login_button).performClick()
-            TestSupport.waitUntil { snackbarTexts(login.window.decorView).lastOrNull() == message }
+            TestSupport.waitUntil { HomeSteps.texts(login.window.decorView, R.id.snackbar_text).lastOrNull() == message }
         }
         tapLoginShows("Please enter your ID.")
         email.setText(TestSupport.DRIVER)
@@ -61,11 +58,5 @@ class LoginTest {
         tapLoginShows("Unauthorized code:401")
         assertTrue(StubServer.tokens().isEmpty())
         assertNull(shadowOf(login).nextStartedActivity)
-    }
-
-    private fun snackbarTexts(view: View): List<String> = when {
-        view.id == R.id.snackbar_text -> listOf((view as TextView).text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { snackbarTexts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

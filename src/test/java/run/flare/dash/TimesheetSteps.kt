@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Parcel
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -131,9 +130,6 @@ internal object TimesheetSteps {
     /** The text of the Snackbar showing in [activity], or null. */
     fun snackbar(activity: Activity): String? {
         idle()
-        val id = com.google.android.material.R.id.snackbar_text
-        fun find(v: View): TextView? = if (v.id == id && v is TextView) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.lastOrNull() }
-        return find(activity.window.decorView)?.text?.toString()
+        return HomeSteps.texts(activity.window.decorView, com.google.android.material.R.id.snackbar_text).lastOrNull()
     }
 }
