@@ -99,14 +99,14 @@ internal class HomeSteps(email: String, password: String) {
         service = null
     }
 
-    /** The location the app asks for after a tap: the service it starts, and a fix for it. */
-    fun locate(latitude: Double = REGION_LAT, longitude: Double = REGION_LNG) {
+    /** The location the app asks for after a tap: the service it starts, and a fix for it (only queued without [idleAfter]). */
+    fun locate(latitude: Double = REGION_LAT, longitude: Double = REGION_LNG, idleAfter: Boolean = true) {
         deliverServiceCalls()
-        fix(latitude, longitude)
+        fix(latitude, longitude, idleAfter)
     }
 
     /** A GPS fix; each one a few seconds and some metres on from the last, so the request's 1 s / 5 m let it through. */
-    private fun fix(latitude: Double, longitude: Double) {
+    private fun fix(latitude: Double, longitude: Double, idleAfter: Boolean) {
         fixes++
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude + fixes * 0.0001
@@ -114,7 +114,7 @@ internal class HomeSteps(email: String, password: String) {
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = fixes * 3_000_000_000L
         })
-        idle()
+        if (idleAfter) idle()
     }
 
     @Suppress("UNCHECKED_CAST")

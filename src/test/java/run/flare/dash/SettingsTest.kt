@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import run.flare.dash.app.data.remote.interceptor.RequestInterceptor
 import run.flare.dash.app.data.repository.ApprovalRepositoryImpl
+import run.flare.dash.app.data.repository.WorkerRepositoryImpl
 import run.flare.dash.app.ext.move
 import run.flare.dash.app.ext.toStringDayMonthYearKey
 import run.flare.dash.app.ui.MainActivity
@@ -90,6 +91,8 @@ class SettingsTest {
 
     @Test
     fun settingsTabShowsWorkerOpensInformationAndDebugDistance() {
+        // Before the first login no worker is stored: the local read the tab makes fails, not waits.
+        WorkerRepositoryImpl().getWorker(true).test().assertError(NoSuchElementException::class.java)
         val main = loggedInMain()
         // Home has stored the worker's regions by now.
         TestSupport.waitUntil { Hawk.contains("hawk.user.region.list") }

@@ -31,9 +31,12 @@ import run.flare.dash.app.manager.LocationManager
 import run.flare.dash.app.service.DetectedActivitiesIntentService
 import run.flare.dash.app.service.LocationService
 import run.flare.dash.app.ui.MainActivity
+import run.flare.dash.flareAnalytics.FlareAnalyticsApiClient
+import run.flare.dash.flareAnalytics.repository.FlareAnalyticsRepositoryImpl
 import run.flare.hgrx_flare_analytics_app.flareAnalytics.FlareAnalyticsConnectListener
 import run.flare.hgrx_flare_analytics_app.flareAnalytics.FlareAnalyticsManager
 import stubserver.StubServer
+import java.util.Date
 
 /** B5, B6, B7, J19: FlareAnalyticsManager's samples, written by DynamoClient as items the server keeps. */
 @RunWith(RobolectricTestRunner::class)
@@ -145,6 +148,13 @@ class TelemetryTest {
         TestSupport.waitUntil { items("activity_recognition").isNotEmpty() }
         val sample = items("activity_recognition").single().single().asJsonObject
         assertEquals(listOf(80, 20, 0), listOf("in_vehicle", "still", "walking").map { sample.get(it).asInt })
+    }
+
+    @Test
+    fun meAnswersTheOngoingTrip() {
+        connect()
+        val trip = FlareAnalyticsRepositoryImpl().startTrip(Date()).blockingGet()
+        assertEquals(trip.id, FlareAnalyticsApiClient.meApi().getMe().blockingGet().data.trip.id)
     }
 
     /** Connects the seed's driver (worker 101) the way login and Home do. */

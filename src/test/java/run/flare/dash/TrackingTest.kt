@@ -80,7 +80,31 @@ class TrackingTest {
     }
 
     @Test
+    fun aFixThatArrivesWhileAllIsFlushedIsKeptForTheNextFlush() = with(open()) {
+        await { Hawk.contains("hawk.user.region.list") }
+        LocationManager.startGetLocation()
+        val posts = LocationService.finishEmitAllLocationPublishSubject.test()
+        locate(INSIDE)
+        await { posts.valueCount() == 1 }
+        locate(INSIDE)
+        val before = StubServer.regionEvents().size
+        LocationService.emitAllLocationPublishSubject.onNext(true)
+        idle()
+        // The next fix comes while the flush is on its way: queued now, taken before its answer.
+        locate(INSIDE, idleAfter = false)
+        val end = System.currentTimeMillis() + 10_000
+        while (StubServer.regionEvents().size == before && System.currentTimeMillis() < end) Thread.sleep(10)
+        await { posts.valueCount() == 2 }
+        assertEquals(before + 1, StubServer.regionEvents().size)
+        LocationService.emitAllLocationPublishSubject.onNext(true)
+        await { posts.valueCount() == 3 }
+        assertEquals(before + 2, StubServer.regionEvents().size)
+    }
+
+    @Test
     fun insideOnlyStrictlyWithinTheRadiusOfSomeRegion() {
+        // With no region list stored, no point is inside and there are no distances.
+        assertEquals("", RegionUtil.distance(INSIDE, REGION_LNG))
         assertFalse(RegionUtil.isInsideRegion(INSIDE, REGION_LNG))
         val d = FloatArray(1).also { Location.distanceBetween(REGION_LAT, REGION_LNG, INSIDE, REGION_LNG, it) }[0].toDouble()
         Hawk.put("hawk.user.region.list", listOf(ApproverRegion(REGION_LNG, REGION_LAT, d, "office")))

@@ -28,6 +28,7 @@ import com.orhanobut.hawk.Hawk
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -71,6 +72,7 @@ class LocationService : Service() {
 
     private var fusedLocationClient: FusedLocationProviderClient? = null
     private var calibrationFusedLocationClient: FusedLocationProviderClient? = null
+    private var calibrationLocationCallback: LocationCallback? = null
     private var locationCallback: LocationCallback? = null
     private val MAX_CACHED_REGION_EVENT_LIMIT = 3000
     private val NOTIFICATION_ID = 12332
@@ -195,6 +197,7 @@ class LocationService : Service() {
         super.onDestroy()
         fusedLocationClient?.removeLocationUpdates(locationCallback)
         locationCallback = null
+        calibrationLocationCallback?.let { calibrationFusedLocationClient?.removeLocationUpdates(it) }
         disposables?.clear()
         // With disposables null, postPing and sendRegionEvent do nothing and sendAllRegionEvent
         // answers at once.
@@ -353,15 +356,19 @@ class LocationService : Service() {
                 postList.addAll(postRegionEventList)
                 postRegionEventList.clear()
             }
-            workerRepository.postRegionEvent(postList)
+            // A finished post leaves the composite, so its batch is not kept until onDestroy.
+            var disposable: Disposable? = null
+            disposable = workerRepository.postRegionEvent(postList)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
+                        disposable?.let(disposables::delete)
                         isPostRegionEventList = false
                         postRegionEventList.addAll(postList)
                     },
                     onSuccess = {
+                        disposable?.let(disposables::delete)
                         if (postRegionEventList.isNotEmpty()) {
                             // Repeats until the queue is empty. isPostRegionEventList stays true
                             // for the whole chain and is reset only when the queue drains or a
@@ -382,10 +389,11 @@ class LocationService : Service() {
         // signal.
         if (disposables == null) return finishEmitAllLocationPublishSubject.onNext(true)
         disposables?.also {
-            // This sends only the not-yet-flushed events in regionEventList, not the
+            // This sends a copy of the not-yet-flushed events in regionEventList, not the
             // postRegionEventList queue. The finish signal fires on both success and error, and
-            // the list is cleared only on success.
-            workerRepository.postRegionEvent(regionEventList)
+            // only the sent events are removed, on success: fixes that arrive meanwhile stay.
+            val sentList = regionEventList.toList()
+            workerRepository.postRegionEvent(sentList)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -394,7 +402,7 @@ class LocationService : Service() {
                     },
                     onSuccess = {
                         finishEmitAllLocationPublishSubject.onNext(true)
-                        regionEventList.clear()
+                        regionEventList.removeAll(sentList)
                     }
                 )
                 .addTo(it)
@@ -403,7 +411,8 @@ class LocationService : Service() {
 
     @SuppressLint("MissingPermission")
     private fun calibrationFusedLocation() {
-        // A new client is made on every screen-on.
+        // A new client is made on every screen-on; a request still waiting for its fix is dropped.
+        calibrationLocationCallback?.let { calibrationFusedLocationClient?.removeLocationUpdates(it) }
         calibrationFusedLocationClient = FusedLocationProviderClient(DomingerApplication.instance)
 
         val locationRequest: LocationRequest = LocationRequest()
@@ -431,6 +440,7 @@ class LocationService : Service() {
                 }
             }
         }
+        calibrationLocationCallback = calibrationLocationCallBack
 
         try {
             if (ActivityCompat.checkSelfPermission(
@@ -451,8 +461,9 @@ class LocationService : Service() {
     }
 
     private fun postPing(type: String, longitude: Double?, latitude: Double?, speed: Double?) {
-        disposables?.also {
-            workerRepository.postPing(
+        disposables?.also { disposables ->
+            var disposable: Disposable? = null
+            disposable = workerRepository.postPing(
                 type,
                 Date().time,
                 longitude,
@@ -464,11 +475,13 @@ class LocationService : Service() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
+                        disposable?.let(disposables::delete)
                     },
                     onSuccess = {
+                        disposable?.let(disposables::delete)
                     }
                 )
-                .addTo(it)
+                .addTo(disposables)
         }
     }
 }

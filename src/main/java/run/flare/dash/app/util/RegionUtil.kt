@@ -38,13 +38,14 @@ object RegionUtil {
     }
 
     /**
-     * Gives one distance per region, each followed by a comma, for example "12.5,300.0,".
+     * Gives one distance per region, each followed by a comma, for example "12.5,300.0,". With no
+     * stored region list it gives "".
      */
     fun distance(latitude: Double, longitude: Double): String {
         var results = FloatArray(3)
         var distance = ""
 
-        val regions = Hawk.get<List<ApproverRegion>>("hawk.user.region.list")
+        val regions = Hawk.get<List<ApproverRegion>>("hawk.user.region.list", emptyList())
 
         regions.forEach {
             results = FloatArray(3)

@@ -8,5 +8,5 @@ import com.squareup.moshi.Json
 data class MeResponse(
         @Json(name = "id") val id: Int,
         @Json(name = "name") val name: String,
-        @Json(name = "ongoing_trip") val trip: TripResponse
+        @field:Json(name = "ongoing_trip") val trip: TripResponse
 )

@@ -62,12 +62,14 @@ class WorkerRepositoryImpl : WorkerRepository {
      */
     override fun getWorker(isLocal: Boolean): Single<Worker> {
         if (isLocal) {
-            // The local read does not call the API. It emits only when a worker is stored under
-            // "hawk.user".
+            // The local read does not call the API. With no worker stored under "hawk.user" it
+            // fails with NoSuchElementException.
             return Single.create { emitter ->
                 val worker: Worker? = Hawk.get("hawk.user")
                 if (worker != null) {
                     emitter.onSuccess(worker)
+                } else {
+                    emitter.onError(NoSuchElementException("No worker is stored"))
                 }
             }
         } else {
