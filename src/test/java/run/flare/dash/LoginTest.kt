@@ -18,6 +18,12 @@ import android.widget.Button
 import android.widget.EditText
 import org.robolectric.Robolectric
 import run.flare.dash.app.ui.login.LoginActivity
+import run.flare.dash.app.ui.login.LoginViewModel
+import android.os.Looper
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+import retrofit2.HttpException
+import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -33,6 +39,16 @@ class LoginTest {
         assertEquals(MainActivity::class.java, next.javaClass)
         assertEquals(StubServer.tokens().keys.single(), Hawk.get<String>("hawk.access.token"))
         assertEquals(1, StubServer.devices().size)
+    }
+
+    @Test
+    fun anErrorPageThatIsNotJsonStillGivesItsStatus() {
+        val model = LoginViewModel()
+        var shown: String? = null
+        model.errorLogin.observeForever { shown = it.peekContent() }
+        model.handleError(HttpException(Response.error<Any>(502, ResponseBody.create(MediaType.get("text/html"), "<html>Bad Gateway</html>"))))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Unknown Error 502", shown)
     }
 
     @Test

@@ -54,6 +54,11 @@ class MainScreenTest {
         shadowOf(app).grantPermissions(*asked)
         access.onRequestPermissionsResult(1001, asked, IntArray(3))
         assertEquals(MainActivity::class.java, TestSupport.next(access).javaClass)
+
+        // With both already held, nothing is asked and next opens MainActivity at once.
+        access.findViewById<Button>(R.id.location_access_next_button).performClick()
+        tapOk(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(MainActivity::class.java, TestSupport.next(access).javaClass)
     }
 
     @Test
@@ -64,12 +69,15 @@ class MainScreenTest {
         shadowOf(power).setIsPowerSaveMode(true)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
-        fun nextDialogOpens(message: String, action: String): Intent {
+        fun tapYesOn(message: String) {
             TestSupport.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
             assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(message, shadowOf(dialog).message.toString())
             tapOk(dialog)
+        }
+        fun nextDialogOpens(message: String, action: String): Intent {
+            tapYesOn(message)
             val intent = shadowOf(main).nextStartedActivity
             assertEquals(action, intent.action)
             return intent
@@ -77,6 +85,11 @@ class MainScreenTest {
         fun backFromSettings() = controller.pause().resume()
         nextDialogOpens(app.getString(R.string.device_setting_device_location_dialog_description), Settings.ACTION_LOCATION_SOURCE_SETTINGS)
         shadowOf(location).setLocationEnabled(true)
+        backFromSettings()
+        // Never asked before, so the system asks; once that is refused for good, the app's settings open.
+        tapYesOn(app.getString(R.string.device_setting_app_location_dialog_description))
+        assertEquals(1000, shadowOf(main).lastRequestedPermission.requestCode)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).nextStartedActivity.action)
         backFromSettings()
         val appSettings = nextDialogOpens(app.getString(R.string.device_setting_app_location_dialog_description),
             Settings.ACTION_APPLICATION_DETAILS_SETTINGS)

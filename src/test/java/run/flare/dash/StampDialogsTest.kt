@@ -3,6 +3,8 @@ package run.flare.dash
 import android.app.DatePickerDialog
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
+import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.DialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -74,10 +76,14 @@ class StampDialogsTest {
         awaitDialog<DialogFragment>("ApproverInputPasswordDialog").click(R.id.dialog_approver_input_password_send_request_button)
 
         val request = awaitDialog<DialogFragment>("RequestApprovalDialog")
-        clickRow(request, R.id.dialog_request_approval_recycler_view, 1, R.id.dialog_leave_root_view)
+        clickRow(request, R.id.dialog_request_approval_recycler_view, 0, R.id.dialog_leave_root_view)
         assertEquals(listOf("Forgot to stamp", "Phone or app trouble", "Worked at another site"),
             HomeSteps.texts(request.requireView(), R.id.dialog_leave_text_view, onScreenOnly = true))
+        // The detail typed before the reason is changed stays through the list's refresh.
         request.type(R.id.request_approval_edit_text, "Phone was flat")
+        clickRow(request, R.id.dialog_request_approval_recycler_view, 1, R.id.dialog_leave_root_view)
+        await { request.requireView().findViewById<RecyclerView>(R.id.dialog_request_approval_recycler_view)
+            .findViewHolderForAdapterPosition(1)!!.itemView.findViewById<CheckBox>(R.id.dialog_leave_check_box).isChecked }
         request.click(R.id.dialog_request_approval_ok_button)
 
         await { "Done." in snackbars() }

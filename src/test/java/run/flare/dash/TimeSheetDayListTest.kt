@@ -24,6 +24,7 @@ import run.flare.dash.TimesheetSteps.text
 import run.flare.dash.app.data.repository.RecordRepositoryImpl
 import run.flare.dash.app.ext.toStringDayMonthYear
 import run.flare.dash.app.ui.timeSheetDayList.TimeSheetDayListActivity
+import run.flare.dash.app.ui.timeSheetDayList.TimeSheetDayListAdapter
 import run.flare.dash.app.ui.timeSheetDetail.TimeSheetDetailActivity
 import stubserver.StubServer
 
@@ -72,6 +73,14 @@ class TimeSheetDayListTest {
         assertFalse(working.isSelected)
         assertEquals("Unpaid leave", text(root, R.id.time_sheet_day_list_leave_reason_text_view))
         assertTrue(list.findViewById<View>(R.id.time_sheet_day_list_leave_reason_text_view).isShown)
+        // A row that showed an approver, bound again to the leave record as lists reuse rows, shows none.
+        val leave = RecordRepositoryImpl().getMinorRecordList(key(day), key(day)).blockingGet().first { it.leave != null }
+        val adapter = TimeSheetDayListAdapter().apply { setDate(listOf(records[0], leave)) }
+        val reused = adapter.onCreateViewHolder(rows, 0)
+        adapter.onBindViewHolder(reused, 0)
+        assertEquals("Kenji Sato", text(reused.itemView, R.id.time_sheet_approver_text_view))
+        adapter.onBindViewHolder(reused, 1)
+        assertEquals("", text(reused.itemView, R.id.time_sheet_approver_text_view))
 
         click(root, R.id.time_sheet_day_list_working_button)
         assertEquals("Change this day back to a working day?", answerAlert())

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
 import run.flare.dash.TimesheetSteps.PASSCODE
@@ -177,6 +178,15 @@ class TimeSheetDetailTest {
         TestSupport.waitUntil { text(detail.root, R.id.time_sheet_out_date_edit_button) == "Edit" }
         assertEquals("Done.", snackbar(detail))
         assertEquals(null, approval())
+
+        // Reasons that can't be loaded (the session has ended on the server) are reported.
+        editSide(detail, R.id.time_sheet_out_date_edit_button, R.id.dialog_time_sheet_edit_select_edit_time_button)
+        enterTime(detail, 18, 0)
+        StubServer.reset()
+        click(dialog(detail, "ApproverInputPasswordDialog").requireView(), R.id.dialog_approver_input_password_send_request_button)
+        dialog(detail, "RequestApprovalDialog")
+        TestSupport.waitUntil { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.isShowing == true }
+        assertTrue(answerAlert().contains("401"))
     }
 
     /** Picks the reason in row [reason] of the server's list, types [detail] if given, and sends. */

@@ -34,7 +34,7 @@ class DomingerContextWrapper(context: Context) : ContextWrapper(context) {
                     setSystemLocaleLegacy(configuration, locale)
                 }
             } else if (language == Constant.LANGUAGE_MYANMAR) {
-                val locale = Locale("my","MY")
+                val locale = Locale("my","MM")
                 Locale.setDefault(locale)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

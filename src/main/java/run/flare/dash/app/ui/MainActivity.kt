@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
+import com.orhanobut.hawk.Hawk
 
 import run.flare.dash.R
 import run.flare.dash.app.DomingerApplication
@@ -39,7 +40,7 @@ class MainActivity: BaseActivity() {
     companion object {
         fun createIntent(packageContext: Context) =
             Intent(packageContext, MainActivity::class.java).apply {
-                addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             }
     }
 
@@ -286,12 +287,14 @@ class MainActivity: BaseActivity() {
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 // This is true after an earlier denial without "don't ask again". False means
-                // either never asked or permanently denied, and both lead to the settings branch.
+                // either never asked or permanently denied; the stored flag tells the two apart,
+                // and only a refusal after a request leads to the settings branch.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                    )
+                    ) || !Hawk.get("hawk.location.permission.requested", false)
                 ) {
+                    Hawk.put("hawk.location.permission.requested", true)
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
@@ -320,8 +323,9 @@ class MainActivity: BaseActivity() {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     Manifest.permission.ACCESS_FINE_LOCATION
-                )
+                ) || !Hawk.get("hawk.location.permission.requested", false)
             ) {
+                Hawk.put("hawk.location.permission.requested", true)
                 // Background location is listed first, so grantResults[0] in the result handler
                 // refers to it.
                 ActivityCompat.requestPermissions(

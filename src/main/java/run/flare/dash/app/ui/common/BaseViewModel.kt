@@ -2,6 +2,7 @@ package run.flare.dash.app.ui.common
 
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import io.reactivex.disposables.CompositeDisposable
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -87,9 +88,14 @@ abstract class BaseViewModel : ViewModel() {
                 else if (throwable.code() == 401) onReceiveError(DomingerError(DomingerErrorType.HttpException, 401, "401", "Unauthorized"))
                 else {
                     // The error body can be read only once. A missing body becomes "", for which
-                    // Gson returns null, so every field below has a fallback.
+                    // Gson returns null, and a body that is not JSON (a gateway's HTML page) reads
+                    // as null too, so every field below has a fallback.
                     val error = throwable.response()?.errorBody()?.string() ?: ""
-                    val response: ErrorBaseResponse? = Gson().fromJson(error, ErrorBaseResponse::class.java)
+                    val response: ErrorBaseResponse? = try {
+                        Gson().fromJson(error, ErrorBaseResponse::class.java)
+                    } catch (e: JsonParseException) {
+                        null
+                    }
                     // Error code and detail come from the first entry of errors only. With no
                     // usable body, a 404 gives code 0, error code "" and "Unknown Error 404".
                     onReceiveError(DomingerError(DomingerErrorType.HttpException, response?.meta?.code ?: 0, response?.errors?.firstOrNull()?.code ?: "", response?.errors?.firstOrNull()?.detail

@@ -141,7 +141,8 @@ class HomeViewModel(
                 .subscribeBy(
                         onError = { handleError(it) },
                         onSuccess = { (worker, workerStatus, regions) ->
-                            this.worker.postValue(worker)
+                            // Set at once, so that setUpFlareAnalytics below reads this worker.
+                            this.worker.setValue(worker)
                             this.workerStatus.postValue(workerStatus)
                             Hawk.put("hawk.user.region.list", regions)
                             getIncompleteTimeSheetList()

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.widget.Button
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.orhanobut.hawk.Hawk
 import run.flare.dash.R
 import run.flare.dash.app.DomingerApplication
 import run.flare.dash.app.ui.BaseActivity
@@ -78,16 +79,20 @@ class LocationAccessActivity : BaseActivity() {
                     this,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
-            // If both are already granted, nothing is requested and no result callback follows.
+            // If both are already granted, nothing is requested and MainActivity opens at once.
             if (!isBackgroundLocationPermissionGranted) {
                 val permissions = mutableListOf(
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 )
+                // Kept for MainActivity, which opens the settings only after a refused request.
+                Hawk.put("hawk.location.permission.requested", true)
                 ActivityCompat.requestPermissions(
                     this,
                     permissions.toTypedArray(),
                     REQUEST_CODE_PERMISSION_LOCATION
                 )
+            } else {
+                startActivity(MainActivity.createIntent(this))
             }
         } else {
             // Without foreground access, all three are asked in one request under the same code.
@@ -96,6 +101,7 @@ class LocationAccessActivity : BaseActivity() {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
+            Hawk.put("hawk.location.permission.requested", true)
             ActivityCompat.requestPermissions(
                 this,
                 permissions.toTypedArray(),

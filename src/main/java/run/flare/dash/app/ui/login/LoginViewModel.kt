@@ -56,8 +56,8 @@ class LoginViewModel(
             )
             return
         }
-        // Ignore taps while a request is in flight. The flag is cleared on both the error and
-        // success paths, so a failed attempt can be retried.
+        // Ignore taps while a login is in flight, up to the device registration. The flag is
+        // cleared where the flow ends, on error or success, so a failed attempt can be retried.
         if (isStartLogin) {
             return
         }
@@ -79,7 +79,6 @@ class LoginViewModel(
             }, onSuccess = {
                 worker = it
                 setUpFlareAnalytics(it.id)
-                isStartLogin = false
             }).addTo(disposables)
     }
 
@@ -105,9 +104,9 @@ class LoginViewModel(
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object :
             OnCompleteListener<InstanceIdResult> {
             override fun onComplete(task: Task<InstanceIdResult>) {
-                // A null result or null token becomes empty, which reports an error instead of
-                // registering the device.
-                val token = task.result?.token ?: ""
+                // A failed task, a null result or a null token becomes empty, which reports an error
+                // instead of registering the device.
+                val token = (if (task.isSuccessful) task.result?.token else null) ?: ""
                 if (token.isNotEmpty()) {
                     val deviceId: String =
                         Settings.Secure.getString(
@@ -120,11 +119,14 @@ class LoginViewModel(
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(onError = {
                             this@LoginViewModel.handleError(it)
+                            isStartLogin = false
                         }, onSuccess = {
                             doneLogin.postEventValue(true)
+                            isStartLogin = false
                         }).addTo(disposables)
                 } else {
                     errorLogin.postEventValue("Error : Can not get firebase token")
+                    isStartLogin = false
                 }
             }
         })

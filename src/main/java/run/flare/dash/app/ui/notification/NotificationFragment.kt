@@ -43,7 +43,7 @@ class NotificationFragment : Fragment() {
     }
 
     private fun observeData() {
-        notificationViewModel.showNotification.observeUnhandledEvent(this) { message ->
+        notificationViewModel.showNotification.observeUnhandledEvent(viewLifecycleOwner) { message ->
             val snackbar = Snackbar.make(
                 requireView().findViewById<ConstraintLayout>(R.id.notification_root_view),
                 message,
@@ -51,12 +51,12 @@ class NotificationFragment : Fragment() {
             )
             snackbar.show()
         }
-        notificationViewModel.worker.observe(this) { worker ->
+        notificationViewModel.worker.observe(viewLifecycleOwner) { worker ->
             requireView().findViewById<TextView>(R.id.notification_worker_name_text_view).text =
                 worker.fullName()
         }
         // Each emission hands the complete list to the adapter.
-        notificationViewModel.notificationTimeSheetApproves.observe(this) { approveList ->
+        notificationViewModel.notificationTimeSheetApproves.observe(viewLifecycleOwner) { approveList ->
             approveHistoryDialogAdapter.items = approveList
             // show the placeholder text only when there are no approvals
             requireView().findViewById<TextView>(R.id.notification_nothing_text_view).isVisible =

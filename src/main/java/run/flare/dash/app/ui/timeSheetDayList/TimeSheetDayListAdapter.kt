@@ -56,10 +56,11 @@ class TimeSheetDayListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
             val context = holder.itemView.context
             val record = records[position]
 
-            // Rows are recycled and the leave branch never sets these two texts, so both are
-            // cleared first to stop a previous row's times showing on a leave row.
+            // Rows are recycled and the leave branch never sets these three texts, so all are
+            // cleared first to stop a previous row's times and approver showing on a leave row.
             holder.itemView.findViewById<TextView>(R.id.time_sheet_in_date_text_view).text = ""
             holder.itemView.findViewById<TextView>(R.id.time_sheet_out_date_text_view).text = ""
+            holder.itemView.findViewById<TextView>(R.id.time_sheet_approver_text_view).text = ""
 
             when {
                 // A leave takes precedence over clock times: the in/out texts stay empty and only

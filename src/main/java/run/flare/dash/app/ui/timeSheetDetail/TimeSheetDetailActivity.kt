@@ -240,6 +240,7 @@ class TimeSheetDetailActivity : BaseActivity() {
         } else {
             time_sheet_out_date_text_view.text = "■■:■■"
             time_sheet_out_date_text_view.setBackgroundColor(ContextCompat.getColor(this, R.color.middleGray))
+            time_sheet_out_over_date_text_view.visibility = View.GONE
         }
         // Reset to "-" first so odometers from a previous record do not linger. If several
         // odometers share a type, the last one in the list wins.

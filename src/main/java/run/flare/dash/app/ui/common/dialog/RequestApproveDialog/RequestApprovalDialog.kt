@@ -62,7 +62,13 @@ class RequestApprovalDialog: DialogFragment() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onError = { },
+                onError = { error ->
+                    AlertDialog.Builder(requireContext())
+                        .setMessage(error.localizedMessage)
+                        .setPositiveButton(getString(R.string.ok)) { _, _ ->
+                        }
+                        .show()
+                },
                 onSuccess = { reasonTypes ->
                     requestApprovalDialogAdapter.setData(
                         approvalReasonType,
@@ -72,6 +78,11 @@ class RequestApprovalDialog: DialogFragment() {
                 }
             ).addTo(disposables)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -98,6 +98,8 @@ internal class RequestApprovalDialogAdapter : RecyclerView.Adapter<RecyclerView.
             holder.itemView.findViewById<ConstraintLayout>(R.id.dialog_leave_root_view)
                 .setOnClickListener {
                     selectedApproval = approvalReasonType
+                    // The typed detail is kept first, since the refresh rebinds the text row.
+                    inputEditText?.let { inputApprovalDetail = it.text.toString() }
                     // A full refresh is needed so that the previously checked row is redrawn
                     // unchecked.
                     notifyDataSetChanged()
