@@ -27,6 +27,7 @@ object Constant {
     const val HAWK_USER_REGION_LIST = "hawk.user.region.list"
     const val HAWK_FLARE_ANALYTICS_ENABLE = "hawk.flare.analytics.enable"
     const val HAWK_CACHED_REGION_EVENT_LIMIT = "hawk.cached.region.event.limit"
+    const val HAWK_LOCATION_PERMISSION_REQUESTED = "hawk.location.permission.requested"
 
     //Remote Config Key
     const val REMOTE_CONFIG_UPDATE_REQUEST_VERSION = "update_request_version"

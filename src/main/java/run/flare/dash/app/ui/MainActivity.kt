@@ -20,6 +20,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.orhanobut.hawk.Hawk
 
 import run.flare.dash.R
+import run.flare.dash.app.Constant
 import run.flare.dash.app.DomingerApplication
 import run.flare.dash.app.ext.observe
 import run.flare.dash.app.ui.home.HomeFragment
@@ -292,9 +293,9 @@ class MainActivity: BaseActivity() {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                    ) || !Hawk.get("hawk.location.permission.requested", false)
+                    ) || !Hawk.get(Constant.HAWK_LOCATION_PERMISSION_REQUESTED, false)
                 ) {
-                    Hawk.put("hawk.location.permission.requested", true)
+                    Hawk.put(Constant.HAWK_LOCATION_PERMISSION_REQUESTED, true)
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
@@ -323,9 +324,9 @@ class MainActivity: BaseActivity() {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     Manifest.permission.ACCESS_FINE_LOCATION
-                ) || !Hawk.get("hawk.location.permission.requested", false)
+                ) || !Hawk.get(Constant.HAWK_LOCATION_PERMISSION_REQUESTED, false)
             ) {
-                Hawk.put("hawk.location.permission.requested", true)
+                Hawk.put(Constant.HAWK_LOCATION_PERMISSION_REQUESTED, true)
                 // Background location is listed first, so grantResults[0] in the result handler
                 // refers to it.
                 ActivityCompat.requestPermissions(

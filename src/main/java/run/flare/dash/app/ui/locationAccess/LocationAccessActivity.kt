@@ -11,6 +11,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.orhanobut.hawk.Hawk
 import run.flare.dash.R
+import run.flare.dash.app.Constant
 import run.flare.dash.app.DomingerApplication
 import run.flare.dash.app.ui.BaseActivity
 import run.flare.dash.app.ui.MainActivity
@@ -85,7 +86,7 @@ class LocationAccessActivity : BaseActivity() {
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 )
                 // Kept for MainActivity, which opens the settings only after a refused request.
-                Hawk.put("hawk.location.permission.requested", true)
+                Hawk.put(Constant.HAWK_LOCATION_PERMISSION_REQUESTED, true)
                 ActivityCompat.requestPermissions(
                     this,
                     permissions.toTypedArray(),
@@ -101,7 +102,7 @@ class LocationAccessActivity : BaseActivity() {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
-            Hawk.put("hawk.location.permission.requested", true)
+            Hawk.put(Constant.HAWK_LOCATION_PERMISSION_REQUESTED, true)
             ActivityCompat.requestPermissions(
                 this,
                 permissions.toTypedArray(),
