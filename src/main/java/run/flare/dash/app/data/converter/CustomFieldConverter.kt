@@ -34,9 +34,8 @@ object CustomFieldConverter {
         for (component in response.component_wrappers) {
             var checkboxComponent: CheckboxComponent? = null
             if (component.checkbox_component != null) {
-                // The !! restates the null check just made on checkbox_component.
                 val properties =
-                    component.checkbox_component!!.properties.map {
+                    component.checkbox_component.properties.map {
                         CustomFieldProperty(
                             it.id,
                             it.label,
@@ -48,7 +47,7 @@ object CustomFieldConverter {
 
                 checkboxComponent = CheckboxComponent(
                     properties,
-                    component.checkbox_component!!.is_multiple
+                    component.checkbox_component.is_multiple
                 )
             }
 
@@ -57,16 +56,16 @@ object CustomFieldConverter {
             // property comes out as null.
             if (component.text_component?.property != null) {
                 val property = CustomFieldProperty(
-                    component.text_component!!.property!!.id,
-                    component.text_component!!.property!!.label,
-                    component.text_component!!.property!!.is_enabled,
-                    component.text_component!!.property!!.text_value,
+                    component.text_component.property.id,
+                    component.text_component.property.label,
+                    component.text_component.property.is_enabled,
+                    component.text_component.property.text_value,
                     null
                 )
 
                 textComponent = TextComponent(
                     property,
-                    component.text_component!!.required
+                    component.text_component.required
                 )
             }
 

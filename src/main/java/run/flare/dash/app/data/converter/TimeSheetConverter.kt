@@ -52,12 +52,12 @@ object TimeSheetConverter {
     fun toTimeSheet(response: TimeSheetResponse): Timesheet {
         return with(response) {
             val startedAt = response.started_at?.let {
-                // Going through Double drops any fractional part, e.g. 1500.9 becomes Date(1500).
-                Date(it.toDouble().toLong())
+                // toLong() drops any fractional part, e.g. 1500.9 becomes Date(1500).
+                Date(it.toLong())
             }
 
             val finishedAt = response.finished_at?.let {
-                Date(it.toDouble().toLong())
+                Date(it.toLong())
             }
 
             val type = response.distance_source?.let {

@@ -7,7 +7,7 @@ import java.util.Date
 
 data class Approval(
     val id: Int?,
-    val timesheetd: Int?,
+    val timesheetId: Int?,
     val startApprovalReason: ApprovalReasonType?,
     val startApprovalReasonDetail: String?,
     val finishApprovalReason: ApprovalReasonType?,
@@ -42,7 +42,7 @@ data class Approval(
         } ?: kotlin.run {
             parcel.writeInt(0)
         }
-        timesheetd?.let {
+        timesheetId?.let {
             parcel.writeInt(1)
             parcel.writeInt(it)
         } ?: kotlin.run {

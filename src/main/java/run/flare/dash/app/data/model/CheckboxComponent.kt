@@ -29,7 +29,7 @@ data class CheckboxComponent(
             val size = parcel.readInt()
             val props = ArrayList<CustomFieldProperty>(size)
             for (i in 0 until size) {
-                props.add(CustomFieldProperty.CREATOR.createFromParcel(parcel) as CustomFieldProperty)
+                props.add(CustomFieldProperty.CREATOR.createFromParcel(parcel))
             }
             // A 0 marker means null and consumes no further int; otherwise the next int holds the
             // flag, 1 for true.

@@ -40,7 +40,7 @@ data class ComponentWrapper(
             parcel.readString(),
             if (parcel.readInt() != 0) parcel.readInt() != 0 else null,
             if (parcel.readInt() != 0) CheckboxComponent.CREATOR.createFromParcel(parcel) else null,
-            if (parcel.readInt() != 0) TextComponent.CREATOR.createFromParcel(parcel) as TextComponent else null
+            if (parcel.readInt() != 0) TextComponent.CREATOR.createFromParcel(parcel) else null
         )
         override fun newArray(size: Int) = arrayOfNulls<ComponentWrapper>(size)
     }

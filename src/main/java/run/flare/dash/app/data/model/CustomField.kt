@@ -21,8 +21,8 @@ data class CustomField(
 
     companion object CREATOR : Parcelable.Creator<CustomField> {
         override fun createFromParcel(parcel: Parcel): CustomField {
-            val en = if (parcel.readInt() != 0) parcel.readInt() != 0 else null
-            val wraps = if (parcel.readInt() != 0) {
+            val isEnabled = if (parcel.readInt() != 0) parcel.readInt() != 0 else null
+            val componentWrappers = if (parcel.readInt() != 0) {
                 val size = parcel.readInt()
                 val list = ArrayList<ComponentWrapper>(size)
                 // Each wrapper consumes its own variable-length run of the parcel, so wrappers
@@ -30,7 +30,7 @@ data class CustomField(
                 repeat(size) { list.add(ComponentWrapper.CREATOR.createFromParcel(parcel)) }
                 list
             } else null
-            return CustomField(en, wraps)
+            return CustomField(isEnabled, componentWrappers)
         }
 
         override fun newArray(size: Int) = arrayOfNulls<CustomField>(size)

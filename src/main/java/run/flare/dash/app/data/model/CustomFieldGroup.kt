@@ -17,7 +17,7 @@ data class CustomFieldGroup(val id: Int,
         parcel.readString()!!,
         parcel.readInt(),
         CustomFieldGroupType.valueOf(parcel.readString()!!),
-        CustomField.CREATOR.createFromParcel(parcel) as CustomField
+        CustomField.CREATOR.createFromParcel(parcel)
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -18,7 +18,7 @@ data class CustomFieldProperty(
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         if (id != null){
             parcel.writeInt(1)
-            parcel.writeInt(id!!)
+            parcel.writeInt(id)
         }else{
             parcel.writeInt(0)
         }
@@ -27,7 +27,7 @@ data class CustomFieldProperty(
         parcel.writeString(label)
         if (is_enabled != null){
             parcel.writeInt(1)
-            parcel.writeInt(if (is_enabled!!) 1 else 0)
+            parcel.writeInt(if (is_enabled) 1 else 0)
         }else{
             parcel.writeInt(0)
         }

@@ -7,7 +7,7 @@ import java.util.Date
 
 data class Leave(
     val id: Int?,
-    val leave_types: LeaveType,
+    val leave_type: LeaveType,
     val date: String?,
     val started_at: Date?,
     val finished_at: Date?
@@ -18,7 +18,7 @@ data class Leave(
      */
     constructor(parcel: Parcel) : this(
         if (parcel.readInt() != 0) parcel.readInt() else null,
-        LeaveType.CREATOR.createFromParcel(parcel) as LeaveType,
+        LeaveType.CREATOR.createFromParcel(parcel),
         parcel.readString(),
         parcel.readSerializable() as Date?,
         parcel.readSerializable() as Date?
@@ -31,7 +31,7 @@ data class Leave(
         } else {
             parcel.writeInt(0)
         }
-        leave_types.writeToParcel(parcel, 0)
+        leave_type.writeToParcel(parcel, 0)
         parcel.writeString(date)
         // Dates go through Serializable. A null date writes null and reads back as null.
         parcel.writeSerializable(started_at)

@@ -28,7 +28,7 @@ object ApiClient {
         // returns an RxJava2 Single because of the call adapter.
         retrofit = Retrofit.Builder()
         .baseUrl(baseUrl())
-        .client(builderHttpClient())
+        .client(buildHttpClient())
         .addConverterFactory(MoshiConverterFactory.create(
             Moshi.Builder().add(Date::class.java, Rfc3339DateJsonAdapter()).build()
         ))
@@ -36,7 +36,7 @@ object ApiClient {
         .build()
     }
 
-    private fun builderHttpClient(): OkHttpClient {
+    private fun buildHttpClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
         // Every request from every API passes through RequestInterceptor.
         builder.addInterceptor(RequestInterceptor())

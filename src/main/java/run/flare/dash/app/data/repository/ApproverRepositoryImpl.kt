@@ -22,7 +22,7 @@ class ApproverRepositoryImpl: ApproverRepository {
     }
 
     override fun postApproverApprove(passCode: String): Single<ApproverApprove> {
-        // The pass code is sent in the code field. The result pairs the approved flag with the
+        // The pass code is sent as approval_passcode. The result pairs the approved flag with the
         // converted approver.
         val request = ApproverApproveData(approval_passcode = passCode)
         return ApiClient.approverApi().postApproverApprove(approverApproveData = request)

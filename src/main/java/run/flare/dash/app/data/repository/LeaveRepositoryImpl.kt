@@ -14,7 +14,7 @@ class LeaveRepositoryImpl : LeaveRepository {
         return ApiClient.leaveApi()
                 .getLeaveTypes()
                 .map { response ->
-                    response.data.leaves.map { LeaveConverter.toLeaveType(it) }.sortedBy { it.order }
+                    response.data.leaveTypes.map { LeaveConverter.toLeaveType(it) }.sortedBy { it.order }
                 }
     }
 

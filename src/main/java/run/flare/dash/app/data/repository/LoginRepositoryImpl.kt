@@ -4,13 +4,14 @@ import com.orhanobut.hawk.Hawk
 
 import io.reactivex.Single
 
+import run.flare.dash.app.Constant
 import run.flare.dash.app.data.remote.ApiClient
 import run.flare.dash.app.data.remote.requestData.LoginData
 import run.flare.dash.app.data.remote.requestData.LogoutData
 
 class LoginRepositoryImpl : LoginRepository {
     override fun isLogin(): Boolean {
-        val apiToken = Hawk.get<String>("hawk.access.token")
+        val apiToken = Hawk.get<String>(Constant.HAWK_ACCESS_TOKEN)
         // A missing (null) or empty token both count as logged out.
         if (apiToken.isNullOrEmpty().not()) return true
         return false
@@ -23,8 +24,8 @@ class LoginRepositoryImpl : LoginRepository {
                 .map {
                     // Token and worker id are stored before the id is emitted, so subscribers
                     // already see isLogin() return true.
-                    Hawk.put("hawk.access.token", it.data.access_token)
-                    Hawk.put("hawk.user.id", it.data.worker_id)
+                    Hawk.put(Constant.HAWK_ACCESS_TOKEN, it.data.access_token)
+                    Hawk.put(Constant.HAWK_USER_ID, it.data.worker_id)
                     it.data.worker_id
                 }
     }

@@ -19,6 +19,7 @@ import io.reactivex.Single
 import java.util.Date
 import java.util.Locale
 
+import run.flare.dash.app.Constant
 import run.flare.dash.app.DomingerApplication
 import run.flare.dash.app.data.converter.RecordConverter
 import run.flare.dash.app.data.converter.WorkerConverter
@@ -47,14 +48,14 @@ class WorkerRepositoryImpl : WorkerRepository {
      * ワーカーIDを取得
      */
     override fun getWorkerId(): Int {
-        return Hawk.get("hawk.user.id")
+        return Hawk.get(Constant.HAWK_USER_ID)
     }
 
     /**
      * ローカルに保持しているワーカーを取得する
      */
     override fun getLocalWorker(): Worker {
-        return Hawk.get("hawk.user")
+        return Hawk.get(Constant.HAWK_USER)
     }
 
     /**
@@ -65,7 +66,7 @@ class WorkerRepositoryImpl : WorkerRepository {
             // The local read does not call the API. With no worker stored under "hawk.user" it
             // fails with NoSuchElementException.
             return Single.create { emitter ->
-                val worker: Worker? = Hawk.get("hawk.user")
+                val worker: Worker? = Hawk.get(Constant.HAWK_USER)
                 if (worker != null) {
                     emitter.onSuccess(worker)
                 } else {
@@ -79,7 +80,7 @@ class WorkerRepositoryImpl : WorkerRepository {
                 val worker = WorkerConverter.toWorker(response.data)
                 // The stored worker is what getLocalWorker and getWorker(true) read back, so it is
                 // overwritten only after the whole mapping succeeds.
-                Hawk.put("hawk.user", worker)
+                Hawk.put(Constant.HAWK_USER, worker)
                 return@map worker
             }
         }
@@ -140,8 +141,8 @@ class WorkerRepositoryImpl : WorkerRepository {
         val isIgnore = powerManager.isIgnoringBatteryOptimizations(DomingerApplication.instance.packageName)
         // Both sizes are measured on the internal data partition, not on external storage.
         val dataDir = Environment.getDataDirectory()
-        val totalSpace = StorageUtil.getTotalSize("${dataDir.path}")
-        val freeSpace = StorageUtil.getAvailableSize("${dataDir.path}")
+        val totalSpace = StorageUtil.getTotalSize(dataDir.path)
+        val freeSpace = StorageUtil.getAvailableSize(dataDir.path)
         val appVersion = AppUtil.getAppVersion()
         val isFlareRunning = FlareAnalyticsManager.isRunning()
 
@@ -216,7 +217,7 @@ class WorkerRepositoryImpl : WorkerRepository {
         val isDeviceIdleMode = powerManager.isDeviceIdleMode
         val isPowerSave = powerManager.isPowerSaveMode
         val isIgnore = powerManager.isIgnoringBatteryOptimizations(DomingerApplication.instance.packageName)
-        val isLocationServices = ContextCompat.checkSelfPermission(
+        val isLocationPermission = ContextCompat.checkSelfPermission(
             DomingerApplication.instance,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
@@ -229,7 +230,7 @@ class WorkerRepositoryImpl : WorkerRepository {
             isDeviceIdleMode,
             isPowerSave,
             isIgnore,
-            isLocationServices,
+            isLocationPermission,
             isBackgroundLocation,
             deviceLocationServices,
             networkStatus

@@ -69,7 +69,7 @@ class TimeSheetDayListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
                     holder.itemView.findViewById<TextView>(R.id.time_sheet_leave_text_view).visibility =
                             View.VISIBLE
                     holder.itemView.findViewById<TextView>(R.id.time_sheet_leave_text_view).text =
-                            record.leave?.leave_types?.name.toString()
+                            record.leave?.leave_type?.name.toString()
                 }
                 else -> {
                     holder.itemView.findViewById<TextView>(R.id.time_sheet_leave_text_view).visibility =

@@ -71,7 +71,7 @@ class TimeSheetDayListViewModel(
                             handleError(it)
                         },
                         onSuccess = {
-                            it.leave?.leave_types?.name?.let {
+                            it.leave?.leave_type?.name?.let {
                                 // The notification is only posted when the response carries a
                                 // leave type name, but the record below is stored either way.
                                 this.notificationIsLeave.postValue(Pair(true, it))
@@ -91,7 +91,7 @@ class TimeSheetDayListViewModel(
                             handleError(it)
                         },
                         onSuccess = {
-                            it.leave?.leave_types?.name?.let {
+                            it.leave?.leave_type?.name?.let {
                                 this.notificationIsLeave.postValue(Pair(true,it))
                             }
 

@@ -145,7 +145,7 @@ class TimeSheetDetailActivity : BaseActivity() {
             time_sheet_working_button.isSelected = !isHoliday
             time_sheet_holiday_button.isSelected = isHoliday
             if (isHoliday) {
-                time_sheet_leave_reason_text_view.text = leave?.leave_types?.name
+                time_sheet_leave_reason_text_view.text = leave?.leave_type?.name
                 time_sheet_leave_reason_text_view.visibility = View.VISIBLE
             } else {
                 time_sheet_leave_reason_text_view.visibility = View.GONE

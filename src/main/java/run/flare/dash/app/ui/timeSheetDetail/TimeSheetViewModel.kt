@@ -349,7 +349,7 @@ class TimeSheetViewModel(
      * nothing. Any other choice updates the existing record or creates one for dateKey.
      */
     fun postLeaveType(leaveTypeId: Int) {
-        val id = recordDate.value?.leave?.leave_types?.id
+        val id = recordDate.value?.leave?.leave_type?.id
         if (id == null || id != leaveTypeId) {
             val recordId = recordDate.value?.id
             if (recordId != null) {

@@ -8,6 +8,7 @@ import okhttp3.Request
 import okhttp3.Response
 import run.flare.dash.app.Constant
 import run.flare.dash.app.util.AppUtil
+import run.flare.dash.flareAnalytics.FlareAnalyticsConstant
 import run.flare.hgrx_flare_analytics_app.flareAnalytics.FlareAnalyticsManager
 
 /**
@@ -17,13 +18,12 @@ class RequestInterceptor : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         // A missing token or user id still sends the headers, falling back to these defaults.
-        val token: String = Hawk.get("hawk.access.token", "")
-        val userId: Int = Hawk.get("hawk.user.id", 0)
-        // Throws NullPointerException if no version is available, so the request is never sent.
-        val appVersion: String = AppUtil.getAppVersion()!!
+        val token: String = Hawk.get(Constant.HAWK_ACCESS_TOKEN, "")
+        val userId: Int = Hawk.get(Constant.HAWK_USER_ID, 0)
+        val appVersion: String = AppUtil.getAppVersion()
         val builder: Request.Builder = chain.request().newBuilder()
         val analyticsDriverId = FlareAnalyticsManager.getDriverId()
-        val lang: String = Hawk.get("hawk.language.type", Constant.LANGUAGE_ENGLISH)
+        val lang: String = Hawk.get(Constant.HAWK_LANGUAGE_TYPE, Constant.LANGUAGE_ENGLISH)
 
         // addHeader appends, so a header already on the request is sent twice rather than
         // replaced.
@@ -32,14 +32,13 @@ class RequestInterceptor : Interceptor {
             .addHeader("Authorization", "Bearer $token")
             .addHeader("X-APPLICATION-USER-ID", userId.toString())
             .addHeader("X-APP-VERSION", appVersion)
-            .addHeader("X-OS-NAME", "android")
+            .addHeader("X-OS-NAME", FlareAnalyticsConstant.OS_NAME)
             .addHeader("X-OS-VERSION", Build.VERSION.SDK_INT.toString())
             .addHeader("X-DEVICE-MODEL", Build.DEVICE + " " + Build.MODEL)
             .addHeader("X-ANALYTICS-DRIVER-ID", analyticsDriverId.toString())
-            .addHeader("X-ANALYTICS-SDK-VERSION", "3.0")
-            .addHeader("X-LANGUAGE", lang.toString())
+            .addHeader("X-ANALYTICS-SDK-VERSION", FlareAnalyticsConstant.SDK_VERSION)
+            .addHeader("X-LANGUAGE", lang)
 
-        val response = chain.proceed(builder.build())
-        return response
+        return chain.proceed(builder.build())
     }
 }

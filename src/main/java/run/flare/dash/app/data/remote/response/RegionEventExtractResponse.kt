@@ -3,7 +3,7 @@ package run.flare.dash.app.data.remote.response
 import com.squareup.moshi.Json
 
 /**
- * The JSON key is the singular "region_event", and renaming regions leaves that key unchanged.
+ * The JSON key is the singular "region_event".
  */
 data class RegionEventExtractResponse(
         @Json(name = "region_event")

@@ -67,7 +67,7 @@ class LeaveDialog : DialogFragment() {
         val leaveTypeList: List<LeaveType> = arguments?.getParcelableArrayList(KEY_LEAVE_TYPE_LIST) ?: emptyList()
 
         // Preselects the leave's current type so its row opens already checked.
-        leaveDialogAdapter.setData(selectedLeaveType = leave?.leave_types, leaveTypeList = leaveTypeList.toList())
+        leaveDialogAdapter.setData(selectedLeaveType = leave?.leave_type, leaveTypeList = leaveTypeList.toList())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
