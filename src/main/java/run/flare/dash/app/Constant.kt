@@ -36,8 +36,7 @@ object Constant {
     const val REMOTE_CONFIG_FLARE_ANALYTICS_SENSOR_MS_DURATION = "flare_analytics_sensor_ms_duration"
     const val REMOTE_CONFIG_CACHED_REGION_EVENT_LIMIT = "cached_region_event_limit"
     /**
-     * These three values match FlareAnalyticsEnableState.rawValue, so the two must change
-     * together.
+     * The values of REMOTE_CONFIG_ENABLE_CACHED_REGION_EVENT_LIMIT.
      */
     const val REMOTE_CONFIG_CACHED_REGION_EVENT_LIMIT_DISABLE = "disable"
     const val REMOTE_CONFIG_CACHED_REGION_EVENT_LIMIT_SELECTED = "selected"

@@ -37,6 +37,7 @@ import io.reactivex.subjects.PublishSubject
 import java.util.Date
 
 import run.flare.dash.R
+import run.flare.dash.app.Constant
 import run.flare.dash.app.DomingerApplication
 import run.flare.dash.app.data.model.LocationData
 import run.flare.dash.app.data.model.RegionEvent
@@ -155,9 +156,8 @@ class LocationService : Service() {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(channelId: String, channelName: String): String {
-        val NOTIFICATION_CHANNEL_ID = channelId
         val channel = NotificationChannel(
-            NOTIFICATION_CHANNEL_ID, channelName,
+            channelId, channelName,
             NotificationManager.IMPORTANCE_NONE
         )
         channel.lightColor = Color.BLUE
@@ -167,7 +167,7 @@ class LocationService : Service() {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.createNotificationChannel(channel)
 
-        return NOTIFICATION_CHANNEL_ID
+        return channelId
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -272,8 +272,8 @@ class LocationService : Service() {
             e.printStackTrace()
         }
 
-        // A request on emitAllLocationPublishSubject flushes everything cached and answers on
-        // finishEmitAllLocationPublishSubject.
+        // A request on emitAllLocationPublishSubject posts the events not yet flushed and answers
+        // on finishEmitAllLocationPublishSubject.
         disposables?.also { disposables ->
             emitAllLocationPublishSubject
                 .subscribeOn(Schedulers.io())
@@ -289,7 +289,7 @@ class LocationService : Service() {
 
     private fun getCachedRegionEventLimit(): Int {
         // A value stored in Hawk overrides the default of 100.
-        return Hawk.get<Int?>("hawk.cached.region.event.limit") ?: CACHED_REGION_EVENT_LIMIT
+        return Hawk.get<Int?>(Constant.HAWK_CACHED_REGION_EVENT_LIMIT) ?: CACHED_REGION_EVENT_LIMIT
     }
 
     private fun addRegionEvent(latitude: Double, longitude: Double, locationTime: Long, speed: Double) {
@@ -420,7 +420,7 @@ class LocationService : Service() {
         locationRequest.interval = 5000
         locationRequest.fastestInterval = 1000
 
-        val calibrationLocationCallBack: LocationCallback = object : LocationCallback() {
+        val callback: LocationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult?) {
                 locationResult ?: return
 
@@ -440,7 +440,7 @@ class LocationService : Service() {
                 }
             }
         }
-        calibrationLocationCallback = calibrationLocationCallBack
+        calibrationLocationCallback = callback
 
         try {
             if (ActivityCompat.checkSelfPermission(
@@ -452,7 +452,7 @@ class LocationService : Service() {
             }
 
             calibrationFusedLocationClient?.requestLocationUpdates(
-                locationRequest, calibrationLocationCallBack,
+                locationRequest, callback,
                 Looper.myLooper()
             )
         } catch (e: Exception) {

@@ -15,7 +15,7 @@ object DeviceUtil {
         listSensor.append("Sensor List:\n")
         // Numbering starts at 1. For example, two sensors give the lines "1: name" and "2: name".
         deviceSensors.forEachIndexed { idx, sensor ->
-            listSensor.append(String.format("%s: %s\n", (idx+1).toString(), sensor.name))
+            listSensor.append(String.format("%s: %s\n", idx + 1, sensor.name))
         }
 
         return listSensor.toString()

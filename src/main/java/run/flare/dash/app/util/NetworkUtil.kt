@@ -17,9 +17,8 @@ object NetworkUtil {
             Context.CONNECTIVITY_SERVICE
         ) as ConnectivityManager?
         return if (connectivityManager != null) {
-            val nw = connectivityManager.activeNetwork
             // Capabilities are null when there is no active network.
-            val actNw = connectivityManager.getNetworkCapabilities(nw)
+            val actNw = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
             (actNw != null && (actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || actNw.hasTransport(
                 NetworkCapabilities.TRANSPORT_CELLULAR
             )

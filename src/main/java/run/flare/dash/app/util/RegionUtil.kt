@@ -4,17 +4,18 @@ import android.location.Location
 
 import com.orhanobut.hawk.Hawk
 
+import run.flare.dash.app.Constant
 import run.flare.dash.app.data.model.ApproverRegion
 
 object RegionUtil {
     fun isInsideRegion(latitude: Double, longitude: Double): Boolean {
         // With no stored region list, a point is never inside.
-        if (!Hawk.contains("hawk.user.region.list")) {
+        if (!Hawk.contains(Constant.HAWK_USER_REGION_LIST)) {
             return false
         }
         var isInside = false
 
-        val regions = Hawk.get<List<ApproverRegion>>("hawk.user.region.list")
+        val regions = Hawk.get<List<ApproverRegion>>(Constant.HAWK_USER_REGION_LIST)
 
         // Being inside any one region is enough, and the loop always checks every region. The
         // distance in metres must be strictly below the radius.
@@ -45,7 +46,7 @@ object RegionUtil {
         var results = FloatArray(3)
         var distance = ""
 
-        val regions = Hawk.get<List<ApproverRegion>>("hawk.user.region.list", emptyList())
+        val regions = Hawk.get<List<ApproverRegion>>(Constant.HAWK_USER_REGION_LIST, emptyList())
 
         regions.forEach {
             results = FloatArray(3)
