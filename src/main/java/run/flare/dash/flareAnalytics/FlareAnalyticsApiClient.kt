@@ -12,7 +12,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 object FlareAnalyticsApiClient {
-    private fun builderHttpClient(): OkHttpClient {
+    private fun buildHttpClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
 
         builder.addInterceptor(FlareAnalyticsRequestInterceptor())
@@ -26,7 +26,7 @@ object FlareAnalyticsApiClient {
      */
     private val retrofit = Retrofit.Builder()
         .baseUrl(baseUrl())
-        .client(builderHttpClient())
+        .client(buildHttpClient())
         .addConverterFactory(
             MoshiConverterFactory.create(
                 Moshi.Builder()
@@ -38,7 +38,7 @@ object FlareAnalyticsApiClient {
         .build()
 
     /**
-     * Always returns the production host.
+     * The production host, unless the dash.telemetry.url setting names another.
      */
     private fun baseUrl(): String {
         return System.getProperty("dash.telemetry.url", FlareAnalyticsConstant.BASE_URL)

@@ -75,7 +75,7 @@ object FlareAnalyticsManager {
      */
     private fun getSensorIntervalMillisecond(): Int {
         var interval = FlareAnalyticsPreferencesHelper.read(
-            "FA_SENSOR_MS_DURATION",
+            FlareAnalyticsPreferencesHelper.FA_SENSOR_MS_DURATION,
             100
         )
         // A missing value, zero or anything above 5000 falls back to 100 ms. Other values are used
@@ -100,7 +100,7 @@ object FlareAnalyticsManager {
     private var maxCacheLocationCount: Int = 60
     private var maxCacheDetectedActivityCount: Int = 50
     private var maxCacheLightCount: Int = 70
-    private var maxCachePresureCount: Int = 1000
+    private var maxCachePressureCount: Int = 1000
     private var maxCacheProximityCount: Int = 50
     private var maxCacheLockedScreenCount: Int = 50
 
@@ -118,23 +118,13 @@ object FlareAnalyticsManager {
     private var cacheGyroscopeList = mutableListOf<DynamoGyroscope>()
     private var cacheLinearAccelerationList = mutableListOf<DynamoLinearAcceleration>()
     private var cacheMagneticFieldDBList = mutableListOf<DynamoMagneticField>()
-    private var cacheOrieatationDBList = mutableListOf<DynamoOrientation>()
+    private var cacheOrientationDBList = mutableListOf<DynamoOrientation>()
     private var cacheRotationVectorDBList = mutableListOf<DynamoRotationVector>()
     private var cacheLightList = mutableListOf<DynamoLight>()
     private var cachePressureList = mutableListOf<DynamoPressure>()
     private var cacheProximityList = mutableListOf<DynamoProximity>()
     private var cacheLockedScreenList = mutableListOf<DynamoLockedScreen>()
 
-
-    init {
-        maxSensorDataCount = 1000
-        maxCacheLocationCount = 60
-        maxCacheDetectedActivityCount = 50
-        maxCacheLightCount = 70
-        maxCachePresureCount = 1000
-        maxCacheProximityCount = 50
-        maxCacheLockedScreenCount = 50
-    }
 
     /**
      * Connected means a driver ID is stored and the stored app user ID equals the given one. A
@@ -144,7 +134,7 @@ object FlareAnalyticsManager {
         FlareAnalyticsPreferencesHelper.init(context)
         val savedAppUserId =
             FlareAnalyticsPreferencesHelper.read(
-                "APP_USER_ID",
+                FlareAnalyticsPreferencesHelper.APP_USER_ID,
                 ""
             )
         return getDriverId() != null && savedAppUserId == appUserId
@@ -166,11 +156,11 @@ object FlareAnalyticsManager {
         FlareAnalyticsPreferencesHelper.init(context)
         // Written before the request is made. The onError branch removes both keys again.
         FlareAnalyticsPreferencesHelper.write(
-            "APP_USER_ID",
+            FlareAnalyticsPreferencesHelper.APP_USER_ID,
             appUserId
         )
         FlareAnalyticsPreferencesHelper.write(
-            "APP_CODE",
+            FlareAnalyticsPreferencesHelper.APP_CODE,
             appCode
         )
 
@@ -188,16 +178,16 @@ object FlareAnalyticsManager {
                     // 失敗したのでデータは削除する。 削除しないと連携チェック時にtrueになってしまう
                     FlareAnalyticsPreferencesHelper.init(context)
                     FlareAnalyticsPreferencesHelper.remove(
-                        "APP_USER_ID"
+                        FlareAnalyticsPreferencesHelper.APP_USER_ID
                     )
                     FlareAnalyticsPreferencesHelper.remove(
-                        "APP_CODE"
+                        FlareAnalyticsPreferencesHelper.APP_CODE
                     )
 
                 },
                 onSuccess = {
                     FlareAnalyticsPreferencesHelper.write(
-                        "FA_DRIVER_ID",
+                        FlareAnalyticsPreferencesHelper.FA_DRIVER_ID,
                         it.driver.driver_id
                     )
 
@@ -215,7 +205,7 @@ object FlareAnalyticsManager {
      */
     fun setSensorDuration(msDuration: Int) {
         FlareAnalyticsPreferencesHelper.init(DomingerApplication.instance)
-        FlareAnalyticsPreferencesHelper.write("FA_SENSOR_MS_DURATION", msDuration)
+        FlareAnalyticsPreferencesHelper.write(FlareAnalyticsPreferencesHelper.FA_SENSOR_MS_DURATION, msDuration)
     }
 
     /**
@@ -258,7 +248,7 @@ object FlareAnalyticsManager {
         ActivityRecognitionClient(context).removeActivityUpdates(pendingDetectedActivityIntent)
         // One listener object is registered for every sensor type, so this single call unregisters
         // all of them.
-        sensorManager?.unregisterListener(sensorEvent)
+        sensorManager?.unregisterListener(sensorEventListener)
         clearCacheData()
 
 
@@ -296,7 +286,7 @@ object FlareAnalyticsManager {
         this.cacheGyroscopeList.clear()
         this.cacheLinearAccelerationList.clear()
         this.cacheMagneticFieldDBList.clear()
-        this.cacheOrieatationDBList.clear()
+        this.cacheOrientationDBList.clear()
         this.cacheRotationVectorDBList.clear()
         this.cacheLightList.clear()
         this.cachePressureList.clear()
@@ -308,16 +298,15 @@ object FlareAnalyticsManager {
 
         // Copied into a local val so the null check in each if smart-casts it. A mutable property
         // cannot be smart-cast, so registerListener would otherwise need another safe call.
-        val sensorManager =
-            run.flare.hgrx_flare_analytics_app.flareAnalytics.FlareAnalyticsManager.sensorManager
+        val sensorManager = this.sensorManager
 
 
         // 加速度センサー (Accelerometer)
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
             // SENSOR_DELAY_NORMAL sets the delivery rate. How many samples are kept is decided
-            // later by the interval check in each send method.
+            // later by the interval check in sendAccelerometer.
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -330,7 +319,7 @@ object FlareAnalyticsManager {
         // 気温センサー (Ambient temperature)
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE) != null) {
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -341,7 +330,7 @@ object FlareAnalyticsManager {
         // 重力センサー (gravity Sensor)
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_GRAVITY) != null) {
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -352,7 +341,7 @@ object FlareAnalyticsManager {
         // ジャイロスコープセンサー (Gyroscope)
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null) {
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -363,7 +352,7 @@ object FlareAnalyticsManager {
         // 明るさセンサー (Light)
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_LIGHT) != null) {
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -374,7 +363,7 @@ object FlareAnalyticsManager {
         // 線形加速度センサー (Linear Acceleration)
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION) != null) {
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -385,7 +374,7 @@ object FlareAnalyticsManager {
         // 磁気センサー（geomagnetic field)
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null) {
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -396,7 +385,7 @@ object FlareAnalyticsManager {
         // 方位センサー（orientation）
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_ORIENTATION) != null) {
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -407,7 +396,7 @@ object FlareAnalyticsManager {
         // 気圧センサー（pressure)
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_PRESSURE) != null) {
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -418,7 +407,7 @@ object FlareAnalyticsManager {
         // 近接センサー（proximity)
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null) {
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -429,7 +418,7 @@ object FlareAnalyticsManager {
         // 相対湿度センサー（relative humidity)
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY) != null) {
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -440,7 +429,7 @@ object FlareAnalyticsManager {
         // 回転ベクトルセンサー（rotation vector)
         if (sensorManager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null) {
             sensorManager.registerListener(
-                sensorEvent,
+                sensorEventListener,
                 sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR),
                 SensorManager.SENSOR_DELAY_NORMAL
             )
@@ -454,7 +443,7 @@ object FlareAnalyticsManager {
      * Single listener shared by all registered sensors, dispatched by sensor type. Each event is
      * forwarded to the external listener before it is cached.
      */
-    private val sensorEvent = object : SensorEventListener {
+    private val sensorEventListener = object : SensorEventListener {
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 
         override fun onSensorChanged(event: SensorEvent?) {
@@ -520,7 +509,7 @@ object FlareAnalyticsManager {
         FlareAnalyticsPreferencesHelper.init(DomingerApplication.instance)
         val savedDriverId =
             FlareAnalyticsPreferencesHelper.read(
-                "FA_DRIVER_ID",
+                FlareAnalyticsPreferencesHelper.FA_DRIVER_ID,
                 Int.MIN_VALUE
             ) ?: Int.MIN_VALUE
 
@@ -583,9 +572,9 @@ object FlareAnalyticsManager {
     }
 
     // -- DetectedActivity --
-    fun sendDetectedActivities(detectedActivity: ArrayList<DetectedActivity>) {
+    fun sendDetectedActivities(detectedActivityList: ArrayList<DetectedActivity>) {
 
-        listener?.notifyDetectedActivityList(detectedActivity)
+        listener?.notifyDetectedActivityList(detectedActivityList)
 
         // Activity types missing from the result list are recorded with confidence 0.
         var inVehicleConfidence: Int = 0
@@ -598,7 +587,7 @@ object FlareAnalyticsManager {
         var runningConfidence: Int = 0
 
         run forEach@{
-            detectedActivity.forEach {
+            detectedActivityList.forEach {
 
                 // If a type appears more than once, the last entry's confidence wins. Types not
                 // listed in this when are ignored.
@@ -852,8 +841,8 @@ object FlareAnalyticsManager {
 
         if (!isStartTracking) return
 
-        val previousActionedAt = if (cacheOrieatationDBList.isNotEmpty()) {
-            cacheOrieatationDBList.last().actioned_at
+        val previousActionedAt = if (cacheOrientationDBList.isNotEmpty()) {
+            cacheOrientationDBList.last().actioned_at
         } else {
             0L
         }
@@ -865,19 +854,19 @@ object FlareAnalyticsManager {
                 event.values[1],
                 event.values[2]
             )
-            cacheOrieatationDBList.add(orientation)
+            cacheOrientationDBList.add(orientation)
 
         }
 
 
-        if (maxSensorDataCount == cacheOrieatationDBList.size) {
-            val orieataions = mutableListOf<DynamoOrientation>()
-            orieataions.addAll(cacheOrieatationDBList)
+        if (maxSensorDataCount == cacheOrientationDBList.size) {
+            val orientations = mutableListOf<DynamoOrientation>()
+            orientations.addAll(cacheOrientationDBList)
             DynamoClient.sendOrientation(
                 driverId,
-                orieataions
+                orientations
             )
-            cacheOrieatationDBList.clear()
+            cacheOrientationDBList.clear()
         }
     }
 
@@ -968,7 +957,7 @@ object FlareAnalyticsManager {
 
 
         // Uses its own limit of 1000 rather than maxSensorDataCount.
-        if (maxCachePresureCount == cachePressureList.size) {
+        if (maxCachePressureCount == cachePressureList.size) {
             val pressures = mutableListOf<DynamoPressure>()
             pressures.addAll(cachePressureList)
             DynamoClient.sendPressure(driverId, pressures)
@@ -1075,11 +1064,11 @@ object FlareAnalyticsManager {
             DynamoClient.sendMagneticField(driverId, magneticFields)
         }
 
-        val orieataions = mutableListOf<DynamoOrientation>()
-        orieataions.addAll(cacheOrieatationDBList)
-        cacheOrieatationDBList.clear()
-        if (orieataions.isNotEmpty()) {
-            DynamoClient.sendOrientation(driverId, orieataions)
+        val orientations = mutableListOf<DynamoOrientation>()
+        orientations.addAll(cacheOrientationDBList)
+        cacheOrientationDBList.clear()
+        if (orientations.isNotEmpty()) {
+            DynamoClient.sendOrientation(driverId, orientations)
         }
 
         val rotationVectors = mutableListOf<DynamoRotationVector>()

@@ -8,7 +8,7 @@ import com.google.android.gms.location.LocationResult
 import java.util.ArrayList
 
 /**
- * Each method gets the raw framework SensorEvent. Android reuses these objects, so copy values out
+ * Each sensor method gets the raw framework SensorEvent. Android reuses these objects, so copy values out
  * before returning if they must be kept.
  */
 interface FlareAnalyticsManagerSensorListener {

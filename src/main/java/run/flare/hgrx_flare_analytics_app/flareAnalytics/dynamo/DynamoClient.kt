@@ -50,7 +50,7 @@ object DynamoClient {
     private const val DEFAULT_ENDPOINT = "https://dynamodb.ap-northeast-1.amazonaws.com"
 
     /**
-     * Placeholder keys: the endpoint in use is a local stand-in that does not check signatures.
+     * Placeholder keys, not an account's: only an endpoint that does not check signatures takes them.
      */
     private const val ACCESS_KEY = "local"
     private const val SECRET_KEY = "local"
