@@ -9,8 +9,8 @@
  * Only the endpoints the code calls, with the JSON shapes of data/remote/response and
  * flareAnalytics/response. Times on the wire are epoch milliseconds; record dates are "yyyy-MM-dd"
  * in the worker agency's time zone. Errors use the envelope BaseViewModel.handleError reads:
- * {meta:{code,detail}, data:null, errors:[{code,detail}]}. No 401 except for login and tokens,
- * because the app logs out on any 401.
+ * {meta:{code,detail}, data:null, errors:[{code,detail}]}. The app's API answers 401 only for
+ * login and tokens, because the app logs out on any 401.
  */
 package stubserver
 
