@@ -28,8 +28,7 @@ enum class StampDialogType(val int: Int) {
         }
     }
 
-    fun buttonBackgroundIntValue(context: Context): Drawable {
-        context.getDrawable(R.drawable.bg_round_blue_4dp)
+    fun buttonBackground(context: Context): Drawable {
         return when (this) {
             CHECK_IN -> {
                 context.getDrawable(R.drawable.bg_round_blue_4dp)!!

@@ -36,7 +36,7 @@ class NotificationFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // get data from server
-        notificationViewModel.getWorker_2()
+        notificationViewModel.fetchWorker()
         notificationViewModel.getApprovals()
         initView()
         observeData()

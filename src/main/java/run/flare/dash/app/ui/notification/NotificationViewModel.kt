@@ -36,7 +36,7 @@ class NotificationViewModel(
         showNotification.postEventValue(error.errorMessage())
     }
 
-    fun getWorker_2(){
+    fun fetchWorker(){
         // Fetched on the io scheduler and delivered on the main thread. The subscription joins
         // disposables so it can be disposed together with the others.
         workerRepository.getWorker(true)
@@ -54,7 +54,7 @@ class NotificationViewModel(
     }
 
     fun getApprovals() {
-        // Same threading as getWorker_2; a failure leaves the current list and placeholder state
+        // Same threading as fetchWorker; a failure leaves the current list and placeholder state
         // unchanged.
         approvalRepository.getApprovals()
             .subscribeOn(Schedulers.io())

@@ -38,12 +38,11 @@ class SettingFragment : Fragment() {
         initView()
         observeData()
         // Called last so the worker observer is already registered when the request starts.
-        settingViewModel.getWorker()
+        settingViewModel.fetchWorker()
     }
 
     private fun observeData() {
-        val worker = settingViewModel.worker
-        worker.observe(this) { worker ->
+        settingViewModel.worker.observe(this) { worker ->
             worker?.let {
                 requireView().findViewById<TextView>(R.id.setting_worker_name_text_view).text = it.fullName()
             }

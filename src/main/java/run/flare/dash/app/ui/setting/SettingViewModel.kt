@@ -39,9 +39,7 @@ class SettingViewModel (
         _logout.value = null
     }
 
-    // Renamed on the JVM so it does not clash with the getter of the worker property
-    @JvmName("getWorker_2")
-    fun getWorker(){
+    fun fetchWorker(){
         workerRepository.getWorker(true)
             .subscribeOn(Schedulers.io()) // 요청하는 시점이 ioThread
             .observeOn(AndroidSchedulers.mainThread()) // 응답하는 시점이 ui Thread
@@ -72,10 +70,10 @@ class SettingViewModel (
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
-                    Log.d("NotificationViewModel", "postWorkStart error : ${it.toString()}")
+                    Log.d("NotificationViewModel", "postWorkStart error : $it")
                 },
                 onSuccess = {
-                    Log.d("NotificationViewModel", "postWorkStart success : ${it.toString()}")
+                    Log.d("NotificationViewModel", "postWorkStart success : $it")
                 }
             ).addTo(disposables)
     }
@@ -89,10 +87,10 @@ class SettingViewModel (
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
-                    Log.d("NotificationViewModel", "postWorkFinish error : ${it.toString()}")
+                    Log.d("NotificationViewModel", "postWorkFinish error : $it")
                 },
                 onSuccess = {
-                    Log.d("NotificationViewModel", "postWorkFinish success : ${it.toString()}")
+                    Log.d("NotificationViewModel", "postWorkFinish success : $it")
                 }
             ).addTo(disposables)
     }

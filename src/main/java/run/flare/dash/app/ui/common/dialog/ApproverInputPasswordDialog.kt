@@ -33,7 +33,7 @@ class ApproverInputPasswordDialog : DialogFragment() {
     /**
      * Stays at the creation time when the arguments carry no KEY_DATE.
      */
-    private var updatetDate: Date = Date()
+    private var updateDate: Date = Date()
     private var passCode: String = ""
     var listener: ApproverInputPasswordDialogListener? = null
 
@@ -50,7 +50,7 @@ class ApproverInputPasswordDialog : DialogFragment() {
         arguments?.apply {
             val index = this.getInt(key_type)
             stampDialogType = StampDialogType.fromInt(index)
-            (getSerializable(KEY_DATE) as? Date)?.let { updatetDate = it }
+            (getSerializable(KEY_DATE) as? Date)?.let { updateDate = it }
         }
     }
 
@@ -86,7 +86,7 @@ class ApproverInputPasswordDialog : DialogFragment() {
     private fun setPasswordRequestView(view: View) {
         val context = view.context
         view.findViewById<Button>(R.id.dialog_approver_input_password_input_password_button)?.apply {
-            background = stampDialogType.buttonBackgroundIntValue(context)
+            background = stampDialogType.buttonBackground(context)
         }
         view.findViewById<Button>(R.id.dialog_approver_input_password_input_password_button)?.setOnClickListener {
             this.showPasswordView()
@@ -101,7 +101,7 @@ class ApproverInputPasswordDialog : DialogFragment() {
                     View.GONE
         }
         view.findViewById<Button>(R.id.dialog_approver_input_password_send_request_button)?.apply {
-            background = stampDialogType.buttonBackgroundIntValue(context)
+            background = stampDialogType.buttonBackground(context)
         }
         // The listener is notified before the dialog closes.
         view.findViewById<Button>(R.id.dialog_approver_input_password_send_request_button)?.setOnClickListener {
@@ -118,16 +118,16 @@ class ApproverInputPasswordDialog : DialogFragment() {
         dialogView?.findViewById<ConstraintLayout>(R.id.dialog_approver_input_password_password_request_layout)?.visibility = View.GONE
         dialogView?.findViewById<ConstraintLayout>(R.id.dialog_approver_input_password_password_layout)?.visibility = View.VISIBLE
         dialogView?.findViewById<TextView>(R.id.dialog_approver_input_password_password_date_text_view)?.apply {
-            text = updatetDate.toStringDayMonthYear()
+            text = updateDate.toStringDayMonthYear()
         }
         dialogView?.findViewById<TextView>(R.id.dialog_approver_input_password_time_text_view)?.apply {
-            text = updatetDate.toTimeString()
+            text = updateDate.toTimeString()
         }
     }
 
     private fun setPasswordView(view: View) {
         view.findViewById<Button>(R.id.dialog_approver_input_password_password_ok_button)?.apply {
-            background = stampDialogType.buttonBackgroundIntValue(view.context)
+            background = stampDialogType.buttonBackground(view.context)
         }
         // OK does not dismiss the dialog. It passes the entered text, possibly empty, to the
         // listener and hides the keyboard.

@@ -74,18 +74,18 @@ class AttendanceConfirmDialog : DialogFragment() {
         // layout's own text stays.
         record?.timeSheet?.started_at?.let {
             view.findViewById<TextView>(R.id.dialog_attendance_confirm_check_in_date_text_view).apply {
-                text = it.toStringDayMonthYear().toString()
+                text = it.toStringDayMonthYear()
             }
             view.findViewById<TextView>(R.id.dialog_attendance_confirm_check_in_time_text_view).apply {
-                text = it.toTimeString().toString()
+                text = it.toTimeString()
             }
         } ?: run {
             record?.pendingApproval()?.started_at?.let {
                 view.findViewById<TextView>(R.id.dialog_attendance_confirm_check_in_date_text_view).apply {
-                    text = it.toStringDayMonthYear().toString()
+                    text = it.toStringDayMonthYear()
                 }
                 view.findViewById<TextView>(R.id.dialog_attendance_confirm_check_in_time_text_view).apply {
-                    text = "${it.toTimeString().toString()} ${getString(R.string.approval_pending)}"
+                    text = "${it.toTimeString()} ${getString(R.string.approval_pending)}"
                 }
             }
         }
@@ -94,18 +94,18 @@ class AttendanceConfirmDialog : DialogFragment() {
         // with the label.
         record?.timeSheet?.finished_at?.let {
             view.findViewById<TextView>(R.id.dialog_attendance_confirm_check_out_date_text_view).apply {
-                text = it.toStringDayMonthYear().toString()
+                text = it.toStringDayMonthYear()
             }
             view.findViewById<TextView>(R.id.dialog_attendance_confirm_check_out_time_text_view).apply {
-                text = it.toTimeString().toString()
+                text = it.toTimeString()
             }
         } ?: run {
             record?.pendingApproval()?.finished_at?.let {
                 view.findViewById<TextView>(R.id.dialog_attendance_confirm_check_out_date_text_view).apply {
-                    text = it.toStringDayMonthYear().toString()
+                    text = it.toStringDayMonthYear()
                 }
                 view.findViewById<TextView>(R.id.dialog_attendance_confirm_check_out_time_text_view).apply {
-                    text = "${it.toTimeString().toString()} ${getString(R.string.approval_pending)}"
+                    text = "${it.toTimeString()} ${getString(R.string.approval_pending)}"
                 }
             }
         }
@@ -119,8 +119,7 @@ class AttendanceConfirmDialog : DialogFragment() {
             text = "-"
         }
 
-        // Readings of other types are ignored. If several share a type, the last one in the list
-        // wins.
+        // If several readings share a type, the last one in the list wins.
         record?.odometers?.let {
             for (odometer in it) {
                 when(odometer.type) {

@@ -63,8 +63,6 @@ class TimeSheetEditSelectDialog : DialogFragment() {
         val view = inflater.inflate(R.layout.dialog_time_sheet_edit_select, container, false)
         val context = view.context
 
-        // Types other than CHECK_IN and CHECK_OUT keep the layout's label but still get the type's
-        // background below.
         when(stampDialogType) {
             StampDialogType.CHECK_IN -> {
                 view.findViewById<Button>(R.id.dialog_time_sheet_edit_select_edit_time_button).apply {
@@ -80,7 +78,7 @@ class TimeSheetEditSelectDialog : DialogFragment() {
         }
 
         view.findViewById<Button>(R.id.dialog_time_sheet_edit_select_edit_time_button).apply {
-            background = stampDialogType.buttonBackgroundIntValue(context)
+            background = stampDialogType.buttonBackground(context)
         }
 
         view.findViewById<Button>(R.id.dialog_time_sheet_edit_select_edit_time_button).apply {

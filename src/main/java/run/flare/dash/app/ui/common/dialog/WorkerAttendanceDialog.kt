@@ -57,7 +57,7 @@ class WorkerAttendanceDialog : DialogFragment() {
         // The button text repeats the title label, so both change together with the type.
         val startButton = view.findViewById<Button>(R.id.dialog_start_button)
         startButton.text = workerAttendanceDialogType.titleLabel(view.context)
-        startButton.background = workerAttendanceDialogType.buttonBackgroundIntValue(view.context)
+        startButton.background = workerAttendanceDialogType.buttonBackground(view.context)
 
         // Unlike the OK handler in WarningBackgroundLocationDialog, this does not dismiss; the
         // dialog stays open unless closed elsewhere.

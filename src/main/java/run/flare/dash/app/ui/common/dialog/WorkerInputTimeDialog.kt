@@ -121,7 +121,7 @@ class WorkerInputTimeDialog: DialogFragment() {
 
         //OKボタン
         rootView.findViewById<Button>(R.id.dialog_worker_input_time_input_date_request_ok_button).text = context.getString(R.string.ok)
-        rootView.findViewById<Button>(R.id.dialog_worker_input_time_input_date_request_ok_button).background = stampDialogType.buttonBackgroundIntValue(context)
+        rootView.findViewById<Button>(R.id.dialog_worker_input_time_input_date_request_ok_button).background = stampDialogType.buttonBackground(context)
         rootView.findViewById<Button>(R.id.dialog_worker_input_time_input_date_request_ok_button).setOnClickListener {
             showInputDateView()
         }
@@ -223,7 +223,7 @@ class WorkerInputTimeDialog: DialogFragment() {
             }, initYear, initMonth, initDay).show()
         }
 
-        rootView.findViewById<Button>(R.id.dialog_worker_input_time_input_date_ok_button).background = stampDialogType.buttonBackgroundIntValue(context)
+        rootView.findViewById<Button>(R.id.dialog_worker_input_time_input_date_ok_button).background = stampDialogType.buttonBackground(context)
         rootView.findViewById<Button>(R.id.dialog_worker_input_time_input_date_ok_button).setOnClickListener {
 
             val year = updateTimeSheetDate.toYear()

@@ -64,15 +64,12 @@ class CustomFieldDialogAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
             val checkBox = holder.itemView.findViewById<CheckBox>(R.id.dialog_custom_field_check_box)
             // A null checkbox_value is shown unchecked.
             checkBox.isChecked = property.checkbox_value ?: false
-            val checkBoxCheckBox = holder.itemView.findViewById<CheckBox>(R.id.dialog_custom_field_check_box)
             // The checkbox ignores taps, so toggling happens only through the row click below.
-            checkBoxCheckBox.isClickable = false
+            checkBox.isClickable = false
 
-            val linearLayout = holder.itemView.findViewById<ConstraintLayout>(R.id.dialog_custom_field_root_view)
-            linearLayout.setOnClickListener {
-                val checkBoxCheckBox =
-                    holder.itemView.findViewById<CheckBox>(R.id.dialog_custom_field_check_box)
-                val isChecked = checkBoxCheckBox.isChecked
+            val rootView = holder.itemView.findViewById<ConstraintLayout>(R.id.dialog_custom_field_root_view)
+            rootView.setOnClickListener {
+                val isChecked = checkBox.isChecked
                 property.checkbox_value = !isChecked
                 updateCheckboxComponentPropertyList(property)
                 // Full refresh because in single-selection mode other rows may have been

@@ -53,8 +53,7 @@ class CustomFiledDialog : DialogFragment() {
     private val customFieldDialogAdapter = CustomFieldDialogAdapter()
 
     /**
-     * Enabled components in display order. The properties in them are this dialog's own copies
-     * (read back from the arguments), so they are edited in place.
+     * Enabled components in display order. Their properties are edited in place.
      */
     private var componentWrappers: List<ComponentWrapper> = emptyList()
     private var currentIndex = 0

@@ -73,12 +73,12 @@ class RequestApproveTimeSheetListDialogAdapter : RecyclerView.Adapter<RecyclerVi
                     View.VISIBLE
 
                 holder.itemView.findViewById<TextView>(R.id.item_request_approve_in_time_text_view).text =
-                    "CHECK IN : ${approval.started_at.let { it?.toTimeString() }}"
+                    "CHECK IN : ${approval.started_at.toTimeString()}"
                 holder.itemView.findViewById<TextView>(R.id.item_request_approve_in_time_approve_reason_text_view).text =
-                    "${approval.startApprovalReason?.name.toString()}"
+                    approval.startApprovalReason?.name.toString()
 
                 holder.itemView.findViewById<TextView>(R.id.item_request_approve_in_time_detail_text_view).text =
-                    "${approval.startApprovalReasonDetail.toString()}"
+                    approval.startApprovalReasonDetail.toString()
 
                 // Click listeners are set again on every bind, so a recycled button reports this
                 // row's approval and not the earlier one's.
@@ -108,13 +108,13 @@ class RequestApproveTimeSheetListDialogAdapter : RecyclerView.Adapter<RecyclerVi
                     View.VISIBLE
 
                 holder.itemView.findViewById<TextView>(R.id.item_request_approve_out_time_text_view).text =
-                    "CHECK OUT : ${approval.finished_at.let { it?.toTimeString() }}"
+                    "CHECK OUT : ${approval.finished_at.toTimeString()}"
 
                 holder.itemView.findViewById<TextView>(R.id.item_request_approve_out_time_approve_reason_text_view).text =
-                    "${approval.finishApprovalReason?.name.toString()}"
+                    approval.finishApprovalReason?.name.toString()
 
                 holder.itemView.findViewById<TextView>(R.id.item_request_approve_out_time_detail_text_view).text =
-                    "${approval.finishApprovalReasonDetail.toString()}"
+                    approval.finishApprovalReasonDetail.toString()
 
                 holder.itemView.findViewById<Button>(R.id.item_request_approve_out_time_edit_button).setOnClickListener(
                     object : View.OnClickListener {
