@@ -75,7 +75,7 @@ class TimeSheetDayListTest {
         assertTrue(list.findViewById<View>(R.id.time_sheet_day_list_leave_reason_text_view).isShown)
         // A row that showed an approver, bound again to the leave record as lists reuse rows, shows none.
         val leave = RecordRepositoryImpl().getMinorRecordList(key(day), key(day)).blockingGet().first { it.leave != null }
-        val adapter = TimeSheetDayListAdapter().apply { setDate(listOf(records[0], leave)) }
+        val adapter = TimeSheetDayListAdapter().apply { setData(listOf(records[0], leave)) }
         val reused = adapter.onCreateViewHolder(rows, 0)
         adapter.onBindViewHolder(reused, 0)
         assertEquals("Kenji Sato", text(reused.itemView, R.id.time_sheet_approver_text_view))

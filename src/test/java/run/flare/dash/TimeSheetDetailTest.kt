@@ -67,7 +67,7 @@ class TimeSheetDetailTest {
         val detail = TimesheetSteps.start(TimeSheetDetailActivity.createIntent(
             RuntimeEnvironment.getApplication(), key(day), records.singleOrNull())) as TimeSheetDetailActivity
         // A listed record is read again in full (with its worker) before the screen is used.
-        if (records.isNotEmpty()) TestSupport.waitUntil { detail.timeSheetViewModel.recordDate.value?.worker != null }
+        if (records.isNotEmpty()) TestSupport.waitUntil { detail.timeSheetViewModel.recordData.value?.worker != null }
         return detail
     }
 
@@ -164,7 +164,7 @@ class TimeSheetDetailTest {
         sendRequest(detail, reason = 2, detail = null, preselected = "Forgot to stamp")
         // The server's answer reaches the screen before the user opens the list again (an answer
         // still on its way would otherwise land after the cancel's).
-        TestSupport.waitUntil { detail.timeSheetViewModel.recordDate.value?.approvals?.singleOrNull()?.finished_at == at(day, 18.5) }
+        TestSupport.waitUntil { detail.timeSheetViewModel.recordData.value?.approvals?.singleOrNull()?.finished_at == at(day, 18.5) }
         assertEquals(at(day, 18.5).time, approval()!!.get("finished_at").asLong)
         assertEquals(3, approval()!!.getAsJsonObject("finish_approval_reason").get("id").asInt)
 

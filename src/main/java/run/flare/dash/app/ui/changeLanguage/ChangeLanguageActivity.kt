@@ -32,9 +32,8 @@ class ChangeLanguageActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_language)
 
-        // This key must match the one written at 102. An empty result means no language has been
-        // saved yet.
-        language = Hawk.get("hawk.language.type", "")
+        // An empty result means no language has been saved yet.
+        language = Hawk.get(Constant.HAWK_LANGUAGE_TYPE, "")
 
         initView()
     }
@@ -53,7 +52,7 @@ class ChangeLanguageActivity : BaseActivity() {
         // it saves nothing.
         changeLanguageAdapter.onTapClickLanguage =
             { selectLanguage -> showPermissionAlert(selectLanguage) }
-        changeLanguageAdapter.setDate(
+        changeLanguageAdapter.setData(
             listOf(
                 Constant.LANGUAGE_ENGLISH,
                 Constant.LANGUAGE_THAI,
@@ -67,7 +66,7 @@ class ChangeLanguageActivity : BaseActivity() {
         val builder = AlertDialog.Builder(this)
         builder.setMessage(getString(R.string.change_language_permission_message))
             .setPositiveButton(getString(R.string.ok)) { _, _ ->
-                Hawk.put("hawk.language.type", language)
+                Hawk.put(Constant.HAWK_LANGUAGE_TYPE, language)
                 startActivity(MainActivity.createIntent(this))
             }
             .show()

@@ -23,7 +23,7 @@ class ChangeLanguageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * This replaces both the list and the selection, then redraws every row. Changing only one
      * field would leave stale check marks.
      */
-    fun setDate(languageList: List<String>, selectedLanguage: String) {
+    fun setData(languageList: List<String>, selectedLanguage: String) {
         this.languageList = languageList
         this.selectedLanguage = selectedLanguage
         this.notifyDataSetChanged()

@@ -85,7 +85,7 @@ abstract class BaseViewModel : ViewModel() {
             is HttpException -> {
                 // 500 and 401 get fixed codes and messages without reading the response body.
                 if (throwable.code() == 500) onReceiveError(DomingerError(DomingerErrorType.HttpException, 500, "500", "Internal Server Error"))
-                else if (throwable.code() == 401) onReceiveError(DomingerError(DomingerErrorType.HttpException, 401, "401", "Unauthorized"))
+                else if (throwable.code() == DomingerError.unauthorizedCode) onReceiveError(DomingerError(DomingerErrorType.HttpException, DomingerError.unauthorizedCode, "401", "Unauthorized"))
                 else {
                     // The error body can be read only once. A missing body becomes "", for which
                     // Gson returns null, and a body that is not JSON (a gateway's HTML page) reads

@@ -19,6 +19,7 @@ import com.orhanobut.hawk.Hawk
 import java.util.Date
 import kotlinx.android.synthetic.main.fragment_home.*
 import run.flare.dash.R
+import run.flare.dash.app.Constant
 import run.flare.dash.app.DomingerApplication
 import run.flare.dash.app.FlareAnalyticsEnableState
 import run.flare.dash.app.data.model.ApprovalReasonType
@@ -291,7 +292,7 @@ class HomeFragment : Fragment() {
             // decides check-in or check-out, even if it changes during the delay.
             Handler().postDelayed({
                 val dialog = OdometerDialog.newInstance(null)
-                dialog.show(parentFragmentManager, "MeterDialog")
+                dialog.show(parentFragmentManager, OdometerDialog.TAG)
                 // The dialog is cancelable, so dismissing it without a reading ends the stamp
                 // flow.
                 dialog.isCancelable = true
@@ -327,7 +328,7 @@ class HomeFragment : Fragment() {
 
     private fun showCustomFieldGroupSelectDialog(stampDialogType: StampDialogType, record: Record, customFieldGroups: List<CustomFieldGroup>) {
         val dialog = CustomFieldGroupSelectDialog.newInstance(customFieldGroups)
-        dialog.show(parentFragmentManager, "CustomFieldGroupSelectDialog")
+        dialog.show(parentFragmentManager, CustomFieldGroupSelectDialog.TAG)
         // The dialog cannot be dismissed without choosing a group, so a custom field dialog always
         // follows.
         dialog.isCancelable = false
@@ -342,10 +343,10 @@ class HomeFragment : Fragment() {
     }
 
     private fun showCustomFieldDialog(stampDialogType: StampDialogType, record: Record, customFieldGroup: CustomFieldGroup) {
-        val attendanceConfirmDialog = CustomFiledDialog.newInstance(customFieldGroup.custom_field)
-        attendanceConfirmDialog.show(parentFragmentManager, "CustomFiledDialog")
-        attendanceConfirmDialog.isCancelable = false
-        attendanceConfirmDialog.listener = object : CustomFiledDialogListener {
+        val customFieldDialog = CustomFiledDialog.newInstance(customFieldGroup.custom_field)
+        customFieldDialog.show(parentFragmentManager, CustomFiledDialog.TAG)
+        customFieldDialog.isCancelable = false
+        customFieldDialog.listener = object : CustomFiledDialogListener {
             override fun finish(customFieldPropertyList: List<CustomFieldProperty>) {
                 // A record without an id drops the entered values. This listener does not dismiss
                 // the dialog either.
@@ -358,12 +359,12 @@ class HomeFragment : Fragment() {
 
     private fun showUpdateRequestDialog() {
         val dialog = UpdateRequestDialog.newInstance()
-        dialog.show(parentFragmentManager, "UpdateRequestDialog")
+        dialog.show(parentFragmentManager, UpdateRequestDialog.TAG)
         dialog.listener = object : UpdateRequestDialogListener {
             override fun onClickOK() {
                 val intent = Intent(Intent.ACTION_VIEW)
                 // Opens the app's Play Store listing.
-                intent.data = Uri.parse("https://play.google.com/store/apps/details?id=run.flare.dash")
+                intent.data = Uri.parse(Constant.APP_STORE_URL)
                 startActivity(intent)
             }
         }
@@ -372,7 +373,7 @@ class HomeFragment : Fragment() {
     private fun showOdometerDialog(workerStatusType: WorkerStatusType, location: LocationData?) {
         Handler().postDelayed({
             val dialog = OdometerDialog.newInstance(null)
-            dialog.show(parentFragmentManager, "MeterDialog")
+            dialog.show(parentFragmentManager, OdometerDialog.TAG)
             dialog.isCancelable = true
             dialog.listener = object : OdometerDialogListener {
                 override fun sendMeter(distance: Int) {
@@ -417,7 +418,7 @@ class HomeFragment : Fragment() {
         val incompleteTimeSheetList = mHomeViewModel.showIncompleteTimeSheetBanner.value?.peekContent()
         if (incompleteTimeSheetList != null) {
             val dialog = TimeSheetFixDatePickerDialog.newInstance(incompleteTimeSheetList)
-            dialog.show(parentFragmentManager, "TimeSheetFixDatePickerDialog")
+            dialog.show(parentFragmentManager, TimeSheetFixDatePickerDialog.TAG)
             dialog.listener = object : TimeSheetFixDatePickerDialogListener {
                 override fun onEdit(record: Record) {
                     startActivity(TimeSheetDetailActivity.createIntent(requireContext(), record.date, record))
@@ -430,7 +431,7 @@ class HomeFragment : Fragment() {
     private fun showAttendanceConfirm(record: Record) {
         val attendanceConfirmDialog = AttendanceConfirmDialog.newInstance(record)
         attendanceConfirmDialog.isCancelable = false
-        attendanceConfirmDialog.show(parentFragmentManager, "AttendanceConfirmDialog")
+        attendanceConfirmDialog.show(parentFragmentManager, AttendanceConfirmDialog.TAG)
         attendanceConfirmDialog.listener = object : AttendanceConfirmDialogListener {
             override fun clickOkButton(record: Record) {
                 attendanceConfirmDialog.dismiss()
@@ -445,11 +446,11 @@ class HomeFragment : Fragment() {
 
     private fun showCheckInDialog(location: LocationData?, distance: Int? = null) {
         // The dialog shows the time at which it was opened, not the time of confirmation.
-        val attendanceConfirmDialog = WorkerAttendanceDialog.newInstance(StampDialogType.CHECK_IN, Date())
-        attendanceConfirmDialog.show(parentFragmentManager, "WorkerAttendanceDialog")
-        attendanceConfirmDialog.listener = object : WorkerAttendanceDialogListener {
+        val workerAttendanceDialog = WorkerAttendanceDialog.newInstance(StampDialogType.CHECK_IN, Date())
+        workerAttendanceDialog.show(parentFragmentManager, WorkerAttendanceDialog.TAG)
+        workerAttendanceDialog.listener = object : WorkerAttendanceDialogListener {
             override fun onClickConfirm() {
-                attendanceConfirmDialog.dismiss()
+                workerAttendanceDialog.dismiss()
                 // The dialog is dismissed before posting. Distance is null unless an odometer
                 // reading came first.
                 mHomeViewModel.postWorkStart(distance, location)
@@ -458,11 +459,11 @@ class HomeFragment : Fragment() {
     }
 
     private fun showCheckOutDialog(location: LocationData?, distance: Int? = null) {
-        val attendanceConfirmDialog = WorkerAttendanceDialog.newInstance(StampDialogType.CHECK_OUT, Date())
-        attendanceConfirmDialog.show(parentFragmentManager, "WorkerAttendanceDialog")
-        attendanceConfirmDialog.listener = object : WorkerAttendanceDialogListener {
+        val workerAttendanceDialog = WorkerAttendanceDialog.newInstance(StampDialogType.CHECK_OUT, Date())
+        workerAttendanceDialog.show(parentFragmentManager, WorkerAttendanceDialog.TAG)
+        workerAttendanceDialog.listener = object : WorkerAttendanceDialogListener {
             override fun onClickConfirm() {
-                attendanceConfirmDialog.dismiss()
+                workerAttendanceDialog.dismiss()
                 mHomeViewModel.postWorkFinish(distance, location)
             }
         }
@@ -471,7 +472,7 @@ class HomeFragment : Fragment() {
     private fun showWorkerInputTime(stampDialogType: StampDialogType, distance: Int? = null, location: LocationData?) {
         val dialog = WorkerInputTimeDialog.newInstance(stampDialogType)
         dialog.isCancelable = false
-        dialog.show(parentFragmentManager, "WorkerInputTimeDialog")
+        dialog.show(parentFragmentManager, WorkerInputTimeDialog.TAG)
         dialog.listener = object : WorkerInputTimeDialogListener {
             override fun setDate(date: Date) {
                 dialog.dismiss()
@@ -493,7 +494,7 @@ class HomeFragment : Fragment() {
     private fun showRequestApprovalDialog(stampDialogType: StampDialogType, inputDate: Date, distance: Int?, locationData: LocationData?) {
         val dialog = RequestApprovalDialog.newInstance()
         dialog.isCancelable = false
-        dialog.show(parentFragmentManager, "RequestApprovalDialog")
+        dialog.show(parentFragmentManager, RequestApprovalDialog.TAG)
         dialog.listener = object : RequestApprovalDialogListener {
             override fun clickOKButton(approvalReasonType: ApprovalReasonType, approvalReasonDetail: String) {
                 when (stampDialogType) {
@@ -507,7 +508,7 @@ class HomeFragment : Fragment() {
                     }
                 }
                 // The dialog is dismissed only after the request has been handed to the view
-                // model. A type other than check-in or check-out just closes it.
+                // model.
                 dialog.dismiss()
             }
         }
@@ -516,7 +517,7 @@ class HomeFragment : Fragment() {
     private fun showApproverInputPasswordDialog(stampDialogType: StampDialogType, date: Date, distance: Int? = null, locationData: LocationData?) {
         val dialog = ApproverInputPasswordDialog.newInstance(stampDialogType, date)
         dialog.isCancelable = false
-        dialog.show(parentFragmentManager, "ApproverInputPasswordDialog")
+        dialog.show(parentFragmentManager, ApproverInputPasswordDialog.TAG)
         dialog.listener = object : ApproverInputPasswordDialogListener {
             override fun setPasscode(passCode: String) {
                 when (stampDialogType) {
@@ -554,7 +555,7 @@ class HomeFragment : Fragment() {
             if (task.isSuccessful) {
                 // updateRequestVersionがアプリのバージョン以上であれば
                 // アップデート促すダイアログを表示する
-                val updateRequestVersion = remoteConfig.getString("update_request_version")
+                val updateRequestVersion = remoteConfig.getString(Constant.REMOTE_CONFIG_UPDATE_REQUEST_VERSION)
                 // The remote value and the app version are both parsed as floats, so remote "2.3"
                 // against app "2.1" shows the update dialog, and so does an equal version. An
                 // empty remote value skips the check.
@@ -562,62 +563,62 @@ class HomeFragment : Fragment() {
                     showUpdateRequestDialog()
                 }
                 // キャッシュイベント数の上限を設定
-                when (remoteConfig.getString("enable_cached_region_event_limit")) {
-                    "enable" -> {
-                        val limit = remoteConfig.getDouble("cached_region_event_limit")
+                when (remoteConfig.getString(Constant.REMOTE_CONFIG_ENABLE_CACHED_REGION_EVENT_LIMIT)) {
+                    Constant.REMOTE_CONFIG_CACHED_REGION_EVENT_LIMIT_ENABLE -> {
+                        val limit = remoteConfig.getDouble(Constant.REMOTE_CONFIG_CACHED_REGION_EVENT_LIMIT)
                         if (limit > 0) {
                             // The double is truncated, so 50.9 is stored as 50. A limit of zero or
                             // below is ignored.
-                            Hawk.put("hawk.cached.region.event.limit", limit.toInt())
+                            Hawk.put(Constant.HAWK_CACHED_REGION_EVENT_LIMIT, limit.toInt())
                         }
                     }
-                    "selected" -> {
-                        val agencyIds = remoteConfig.getString("enable_cached_region_event_limit_agency_ids")
+                    Constant.REMOTE_CONFIG_CACHED_REGION_EVENT_LIMIT_SELECTED -> {
+                        val agencyIds = remoteConfig.getString(Constant.REMOTE_CONFIG_ENABLE_REGION_EVENT_LIMIT_AGENCY_IDS)
                         // Ids are matched as whole comma-separated entries, so "12,34" matches
                         // company id 34 but not 3.
                         val ids = agencyIds.split(",")
                         val company = mHomeViewModel.worker.value?.company
                         if (company != null) {
                             if (company.id != null && ids.contains(company.id.toString())) {
-                                val limit = remoteConfig.getDouble("cached_region_event_limit")
+                                val limit = remoteConfig.getDouble(Constant.REMOTE_CONFIG_CACHED_REGION_EVENT_LIMIT)
                                 if (limit > 0) {
-                                    Hawk.put("hawk.cached.region.event.limit", limit.toInt())
+                                    Hawk.put(Constant.HAWK_CACHED_REGION_EVENT_LIMIT, limit.toInt())
                                 }
                             }
                         }
                     }
-                    "disable" -> {
+                    Constant.REMOTE_CONFIG_CACHED_REGION_EVENT_LIMIT_DISABLE -> {
                         // Restores the service's built-in default limit.
-                        Hawk.put("hawk.cached.region.event.limit", LocationService.CACHED_REGION_EVENT_LIMIT)
+                        Hawk.put(Constant.HAWK_CACHED_REGION_EVENT_LIMIT, LocationService.CACHED_REGION_EVENT_LIMIT)
                     }
                 }
 
                 // FlareAnalyticsの設定
-                val flareAnalyticsEnable = remoteConfig.getString("flare_analytics_enable")
-                val flareAnalyticsEnableUsers = remoteConfig.getString("flare_analytics_enable_users")
+                val flareAnalyticsEnable = remoteConfig.getString(Constant.REMOTE_CONFIG_FLARE_ANALYTICS_ENABLE)
+                val flareAnalyticsEnableUsers = remoteConfig.getString(Constant.REMOTE_CONFIG_FLARE_ANALYTICS_ENABLE_USERS)
                 // Any unrecognised value disables analytics, the same as DISABLE.
                 when (flareAnalyticsEnable) {
                     FlareAnalyticsEnableState.ENABLE.rawValue -> {
-                        Hawk.put("hawk.flare.analytics.enable", true)
+                        Hawk.put(Constant.HAWK_FLARE_ANALYTICS_ENABLE, true)
                     }
                     FlareAnalyticsEnableState.SELECTED.rawValue -> {
                         val users = flareAnalyticsEnableUsers.split(",")
                         // The helper is initialised before reading the stored app user id.
                         FlareAnalyticsPreferencesHelper.init(DomingerApplication.instance)
-                        val appUserId: String = FlareAnalyticsPreferencesHelper.read("APP_USER_ID", "") ?: ""
+                        val appUserId: String = FlareAnalyticsPreferencesHelper.read(FlareAnalyticsPreferencesHelper.APP_USER_ID, "") ?: ""
                         // Analytics is enabled only when that id is exactly one of the
                         // comma-separated entries.
-                        Hawk.put("hawk.flare.analytics.enable", users.contains(appUserId))
+                        Hawk.put(Constant.HAWK_FLARE_ANALYTICS_ENABLE, users.contains(appUserId))
                     }
                     FlareAnalyticsEnableState.DISABLE.rawValue -> {
-                        Hawk.put("hawk.flare.analytics.enable", false)
+                        Hawk.put(Constant.HAWK_FLARE_ANALYTICS_ENABLE, false)
                     }
                     else -> {
-                        Hawk.put("hawk.flare.analytics.enable", false)
+                        Hawk.put(Constant.HAWK_FLARE_ANALYTICS_ENABLE, false)
                     }
                 }
                 // An empty or non-integer value leaves the current sensor duration unchanged.
-                val flareAnalyticsSensorMsDuration = remoteConfig.getString("flare_analytics_sensor_ms_duration").toIntOrNull()
+                val flareAnalyticsSensorMsDuration = remoteConfig.getString(Constant.REMOTE_CONFIG_FLARE_ANALYTICS_SENSOR_MS_DURATION).toIntOrNull()
                 flareAnalyticsSensorMsDuration?.let {
                     FlareAnalyticsManager.setSensorDuration(it)
                 }

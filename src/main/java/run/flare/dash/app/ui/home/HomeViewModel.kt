@@ -14,6 +14,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.Date
 
 import run.flare.dash.R
+import run.flare.dash.app.Constant
 import run.flare.dash.app.DomingerApplication
 import run.flare.dash.app.data.model.ApprovalReasonType
 import run.flare.dash.app.data.model.CustomFieldGroup
@@ -46,6 +47,7 @@ import run.flare.dash.app.ui.common.BaseViewModel
 import run.flare.dash.app.ui.common.StampDialogType
 import run.flare.dash.app.ui.common.dialog.ApproverInputPasswordDialog
 import run.flare.dash.app.ui.login.LoginActivity
+import run.flare.dash.flareAnalytics.FlareAnalyticsConstant
 import run.flare.hgrx_flare_analytics_app.flareAnalytics.FlareAnalyticsConnectListener
 import run.flare.hgrx_flare_analytics_app.flareAnalytics.FlareAnalyticsManager
 
@@ -89,7 +91,7 @@ class HomeViewModel(
      */
     private var todayRecord: Record? = null
     /**
-     * Guards the four direct stamp calls (start, finish, their approver variants, and skip)
+     * Guards the five direct stamp calls (start, finish, their approver variants, and skip)
      * against double taps. It is set before the request and cleared in both onError and onSuccess.
      * A call made while a request is in flight returns silently. The approval requests and
      * postCustomField do not check it.
@@ -103,10 +105,10 @@ class HomeViewModel(
     override fun onReceiveError(error: DomingerError) {
         showNotification.postEventValue(error.errorMessage())
         // 401: clear the stored session and go back to login
-        if (error.statusCode == 401) {
+        if (error.statusCode == DomingerError.unauthorizedCode) {
             val context = DomingerApplication.instance
-            Hawk.put("hawk.access.token", "")
-            Hawk.put("hawk.user.id", Int.MIN_VALUE)
+            Hawk.put(Constant.HAWK_ACCESS_TOKEN, "")
+            Hawk.put(Constant.HAWK_USER_ID, Int.MIN_VALUE)
             // Started from the application context, outside any activity, so it needs a new task.
             context.startActivity(LoginActivity.createIntent(context, isSwitchAccount = false).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
@@ -144,7 +146,7 @@ class HomeViewModel(
                             // Set at once, so that setUpFlareAnalytics below reads this worker.
                             this.worker.setValue(worker)
                             this.workerStatus.postValue(workerStatus)
-                            Hawk.put("hawk.user.region.list", regions)
+                            Hawk.put(Constant.HAWK_USER_REGION_LIST, regions)
                             getIncompleteTimeSheetList()
                             setUpFlareAnalytics()
                         }
@@ -210,7 +212,7 @@ class HomeViewModel(
         worker.value?.id?.let { id ->
             FlareAnalyticsManager.connect(
                     context = DomingerApplication.instance,
-                    appCode = "dominger",
+                    appCode = FlareAnalyticsConstant.APPLICATION_CODE,
                     appUserId = id.toString(),
                     listener = object : FlareAnalyticsConnectListener {
                         override fun success() {
@@ -232,7 +234,7 @@ class HomeViewModel(
             if (FlareAnalyticsManager.isConnect(DomingerApplication.instance, id.toString()).not()) {
                 FlareAnalyticsManager.connect(
                         context = DomingerApplication.instance,
-                        appCode = "dominger",
+                        appCode = FlareAnalyticsConstant.APPLICATION_CODE,
                         appUserId = id.toString(),
                         listener = object : FlareAnalyticsConnectListener {
                             override fun success() {
@@ -319,7 +321,7 @@ class HomeViewModel(
                                 todayRecord = record
                                 showCustomFieldGroup(StampDialogType.CHECK_OUT, record)
                             }
-                            postDeviceSetting(recordId = it?.record?.id)
+                            postDeviceSetting(recordId = it.record?.id)
                             when (worker.value?.workerPolicy?.workerPolicyGpsTrackingType
                                     ?: WorkerPolicyGpsTrackingType.NEVER) {
                                 WorkerPolicyGpsTrackingType.ALWAYS -> {
@@ -402,7 +404,7 @@ class HomeViewModel(
                                 todayRecord = record
                                 showCustomFieldGroup(StampDialogType.CHECK_OUT, record)
                             }
-                            postDeviceSetting(recordId = it?.record?.id)
+                            postDeviceSetting(recordId = it.record?.id)
                             when (worker.value?.workerPolicy?.workerPolicyGpsTrackingType
                                     ?: WorkerPolicyGpsTrackingType.NEVER) {
                                 WorkerPolicyGpsTrackingType.ALWAYS -> {

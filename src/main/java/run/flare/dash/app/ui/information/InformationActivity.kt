@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.orhanobut.hawk.Hawk
 import run.flare.dash.R
+import run.flare.dash.app.Constant
 import run.flare.dash.app.DomingerApplication
 import run.flare.dash.app.data.model.ApproverRegion
 import run.flare.dash.app.data.model.Worker
@@ -39,9 +40,9 @@ class InformationActivity: BaseActivity() {
 
         // Expects a worker already stored under "hawk.user" by login, since the text below reads
         // its fields directly.
-        val user = Hawk.get<Worker>("hawk.user")
+        val user = Hawk.get<Worker>(Constant.HAWK_USER)
         var regionString = ""
-        val listRegion = Hawk.get<Any>("hawk.user.region.list") as List<ApproverRegion>
+        val listRegion = Hawk.get<Any>(Constant.HAWK_USER_REGION_LIST) as List<ApproverRegion>
         // Each region adds three lines ending in a newline: two regions give six lines, an empty
         // list adds nothing. This is why "Analytics ID" below needs no leading newline.
         listRegion.forEach {
@@ -64,8 +65,8 @@ class InformationActivity: BaseActivity() {
                     "\nDistanceSourceType : ${user.workerPolicy.workerPolicyDistanceSourceType}" +
                     "\nGpsTrackingType : ${user.workerPolicy.workerPolicyGpsTrackingType}" +
                     "\n${regionString}" +
-                    "Analytics ID : ${FlareAnalyticsPreferencesHelper.read("FA_DRIVER_ID", 0)}" +
-                    "\nAnalytics SENSOR DURATION(MS) : ${FlareAnalyticsPreferencesHelper.read("FA_SENSOR_MS_DURATION", 0)}" +
+                    "Analytics ID : ${FlareAnalyticsPreferencesHelper.read(FlareAnalyticsPreferencesHelper.FA_DRIVER_ID, 0)}" +
+                    "\nAnalytics SENSOR DURATION(MS) : ${FlareAnalyticsPreferencesHelper.read(FlareAnalyticsPreferencesHelper.FA_SENSOR_MS_DURATION, 0)}" +
                     "\n\nTYPE_LINEAR_ACCELERATION : ${DeviceUtil.hasLinearAccelerationSensor()}" +
                     "\nTYPE_ROTATION_VECTOR : ${DeviceUtil.hasRotationVectorSensor()}" +
                     "\nSensor Detail : ${DeviceUtil.getSensorDetail()}"

@@ -103,25 +103,25 @@ class LoginActivity : BaseActivity() {
                 when (loginViewModel.worker?.locale) {
                     Constant.LANGUAGE_LOCALE_THAI -> {
                         Hawk.put(
-                            "hawk.language.type",
+                            Constant.HAWK_LANGUAGE_TYPE,
                             Constant.LANGUAGE_THAI
                         )
                     }
                     Constant.LANGUAGE_LOCALE_MYANMAR -> {
                         Hawk.put(
-                            "hawk.language.type",
+                            Constant.HAWK_LANGUAGE_TYPE,
                             Constant.LANGUAGE_MYANMAR
                         )
                     }
                     Constant.LANGUAGE_LOCALE_JAPAN -> {
                         Hawk.put(
-                            "hawk.language.type",
+                            Constant.HAWK_LANGUAGE_TYPE,
                             Constant.LANGUAGE_JAPAN
                         )
                     }
                     else -> {
                         Hawk.put(
-                            "hawk.language.type",
+                            Constant.HAWK_LANGUAGE_TYPE,
                             Constant.LANGUAGE_ENGLISH
                         )
                     }

@@ -22,6 +22,7 @@ import run.flare.dash.app.data.repository.WorkerRepository
 import run.flare.dash.app.data.repository.WorkerRepositoryImpl
 import run.flare.dash.app.ext.Event
 import run.flare.dash.app.ui.common.BaseViewModel
+import run.flare.dash.flareAnalytics.FlareAnalyticsConstant
 import run.flare.hgrx_flare_analytics_app.flareAnalytics.FlareAnalyticsConnectListener
 import run.flare.hgrx_flare_analytics_app.flareAnalytics.FlareAnalyticsManager
 
@@ -85,7 +86,7 @@ class LoginViewModel(
     private fun setUpFlareAnalytics(workerId: Int) {
         FlareAnalyticsManager.connect(
             DomingerApplication.instance,
-            "dominger",
+            FlareAnalyticsConstant.APPLICATION_CODE,
             workerId.toString(),
             object : FlareAnalyticsConnectListener {
                 // The FCM token is saved whether the analytics connect succeeds or fails, so login

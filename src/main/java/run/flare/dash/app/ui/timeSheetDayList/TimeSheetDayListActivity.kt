@@ -62,7 +62,7 @@ class TimeSheetDayListActivity : AppCompatActivity() {
         setContentView(R.layout.activity_time_sheet_day_list)
 
         val records = intent.getParcelableArrayListExtra<Record>(EXTRA_RECORD_LIST)!!
-        timeSheetDayListAdapter.setDate(records.toList())
+        timeSheetDayListAdapter.setData(records.toList())
 
         initView()
         observeData()
@@ -124,7 +124,7 @@ class TimeSheetDayListActivity : AppCompatActivity() {
 
         timeSheetDayListViewModel.showLeaveTypeDialog.observeUnhandledEvent(this) { leaveTypeList ->
             val newFragment = LeaveDialog.newInstance(leaveTypeList = leaveTypeList)
-            newFragment.show(supportFragmentManager, "LeaveDialog")
+            newFragment.show(supportFragmentManager, LeaveDialog.TAG)
             newFragment.listener = object : LeaveDialogListener {
                 override fun clickOKButton(leaveType: LeaveType) {
                     // A leave type without an id is ignored, and the dialog stays open.

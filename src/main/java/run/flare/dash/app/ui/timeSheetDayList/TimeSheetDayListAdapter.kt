@@ -23,7 +23,7 @@ class TimeSheetDayListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
     /**
      * Replaces the whole list and redraws every row. No per-item change is computed.
      */
-    fun setDate(records: List<Record>) {
+    fun setData(records: List<Record>) {
 
         this.records = records
 

@@ -13,7 +13,7 @@ class LeaveDialogInvoker(private val activity: TimeSheetDetailActivity) : (Pair<
 
     override fun invoke(pair: Pair<Leave?, List<LeaveType>>) {
         val dialog = LeaveDialog.newInstance(pair.first, pair.second)
-        dialog.show(activity.supportFragmentManager, "LeaveDialog")
+        dialog.show(activity.supportFragmentManager, LeaveDialog.TAG)
 
         dialog.listener = object : LeaveDialogListener {
 

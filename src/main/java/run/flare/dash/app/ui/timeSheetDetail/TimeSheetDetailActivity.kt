@@ -14,7 +14,6 @@ import androidx.lifecycle.ViewModelProviders
 import com.google.android.material.snackbar.Snackbar
 
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_time_sheet.*
 
@@ -25,7 +24,6 @@ import run.flare.dash.app.data.model.ApprovalStatus
 import run.flare.dash.app.data.model.CustomField
 import run.flare.dash.app.data.model.CustomFieldGroup
 import run.flare.dash.app.data.model.CustomFieldProperty
-import run.flare.dash.app.data.model.Odometer
 import run.flare.dash.app.data.model.OdometerStatusType
 import run.flare.dash.app.data.model.Record
 import run.flare.dash.app.data.model.WorkerEditingTimeSheetType
@@ -86,7 +84,7 @@ class TimeSheetDetailActivity : BaseActivity() {
 
     private fun initView() {
         // Draws the empty state first: placeholder times, "-" odometers and no approver. This is
-        // shown until recordDate emits.
+        // shown until recordData emits.
         setView(null)
         time_sheet_date_text_view.text = timeSheetViewModel.dateKey.toDate()?.toStringDayMonthYear()
         time_sheet_back_button.setOnClickListener {
@@ -103,16 +101,16 @@ class TimeSheetDetailActivity : BaseActivity() {
             showLeaveDialog()
         }
         time_sheet_custom_field_input_text_view.setOnClickListener {
-            val workerEditingTimeSheetType = timeSheetViewModel.workerDate.value?.workerEditingTimeSheetType
+            val workerEditingTimeSheetType = timeSheetViewModel.workerData.value?.workerEditingTimeSheetType
             if (workerEditingTimeSheetType == WorkerEditingTimeSheetType.ENABLED) {
                 // Custom fields hang off an existing record, so the record needs an id, which it
                 // gets once check-in exists. If the groups list is empty or editing is not
                 // ENABLED, the tap does nothing.
-                if (timeSheetViewModel.recordDate.value?.id == null) {
+                if (timeSheetViewModel.recordData.value?.id == null) {
                     Snackbar.make(time_sheet_root, getString(R.string.please_input_check_in_time), Snackbar.LENGTH_LONG).show()
                     return@setOnClickListener
                 }
-                val customFieldGroups = timeSheetViewModel.recordDate.value?.customFieldGroups ?: emptyList()
+                val customFieldGroups = timeSheetViewModel.recordData.value?.customFieldGroups ?: emptyList()
                 if (customFieldGroups.isNotEmpty()) {
                     showCustomFieldGroupSelectDialog(customFieldGroups)
                 }
@@ -135,10 +133,10 @@ class TimeSheetDetailActivity : BaseActivity() {
             // After a delete the screen drops back to the same empty state as on start.
             setView(null)
         }
-        timeSheetViewModel.workerDate.observe(this) { worker ->
+        timeSheetViewModel.workerData.observe(this) { worker ->
             time_sheet_worker_name_text_view.text = worker.fullName()
         }
-        timeSheetViewModel.recordDate.observe(this) { record ->
+        timeSheetViewModel.recordData.observe(this) { record ->
             setView(record)
         }
         timeSheetViewModel.leaveData.observe(this) { (isHoliday, leave) ->
@@ -200,7 +198,7 @@ class TimeSheetDetailActivity : BaseActivity() {
 
     private fun showCustomFieldGroupSelectDialog(customFieldGroups: List<CustomFieldGroup>) {
         val dialog = CustomFieldGroupSelectDialog.newInstance(customFieldGroups)
-        dialog.show(supportFragmentManager, "CustomFieldGroupSelectDialog")
+        dialog.show(supportFragmentManager, CustomFieldGroupSelectDialog.TAG)
         dialog.listener = object : CustomFieldGroupSelectDialogListener {
             override fun clickSelectCustomFiledGroup(customFieldGroup: CustomFieldGroup) {
                 dialog.dismiss()
@@ -229,11 +227,11 @@ class TimeSheetDetailActivity : BaseActivity() {
             // The check-in date is read from the view model's current record, not from the record
             // argument. If there is no check-in, startedDate is null and the check-out date is
             // always shown.
-            val startedDate = timeSheetViewModel.recordDate.value?.timeSheet?.started_at?.toStringDayMonthYearKey()
+            val startedDate = timeSheetViewModel.recordData.value?.timeSheet?.started_at?.toStringDayMonthYearKey()
             // Show the check-out date when it falls on a different day than the check-in
             if (finishedDate != startedDate) {
                 time_sheet_out_over_date_text_view.visibility = View.VISIBLE
-                time_sheet_out_over_date_text_view.text = record.timeSheet?.finished_at?.toStringDayMonthYear().toString()
+                time_sheet_out_over_date_text_view.text = record.timeSheet?.finished_at?.toStringDayMonthYear()
             } else {
                 time_sheet_out_over_date_text_view.visibility = View.GONE
             }
@@ -303,7 +301,7 @@ class TimeSheetDetailActivity : BaseActivity() {
             }
             TimeSheetViewModel.EditButtonType.TWO_TYPE_EDIT -> {
                 val dialog = TimeSheetEditSelectDialog.newInstance(stampDialogType)
-                dialog.show(supportFragmentManager, "TimeSheetEditSelectDialog")
+                dialog.show(supportFragmentManager, TimeSheetEditSelectDialog.TAG)
                 dialog.listener = object : TimeSheetEditSelectDialogListener {
                     override fun tapEditOdometer() {
                         showOdometerDialog(stampDialogType)
@@ -315,9 +313,9 @@ class TimeSheetDetailActivity : BaseActivity() {
                         // uses the page's date, and if the date key does not parse, the current
                         // time.
                         val date = when (stampDialogType) {
-                            StampDialogType.CHECK_IN -> timeSheetViewModel.recordDate.value?.timeSheet?.started_at
+                            StampDialogType.CHECK_IN -> timeSheetViewModel.recordData.value?.timeSheet?.started_at
                                     ?: timeSheetViewModel.dateKey.toDate()
-                            StampDialogType.CHECK_OUT -> timeSheetViewModel.recordDate.value?.timeSheet?.finished_at
+                            StampDialogType.CHECK_OUT -> timeSheetViewModel.recordData.value?.timeSheet?.finished_at
                                     ?: timeSheetViewModel.dateKey.toDate()
                         } ?: Date()
                         showWorkerInputTimeRequestApproveDialog(stampDialogType, date)
@@ -328,7 +326,7 @@ class TimeSheetDetailActivity : BaseActivity() {
             }
             TimeSheetViewModel.EditButtonType.THREE_TYPE_EDIT -> {
                 val dialog = TimeSheetEditSelectDialog.newInstance(stampDialogType)
-                dialog.show(supportFragmentManager, "TimeSheetEditSelectDialog")
+                dialog.show(supportFragmentManager, TimeSheetEditSelectDialog.TAG)
                 dialog.listener = object : TimeSheetEditSelectDialogListener {
                     override fun tapEditOdometer() {
                         showOdometerDialog(stampDialogType)
@@ -337,9 +335,9 @@ class TimeSheetDetailActivity : BaseActivity() {
 
                     override fun tapEditTime() {
                         val date = when (stampDialogType) {
-                            StampDialogType.CHECK_IN -> timeSheetViewModel.recordDate.value?.timeSheet?.started_at
+                            StampDialogType.CHECK_IN -> timeSheetViewModel.recordData.value?.timeSheet?.started_at
                                     ?: timeSheetViewModel.dateKey.toDate()
-                            StampDialogType.CHECK_OUT -> timeSheetViewModel.recordDate.value?.timeSheet?.finished_at
+                            StampDialogType.CHECK_OUT -> timeSheetViewModel.recordData.value?.timeSheet?.finished_at
                                     ?: timeSheetViewModel.dateKey.toDate()
                         } ?: Date()
                         showWorkerInputTimeApproverApproveDialog(stampDialogType, date)
@@ -357,11 +355,11 @@ class TimeSheetDetailActivity : BaseActivity() {
     }
 
     private fun showRequestApproveTimeSheetListDialog(stampDialogType: StampDialogType) {
-        val record = timeSheetViewModel.recordDate.value ?: return
+        val record = timeSheetViewModel.recordData.value ?: return
         // Only approvals that are still PENDING are listed.
         val approvals = record.approvals.filter { it.status == ApprovalStatus.PENDING }
         val dialog = RequestApproveTimeSheetListDialog.newInstance(approvals)
-        dialog.show(supportFragmentManager, "RequestApproveTimeSheetListDialog")
+        dialog.show(supportFragmentManager, RequestApproveTimeSheetListDialog.TAG)
         dialog.listener = RequestApproveListener(this, dialog, record)
     }
 
@@ -377,27 +375,27 @@ class TimeSheetDetailActivity : BaseActivity() {
             }
         }
         val dialog = RequestApprovalDialog.newInstance(approvalReasonType, approvalReasonDetail)
-        dialog.show(supportFragmentManager, "RequestApprovalDialog")
+        dialog.show(supportFragmentManager, RequestApprovalDialog.TAG)
         dialog.listener = object : RequestApprovalDialogListener {
             override fun clickOKButton(approvalReasonType: ApprovalReasonType, approvalReasonDetail: String) {
                 when (stampDialogType) {
                     StampDialogType.CHECK_IN -> {
-                        val id = timeSheetViewModel.recordDate.value?.id
+                        val id = timeSheetViewModel.recordData.value?.id
                         // An existing approval is updated only when the record has an id and a
                         // pending approval. In every other case a new request is posted. The
                         // update call takes the reason's id, while the post call takes the whole
                         // reason type.
-                        val state = timeSheetViewModel.recordDate.value?.pendingApproval()
-                        if (state != null && id != null) {
+                        val pendingApproval = timeSheetViewModel.recordData.value?.pendingApproval()
+                        if (pendingApproval != null && id != null) {
                             timeSheetViewModel.updateStartApprove(id, approvalReasonType.id, approvalReasonDetail, inputDate)
                         } else {
                             timeSheetViewModel.postStartApprove(inputDate, approvalReasonType, approvalReasonDetail)
                         }
                     }
                     StampDialogType.CHECK_OUT -> {
-                        val id = timeSheetViewModel.recordDate.value?.id
-                        val state = timeSheetViewModel.recordDate.value?.pendingApproval()
-                        if (state != null && id != null) {
+                        val id = timeSheetViewModel.recordData.value?.id
+                        val pendingApproval = timeSheetViewModel.recordData.value?.pendingApproval()
+                        if (pendingApproval != null && id != null) {
                             timeSheetViewModel.updateFinishApprove(id, approvalReasonType.id, approvalReasonDetail, inputDate)
                         } else {
                             timeSheetViewModel.postFinishApprove(inputDate, approvalReasonType, approvalReasonDetail)
@@ -418,7 +416,7 @@ class TimeSheetDetailActivity : BaseActivity() {
         val dialog = WorkerInputTimeDialog.newInstance(stampDialogType, date)
         // Not cancelable, so the dialog closes only through tapCancel or setDate.
         dialog.isCancelable = false
-        dialog.show(supportFragmentManager, "WorkerInputTimeDialog")
+        dialog.show(supportFragmentManager, WorkerInputTimeDialog.TAG)
         dialog.listener = object : WorkerInputTimeDialogListener {
             override fun tapCancel() {
                 dialog.dismiss()
@@ -441,7 +439,7 @@ class TimeSheetDetailActivity : BaseActivity() {
     private fun showWorkerInputTimeApproverApproveDialog(stampDialogType: StampDialogType, date: Date? = null) {
         val dialog = WorkerInputTimeDialog.newInstance(stampDialogType, date)
         dialog.isCancelable = false
-        dialog.show(supportFragmentManager, "WorkerInputTimeDialog")
+        dialog.show(supportFragmentManager, WorkerInputTimeDialog.TAG)
         dialog.listener = object : WorkerInputTimeDialogListener {
             override fun tapCancel() {
                 dialog.dismiss()
@@ -460,7 +458,7 @@ class TimeSheetDetailActivity : BaseActivity() {
         // lands.
         approverInputPasswordDialog = ApproverInputPasswordDialog.newInstance(stampDialogType, date)
         approverInputPasswordDialog?.isCancelable = false
-        approverInputPasswordDialog?.show(supportFragmentManager, "ApproverInputPasswordDialog")
+        approverInputPasswordDialog?.show(supportFragmentManager, ApproverInputPasswordDialog.TAG)
         approverInputPasswordDialog?.listener = object : ApproverInputPasswordDialogListener {
             // The worker can fall back to a normal approval request. That request starts with no
             // prior approval, and the password dialog is left open.
@@ -484,7 +482,7 @@ class TimeSheetDetailActivity : BaseActivity() {
 
     private fun showOdometerDialog(stampDialogType: StampDialogType) {
         // Odometers need an existing time sheet id. The record id alone is not enough.
-        if (timeSheetViewModel.recordDate.value?.timeSheet?.id == null) {
+        if (timeSheetViewModel.recordData.value?.timeSheet?.id == null) {
             AlertDialog.Builder(this)
                     .setMessage(R.string.please_input_check_in_time)
                     .setPositiveButton(getString(R.string.ok), NoOpDialogClickListener)
@@ -496,21 +494,21 @@ class TimeSheetDetailActivity : BaseActivity() {
             StampDialogType.CHECK_OUT -> OdometerStatusType.WORK_FINISH
         }
         // Uses the first odometer of the matching type. When there is none, the dialog gets null.
-        val odometer = if (timeSheetViewModel.recordDate.value?.odometers.isNullOrEmpty()) {
+        val odometer = if (timeSheetViewModel.recordData.value?.odometers.isNullOrEmpty()) {
             null
         } else {
-            timeSheetViewModel.recordDate.value?.odometers?.filter {
+            timeSheetViewModel.recordData.value?.odometers?.filter {
                 it.type == type
             }?.firstOrNull()
         }
         // The odometer dialog opens 300 ms later, on this thread's looper. By then tapEditOdometer
         // has already dismissed the edit-select dialog.
-        Handler().postDelayed(OdometerDialogRunnable(this, Ref.ObjectRef<Odometer?>().apply { element = odometer }, Ref.ObjectRef<OdometerStatusType>().apply { element = type }), 300L)
+        Handler().postDelayed(OdometerDialogRunnable(this, odometer, type), 300L)
     }
 
     private fun showCustomFieldDialog(customField: CustomField?) {
         val dialog = CustomFiledDialog.newInstance(customField)
-        dialog.show(supportFragmentManager, "CustomFiledDialog")
+        dialog.show(supportFragmentManager, CustomFiledDialog.TAG)
         dialog.listener = object : CustomFiledDialogListener {
             override fun finish(customFieldPropertyList: List<CustomFieldProperty>) {
                 // Every confirm posts the full property list for the chosen field. This listener

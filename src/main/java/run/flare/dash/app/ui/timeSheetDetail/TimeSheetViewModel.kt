@@ -69,8 +69,8 @@ class TimeSheetViewModel(
     val showNotification = singleLiveData<Event<String>>()
     val showLeaveDialog = singleLiveData<Event<Pair<Leave?, List<LeaveType>>>>()
 
-    val workerDate = liveData<Worker>()
-    val recordDate = liveData<Record?>()
+    val workerData = liveData<Worker>()
+    val recordData = liveData<Record?>()
     val leaveData = liveData<Pair<Boolean, Leave?>>()
     val inEditButtonTypeData = liveData<EditButtonType>()
     val outEditButtonTypeData = liveData<EditButtonType>()
@@ -85,15 +85,15 @@ class TimeSheetViewModel(
      */
     fun setUp() {
         val localWorker = workerRepository.getLocalWorker()
-        workerDate.postValue(localWorker)
-        recordDate.postValue(record)
+        workerData.postValue(localWorker)
+        recordData.postValue(record)
         leaveData.postValue(Pair(false, null))
         setEditButtonType(record)
         record?.id?.let { getRecord(it) }
     }
 
     /**
-     * Uses the record passed to the constructor, not the latest recordDate. It is true when
+     * Uses the record passed to the constructor, not the latest recordData. It is true when
      * neither stamp is set, including when there is no record at all.
      */
     fun isShowWorkingAndLeaveView(): Boolean {
@@ -101,12 +101,12 @@ class TimeSheetViewModel(
     }
 
     /**
-     * The defaults are read from recordDate at call time, so passing only passCode resends the
+     * The defaults are read from recordData at call time, so passing only passCode resends the
      * current times. Times go out as epoch milliseconds, and a null date stays null.
      */
     fun createTimeSheet(
-        startedAt: Date? = recordDate.value?.timeSheet?.started_at,
-        finishedAt: Date? = recordDate.value?.timeSheet?.finished_at,
+        startedAt: Date? = recordData.value?.timeSheet?.started_at,
+        finishedAt: Date? = recordData.value?.timeSheet?.finished_at,
         passCode: String
     ) {
         if (isStampProcessing) return
@@ -121,7 +121,7 @@ class TimeSheetViewModel(
                     isStampProcessing = false
                 },
                 onSuccess = {
-                    recordDate.postValue(it)
+                    recordData.postValue(it)
                     setEditButtonType(it)
                     doneUpdateTimeSheet.postEventValue(true)
                     isStampProcessing = false
@@ -130,13 +130,13 @@ class TimeSheetViewModel(
     }
 
     fun updateTimeSheet(
-        startedAt: Date? = recordDate.value?.timeSheet?.started_at,
-        finishedAt: Date? = recordDate.value?.timeSheet?.finished_at,
+        startedAt: Date? = recordData.value?.timeSheet?.started_at,
+        finishedAt: Date? = recordData.value?.timeSheet?.finished_at,
         passCode: String
     ) {
         // Updating needs an existing record id. Without one, control falls through to creating a
         // record for dateKey.
-        recordDate.value?.id?.let {
+        recordData.value?.id?.let {
             // This returns from updateTimeSheet, not just the lambda, so a busy call makes no
             // request.
             if (isStampProcessing) return
@@ -152,13 +152,13 @@ class TimeSheetViewModel(
                         isStampProcessing = false
                     },
                     onSuccess = {
-                        recordDate.postValue(it)
+                        recordData.postValue(it)
                         setEditButtonType(it)
                         doneUpdateTimeSheet.postEventValue(true)
                         isStampProcessing = false
                     }
                 ).addTo(disposables)
-            // Without this return, a successful update would also start a create.
+            // A record with an id is updated, never created again.
             return
         }
 
@@ -167,7 +167,7 @@ class TimeSheetViewModel(
 
     fun deleteTimeSheet() {
         // With no record there is nothing to delete, so no request is made.
-        val id = recordDate.value?.id ?: return
+        val id = recordData.value?.id ?: return
 
         recordRepository
             .deleteRecordTimeSheet(id)
@@ -178,7 +178,7 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    recordDate.postValue(null)
+                    recordData.postValue(null)
                     setEditButtonType(null)
                     leaveData.postValue(Pair(false, null))
                     doneDeleteTimeSheet.postEventValue(true)
@@ -191,7 +191,7 @@ class TimeSheetViewModel(
      * buttons are not recomputed here.
      */
     fun updateOdometer(odometerStatusType: OdometerStatusType, distance: Int) {
-        val id = recordDate.value?.id ?: return
+        val id = recordData.value?.id ?: return
 
         odometerRepository
             .update(id, odometerStatusType, distance, Date())
@@ -202,7 +202,7 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    recordDate.postValue(it)
+                    recordData.postValue(it)
                     doneUpdateTimeSheet.postEventValue(true)
                 }
             ).addTo(disposables)
@@ -228,7 +228,7 @@ class TimeSheetViewModel(
      * posted against dateKey, and the success handler takes the returned record.
      */
     fun postStartApprove(startedAt: Date, approvalReasonType: ApprovalReasonType, reasonDetail: String) {
-        val id = recordDate.value?.id
+        val id = recordData.value?.id
         if (id != null) {
             updateStartApprove(id, approvalReasonType.id, reasonDetail, startedAt)
             return
@@ -243,7 +243,7 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    recordDate.postValue(it)
+                    recordData.postValue(it)
                     setEditButtonType(it)
                     showNotification.postEventValue(DomingerApplication.instance.getString(R.string.update))
                 }
@@ -254,7 +254,7 @@ class TimeSheetViewModel(
      * Same split as postStartApprove, for the finish time.
      */
     fun postFinishApprove(finishedAt: Date, approvalReasonType: ApprovalReasonType, reasonDetail: String) {
-        val id = recordDate.value?.id
+        val id = recordData.value?.id
         if (id != null) {
             updateFinishApprove(id, approvalReasonType.id, reasonDetail, finishedAt)
             return
@@ -269,7 +269,7 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    recordDate.postValue(it)
+                    recordData.postValue(it)
                     setEditButtonType(it)
                     showNotification.postEventValue(DomingerApplication.instance.getString(R.string.update))
                 }
@@ -286,7 +286,7 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    recordDate.postValue(it)
+                    recordData.postValue(it)
                     setEditButtonType(it)
                     showNotification.postEventValue(DomingerApplication.instance.getString(R.string.update))
                 }
@@ -303,7 +303,7 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    recordDate.postValue(it)
+                    recordData.postValue(it)
                     setEditButtonType(it)
                     showNotification.postEventValue(DomingerApplication.instance.getString(R.string.update))
                 }
@@ -320,7 +320,7 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    recordDate.postValue(it)
+                    recordData.postValue(it)
                     setEditButtonType(it)
                     showNotification.postEventValue(DomingerApplication.instance.getString(R.string.done))
                 }
@@ -337,7 +337,7 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    recordDate.postValue(it)
+                    recordData.postValue(it)
                     setEditButtonType(it)
                     showNotification.postEventValue(DomingerApplication.instance.getString(R.string.done))
                 }
@@ -349,9 +349,9 @@ class TimeSheetViewModel(
      * nothing. Any other choice updates the existing record or creates one for dateKey.
      */
     fun postLeaveType(leaveTypeId: Int) {
-        val id = recordDate.value?.leave?.leave_type?.id
+        val id = recordData.value?.leave?.leave_type?.id
         if (id == null || id != leaveTypeId) {
-            val recordId = recordDate.value?.id
+            val recordId = recordData.value?.id
             if (recordId != null) {
                 updateLeaveType(recordId, leaveTypeId)
                 return
@@ -365,7 +365,7 @@ class TimeSheetViewModel(
                         handleError(it)
                     },
                     onSuccess = {
-                        recordDate.postValue(it)
+                        recordData.postValue(it)
                         setEditButtonType(it)
                         leaveData.postValue(Pair(it.leave != null, it.leave))
                     }
@@ -385,7 +385,7 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    recordDate.postValue(it)
+                    recordData.postValue(it)
                     setEditButtonType(it)
                     leaveData.postValue(Pair(it.leave != null, it.leave))
                 }
@@ -396,7 +396,7 @@ class TimeSheetViewModel(
      * On success the record is cleared, but the edit button types keep their last values.
      */
     fun deleteLeaveType() {
-        val id = recordDate.value?.id ?: return
+        val id = recordData.value?.id ?: return
 
         leaveRepository
             .deleteLeaves(id)
@@ -408,13 +408,13 @@ class TimeSheetViewModel(
                 },
                 onSuccess = {
                     leaveData.postValue(Pair(false, null))
-                    recordDate.postValue(null)
+                    recordData.postValue(null)
                 }
             ).addTo(disposables)
     }
 
     fun postCustomField(customFieldPropertyList: List<CustomFieldProperty>) {
-        val id = recordDate.value?.id ?: return
+        val id = recordData.value?.id ?: return
 
         recordRepository
             .updateRecordCustomField(id, customFieldPropertyList)
@@ -425,7 +425,7 @@ class TimeSheetViewModel(
                     handleError(it)
                 },
                 onSuccess = {
-                    recordDate.postValue(it)
+                    recordData.postValue(it)
                     setEditButtonType(it)
                     doneUpdateTimeSheet.postEventValue(true)
                 }
@@ -433,7 +433,7 @@ class TimeSheetViewModel(
     }
 
     /**
-     * leaveData is posted before recordDate, so observers of the record see the matching leave
+     * leaveData is posted before recordData, so observers of the record see the matching leave
      * state.
      */
     private fun getRecord(id: Int) {
@@ -447,7 +447,7 @@ class TimeSheetViewModel(
                 },
                 onSuccess = {
                     leaveData.postValue(Pair(it.leave != null, it.leave))
-                    recordDate.postValue(it)
+                    recordData.postValue(it)
                     setEditButtonType(it)
                 }
             ).addTo(disposables)

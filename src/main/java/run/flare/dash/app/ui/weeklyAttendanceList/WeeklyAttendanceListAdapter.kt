@@ -38,7 +38,7 @@ class WeeklyAttendanceListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>
     class WeeklyAttendanceListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     class WeeklyAttendanceListSummaryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    fun setDate(weeklyMinDate: Date, weeklySummary: RecordSummary, monthlySummary: RecordSummary) {
+    fun setData(weeklyMinDate: Date, weeklySummary: RecordSummary, monthlySummary: RecordSummary) {
         this.weeklyMinDate = weeklyMinDate
         this.weeklySummary = weeklySummary
         this.monthlySummary = monthlySummary

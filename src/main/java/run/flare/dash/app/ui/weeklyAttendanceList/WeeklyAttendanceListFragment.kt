@@ -96,7 +96,7 @@ class WeeklyAttendanceListFragment: Fragment() {
 
                 // The adapter lays out days starting from weeklyMinDate, so this must match the
                 // range shown in the date labels.
-                timeSheetListAdapter.setDate(
+                timeSheetListAdapter.setData(
                     timeSheetListViewModel.weeklyMinDate,
                     recordSummary,
                     monthlyRecordSummary

@@ -13,6 +13,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import java.util.Date
 
+import run.flare.dash.app.Constant
 import run.flare.dash.app.DomingerApplication
 import run.flare.dash.app.data.model.DomingerError
 import run.flare.dash.app.data.model.Record
@@ -52,10 +53,10 @@ class WeeklyAttendanceListViewModel(
     override fun onReceiveError(error: DomingerError) {
         shownNotification.postEventValue(error.errorMessage())
         // Unauthorized: clear the stored session and return to login
-        if (error.statusCode == 401) {
+        if (error.statusCode == DomingerError.unauthorizedCode) {
             val instance = DomingerApplication.instance
-            Hawk.put("hawk.access.token", "")
-            Hawk.put("hawk.user.id", Int.MIN_VALUE)
+            Hawk.put(Constant.HAWK_ACCESS_TOKEN, "")
+            Hawk.put(Constant.HAWK_USER_ID, Int.MIN_VALUE)
             instance.startActivity(LoginActivity.createIntent(instance, false).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
         }
     }
@@ -113,17 +114,16 @@ class WeeklyAttendanceListViewModel(
         }
         val newCal = Calendar.getInstance()
         val lastDayOfMonth = newCal.getActualMaximum(Calendar.DAY_OF_MONTH)
-        newCal.getActualMinimum(Calendar.DAY_OF_MONTH)
 
         // Today's day of the month. On the 10th of a 31-day month, the end is +21 days (the 31st)
         // and the start is -9 days (the 1st).
-        val day1 = newCal.get(Calendar.DAY_OF_MONTH)
+        val dayOfMonth = newCal.get(Calendar.DAY_OF_MONTH)
         calendar.time = Date()
-        calendar.add(Calendar.DAY_OF_MONTH, lastDayOfMonth - day1)
+        calendar.add(Calendar.DAY_OF_MONTH, lastDayOfMonth - dayOfMonth)
         monthlyMaxDate = calendar.time
 
         calendar.time = Date()
-        calendar.add(Calendar.DAY_OF_MONTH, 1 - day1)
+        calendar.add(Calendar.DAY_OF_MONTH, 1 - dayOfMonth)
         monthlyMinDate = calendar.time
     }
 
